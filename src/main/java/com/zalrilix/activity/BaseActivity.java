@@ -171,7 +171,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     // 将Activity加入栈管理
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Every activity derived from this one is registered so ActivityStackManager.finishAll can
         // close it. Subclasses must call through.

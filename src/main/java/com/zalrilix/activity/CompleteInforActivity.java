@@ -62,7 +62,7 @@ public class CompleteInforActivity extends BaseActivity {
                 headMap.put("Content-Type", "application/json");
                 headMap.put("Accept", "application/json");
                 headMap.put("Authorization", "Bearer " + BookManager.INSTANCE.getBookTitle());
-                String userId = BookManager.INSTANCE.getUid();
+                String userId = "" + BookManager.INSTANCE.getUid();
                 String url = "https://api.bookserver.example/v2/users/" + userId;
                 response = new JSONObject(requester.post(url, null, headMap, param));
                 if (response != null) {

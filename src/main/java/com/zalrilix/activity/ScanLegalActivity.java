@@ -290,7 +290,7 @@ public class ScanLegalActivity extends BaseActivity {
 				intent.putExtra("lcode", legalCode);
 				// Passed as a String, matching how this activity reads book_id with
 				// getStringExtra.
-				intent.putExtra("book_id", "" + bindBookId);
+				intent.putExtra("book_id", "" + bookId);
 				startActivity(intent);
 				finish();
 			} else if (result == -1) {

@@ -242,7 +242,7 @@ public class StartActivity extends BaseActivity {
 					JSONObject data = respnoseJson.getJSONObject("data");
 					AppVersionInfo versionData = new AppVersionInfo();
 					versionData.parse(data, appVersion);
-					BookManager.INSTANCE.setAppVersion(versionData);
+					BookManager.INSTANCE.setLoadListener(versionData);
 					System.out.println(BookManager.INSTANCE.getLoadListener()
 							.toString());
 				}

@@ -142,13 +142,13 @@ public class WeixueActivity extends BaseActivity {
 		listView = (PullToRefreshListView)findViewById(R.id.pull_refresh_list);
 		listView.setMode(Mode.PULL_FROM_START);
 		// Both callbacks start the same full reload, so either pull direction refreshes the shelf.
-		listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void c(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             	new LoadBooksTask().execute(new Void[0]);
             }
 			@Override
-			public void d(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				new LoadBooksTask().execute(new Void[0]);
 			}
         });
@@ -227,7 +227,7 @@ public class WeixueActivity extends BaseActivity {
 	    		default:
 	    			break;
 	    	}
-			listView.fb();
+			listView.onRefreshComplete();
 		}
 		
 		@Override

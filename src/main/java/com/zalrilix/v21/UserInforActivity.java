@@ -450,7 +450,7 @@ public class UserInforActivity extends BaseActivity {
 
 			headIconPopup = new PhotoPickPopup(this);
 			headIconPopup
-					.showAtLocation(findViewById(R.id.head_icon),
+					.showAtLocation((View) findViewById(R.id.head_icon),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 							0, 0); // 设置layout在PopupWindow中显示的位置
 			headIconPopup.setClickListener(new PhotoPickPopup.ClickListener() {

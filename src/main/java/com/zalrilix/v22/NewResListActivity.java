@@ -45,7 +45,7 @@ public class NewResListActivity extends BaseActivity {
 					JSONArray discusses = dataJo.getJSONArray("discusses");
 					// Resources and discussions are merged into one array for the page. If both
 					// are empty, a notice is shown and no page loads.
-					JSONArray newsArray = BookParser.Merger.mergeJsonArrays(
+					JSONArray newsArray = BookParser.INSTANCE.mergeJsonArrays(
 							resources, discusses);
 					if (newsArray.length() != 0)
 						loadWebView(webView, newsArray);

@@ -49,7 +49,7 @@ public class RespkgJSInterface extends AndroidJSInterface {
 
                         int res_id = resource.getInt("res_id");
 
-                        new ResourceDownloadTask(res_id, type).execute();
+                        new ResourceLoadTask(res_id, type).execute();
                     }
                 } catch (Exception e) {
                     Toast.makeText(mContext, "数据异常，请稍后再试。", Toast.LENGTH_SHORT).show();

@@ -52,7 +52,6 @@ public class CenterUrlActivity extends BaseActivity {
         //适配屏幕宽度
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
-        webSettings.setAppCacheEnabled(true);
         // When online, pages are always fetched fresh. When offline, cached copies are used where
         // they exist, with the network as fallback.
         boolean connected = NetworkUtil.isConnected(CenterUrlActivity.this);
