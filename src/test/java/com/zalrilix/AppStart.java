@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.book.ConfigPrefs;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,9 @@ import java.util.List;
  * The start command (README): launches the app from its launcher as the system does, follows the
  * screens it opens until it settles, prints the screen it reached with its texts and saves a picture
  * of it as target/start-screen.png. Not a test: run it with -Dtest=AppStart.
+ * <p>
+ * -Dseen=splash,prompt starts it as an install that has shown those screens before, and
+ * -Dsession=uid:token as one that holds a signed-in session.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,22 +40,41 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        for (String flag : System.getProperty("seen", "").split(",")) {
+            if (!flag.isEmpty()) {
+                ConfigPrefs.saveBoolean(app, flag, true);
+            }
+        }
+        String session = System.getProperty("session", "");
+        if (session.contains(":")) {
+            app.getSharedPreferences("local_share_preferences", 0).edit()
+                    .putString("uid", session.split(":")[0]).putString("access_token", session.split(":")[1]).commit();
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = open(launch);
+        Activity tab = null;
         while (true) {
-            Activity shown = screen;
-            Intent next = next(shown);
-            if (next == null && shown instanceof TabActivity) {
-                // The host's part: LocalActivityManager would start the current tab's activity.
-                next = shadowOf(shadowOf(((TabActivity) shown).getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+            Intent next = next(screen);
+            if (next == null && screen instanceof TabActivity && tab == null) {
+                // The host's part: LocalActivityManager starts the current tab's activity and shows
+                // its window in the tab content.
+                Intent content = shadowOf(shadowOf(((TabActivity) screen).getTabHost()).getCurrentTabSpec())
+                        .getContentAsIntent();
+                System.out.println("Tab " + content.getComponent().getClassName());
+                tab = Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
+                        .asSubclass(Activity.class), content).create().start().postCreate(null).resume().get();
+                ((ViewGroup) screen.findViewById(android.R.id.tabcontent)).addView(tab.getWindow().getDecorView());
+                next = next(tab);
             }
             if (next == null) {
                 break;
             }
             screen = open(next);
         }
-        System.out.println("Reached " + screen.getClass().getName());
+        System.out.println("Reached " + screen.getClass().getName()
+                + (tab != null && screen instanceof TabActivity ? " showing " + tab.getClass().getName() : ""));
         List<String> texts = new ArrayList<String>();
         View root = screen.getWindow().getDecorView();
         collectTexts(root, texts);

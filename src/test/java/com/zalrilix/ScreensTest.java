@@ -33,7 +33,7 @@ public class ScreensTest {
     public void freshInstallStartsOnTheSplash() throws Exception {
         final StartActivity start = Robolectric.buildActivity(StartActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().get();
-        Intent next = Waits.until(() -> shadowOf(start).getNextStartedActivity());
+        Intent next = StandIn.until(() -> shadowOf(start).getNextStartedActivity());
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(SplashActivity.class, next).setup();
         assertTrue(ConfigPrefs.loadBoolean(RuntimeEnvironment.getApplication(), "splash", false));

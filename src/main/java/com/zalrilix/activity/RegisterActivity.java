@@ -59,7 +59,7 @@ public class RegisterActivity extends BaseActivity {
             switch (msg.what) {
                 case 10000:
                     refreshDialog.dismiss();
-                    StudentInfo bookInfo = new StudentInfo("","","","","","", "http://download.editor.example/headimage/moren.png");
+                    StudentInfo bookInfo = new StudentInfo("","","","","","", "http://download.editor.example/headimage/moren.png", "");
                     BookManager.INSTANCE.setSettings(bookInfo);
                     Toast.makeText(RegisterActivity.this, "登录成功,欢迎使用晨读！", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(RegisterActivity.this, MainActivity.class);

@@ -192,7 +192,7 @@ public class StartActivity extends BaseActivity {
 				message.what = -1;
 			} finally {
 				/* 做页面转跳 */
-				handler.sendMessageAtTime(message, 1000);
+				handler.sendMessageDelayed(message, 1000);
 			}
 		}
 

@@ -1,0 +1,11 @@
+/**
+ * Backend stand-in: genuine-copy codes and binding.
+ */
+final class Scans {
+
+    private Scans() {
+    }
+
+    static void register() {
+    }
+}
