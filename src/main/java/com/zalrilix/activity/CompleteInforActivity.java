@@ -133,7 +133,9 @@ public class CompleteInforActivity extends BaseActivity {
                 String department = departmentInput.getText().toString().trim();
                 String profession = professionInput.getText().toString().trim();
                 String logoLink = "http://files.bookserver.example/headimage/moren.png";
-                userInfo = new StudentInfo(realName, nickName, school, profession, department, sId, logoLink);
+                StudentInfo settings = BookManager.INSTANCE.getSettings();
+                String integralName = settings == null ? null : settings.getIntegralName();
+                userInfo = new StudentInfo(realName, nickName, school, profession, department, sId, logoLink, integralName);
                 try {
                     // isComplete decides whether to upload, and any exception it throws gets a
                     // separate prompt.
