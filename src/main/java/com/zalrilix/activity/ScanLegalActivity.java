@@ -124,9 +124,9 @@ public class ScanLegalActivity extends BaseActivity {
 				bookName.setText("《" + bundle.getString("name") + "》");
 				bookAuthor.setText(bundle.getString("author"));
 				bookIsbn.setText(bundle.getString("ISBN"));
-				// publish needs at least 4 characters, or substring throws. For example,
-				// "2015-06-01" becomes "2015版".
-				bookDate.setText(bundle.getString("publish").substring(0, 4)
+				// "2015-06-01" becomes "2015版"; a shorter publish is used whole.
+				String publish = bundle.getString("publish");
+				bookDate.setText((publish.length() >= 4 ? publish.substring(0, 4) : publish)
 						+ "版");
 				// 加载封面
 				refreshIcon.setImageResource(R.drawable.refresh);
