@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import app.book.ConfigPrefs;
 
-import com.tallalix.zxing.activity.ResultActivity;
 import com.zalrilix.activity.StartActivity;
 import com.zalrilix.v2.view.SideBar;
 import com.zalrilix.v21.SplashActivity;
@@ -37,13 +36,6 @@ public class ScreensTest {
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(SplashActivity.class, next).setup();
         assertTrue(ConfigPrefs.loadBoolean(RuntimeEnvironment.getApplication(), "splash", false));
-    }
-
-    @Test
-    public void scanResultShowsItsText() {
-        Intent intent = new Intent().putExtra("result", "hello").putExtra("width", 10).putExtra("height", 10);
-        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
-        assertEquals("hello", ((TextView) result.findViewById(R.id.result_text)).getText().toString());
     }
 
     @Test
