@@ -42,7 +42,7 @@ public class CreateOrderTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return createOrder((Integer[]) params);
+        return createOrder((Integer) params[0], (Integer) params[1]);
     }
 
     protected void postResult(JSONObject result) {

@@ -44,7 +44,7 @@ public class OrderQueryTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         // The first element is the out_trade_no.
-        return queryOrder((String[]) params);
+        return queryOrder((String) params[0]);
     }
 
     protected void postResult(JSONObject result) {

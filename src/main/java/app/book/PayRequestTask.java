@@ -43,7 +43,7 @@ public class PayRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return requestPay((String[]) params);
+        return requestPay((String) params[0], (String) params[1]);
     }
 
     protected void postResult(JSONObject result) {
