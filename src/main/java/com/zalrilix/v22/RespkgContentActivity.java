@@ -91,7 +91,7 @@ public class RespkgContentActivity extends BaseActivity {
 
 		// 不使用缓存
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		// Unlike the new-resource list, this bridge gets no dialog.
+		// Unlike the new-resource list, no loading dialog is handed over; the bridge keeps an unshown one.
 		RespkgJSInterface jsI = new RespkgJSInterface(
 				RespkgContentActivity.this, array, view);
 		view.addJavascriptInterface(jsI, jsI.getInterface());

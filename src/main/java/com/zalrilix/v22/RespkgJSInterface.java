@@ -1,5 +1,6 @@
 package com.zalrilix.v22;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.view.View;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 public class RespkgJSInterface extends AndroidJSInterface {
 
     public RespkgJSInterface(Context context, JSONArray resJsonArray, View loadingView) {
-        super(context, resJsonArray, loadingView, null);
+        super(context, resJsonArray, loadingView, new Dialog(context));
     }
 
     @Override
