@@ -42,7 +42,7 @@ public class DiscussActivity extends BaseActivity {
 
 	/**
 	 * Assigned only in loadTakePartInWebView, after a fetch returns 10000. Load-more reads its
-	 * last timestamp and source array, so it must exist before any pull from the end.
+	 * last timestamp and source array, so pulling from the end is offered only from then on.
 	 */
 	TakePartInJsInterface takePartInBridge;
 	// 无数据或网络错误时显示的图片
@@ -87,7 +87,7 @@ public class DiscussActivity extends BaseActivity {
 		backButton = (ImageView) findViewById(R.id.discuss_back);
 		discussPages = new ArrayList<JSONArray>();
 		pullToRefreshView = (PullToRefreshWebView) findViewById(R.id.discuss_pulltoweb);
-		pullToRefreshView.setMode(Mode.BOTH);
+		pullToRefreshView.setMode(Mode.PULL_FROM_START);
 		pullToRefreshView.setPullToRefreshOverScrollEnabled(false);
 		// 设置刷新监听器
 		pullToRefreshView.setOnRefreshListener(new OnRefreshListener<WebView>() {
@@ -210,7 +210,9 @@ public class DiscussActivity extends BaseActivity {
 			switch (statusCode) {
 			case -2:
 				// 当用户从未添加任何问题和提问时，也返回json[]
+				DiscussActivity.this.backButton.setImageResource(R.drawable.discuss_empty);
 				DiscussActivity.this.backButton.setVisibility(View.VISIBLE);
+				pullToRefreshView.onRefreshComplete();
 				closeRefreshDialog();
 				break;
 			case 10000:
@@ -221,6 +223,7 @@ public class DiscussActivity extends BaseActivity {
 				webView = pullToRefreshView.getRefreshableView();
 				// 加载讨论区页面
 				loadTakePartInWebView(webView, discussList);
+				pullToRefreshView.setMode(Mode.BOTH);
 				pullToRefreshView.onRefreshComplete();
 				break;
 			case -1:
@@ -309,7 +312,7 @@ public class DiscussActivity extends BaseActivity {
 				pullToRefreshView.onRefreshComplete();
 				break;
 			default:
-				DiscussActivity.this.backButton.setBackgroundResource(R.drawable.network_bad);
+				DiscussActivity.this.backButton.setImageResource(R.drawable.network_bad);
 				DiscussActivity.this.backButton.setVisibility(View.VISIBLE);
 				Toast.makeText(DiscussActivity.this, "操作失败，请重试！", Toast.LENGTH_SHORT).show();
 				pullToRefreshView.onRefreshComplete();

@@ -112,9 +112,9 @@ public class QDContentActivity extends BaseActivity {
     private void initViews() {
         rootLayout = (RelativeLayout) findViewById(R.id.root_id);
         pullToRefreshWebView = (PullToRefreshWebView) findViewById(R.id.qdcontent_pulltowebview);
-        // BOTH lets a pull from the top reload the first page and a pull from the bottom fetch the
-        // next one.
-        pullToRefreshWebView.setMode(PullToRefreshBase.Mode.BOTH);
+        // A pull from the top reloads the first page; once it has loaded (10010), a pull from the
+        // bottom fetches the next one.
+        pullToRefreshWebView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         pullToRefreshWebView.setPullToRefreshOverScrollEnabled(false);
         pullToRefreshWebView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<WebView>() {
             @Override
@@ -135,10 +135,10 @@ public class QDContentActivity extends BaseActivity {
                     scrollX = discussWebView.getScrollX();
                     scrollY = discussWebView.getScrollY();
                     // The number of items already shown becomes the next offset. With 10 items the
-                    // URL ends in ?offset=10&limit=10. The builder must hold only baseUrl here;
-                    // the handler resets it in its 10020 and -2 branches. discussBridge exists
-                    // only after the first page has loaded.
+                    // URL ends in ?offset=10&limit=10. The builder goes back to baseUrl at once,
+                    // whatever the answer.
                     nextPageUrl = urlBuilder.append(discussBridge.getArrayLength()).append("&limit=").append(10).toString();
+                    urlBuilder = new StringBuilder(baseUrl);
                     new Thread(new LoadDiscussTask(nextPageUrl, false)).start();
                 }
             }
@@ -424,6 +424,7 @@ public class QDContentActivity extends BaseActivity {
                     discussWebView = pullToRefreshWebView.getRefreshableView();
                     // Replaces the discussion page and its bridge with this first page.
                     loadQDWebView(discussArray, discussWebView);
+                    pullToRefreshWebView.setMode(PullToRefreshBase.Mode.BOTH);
                     HideKeyboard(titleLayout);
                     replyEdit.clearFocus();
                     pullToRefreshWebView.onRefreshComplete();
