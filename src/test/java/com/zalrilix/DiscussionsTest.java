@@ -80,6 +80,10 @@ public class DiscussionsTest {
         pull(pull, true);
         StandIn.until(() -> "已显示全部内容！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(12, page.getArrayLength());
+        pull(pull, false);
+        TakePartInJsInterface reloaded = StandIn.until(() -> shadowOf(web).getJavascriptInterface("tpi_js_interface")
+                != page ? (TakePartInJsInterface) shadowOf(web).getJavascriptInterface("tpi_js_interface") : null);
+        assertEquals(10, reloaded.getArrayLength());
 
         page.goToContentActivity("9");
         Intent open = StandIn.until(() -> shadowOf(feed).getNextStartedActivity());
