@@ -102,7 +102,7 @@ public class PageResActivity extends BaseActivity {
 			super.handleMessage(msg);
 			Bundle data = msg.getData();
 			Log.e("6666666", String.valueOf(msg.what));
-			// Codes 10010, 10020 and -2 are set by the load tasks; the others come from the
+			// Codes 10010, 10020, -1 and -2 are set by the load tasks; the others come from the
 			// server's "code" field, and unlisted ones show the server message and close the
 			// activity.
 			switch (msg.what) {
@@ -172,9 +172,6 @@ public class PageResActivity extends BaseActivity {
 						"list").get(0);
 				jsInterface.appendRes(rlist);
 				refreshWebView.onRefreshComplete();
-				// Starts the next pull-up URL from baseUrl again; appending to the old builder
-				// would chain a second page_id and offset.
-				urlBuilder = new StringBuilder(baseUrl);
 				break;
 			// The page exists but has no resources: navigation and title still update, and the
 			// activity stays open.
@@ -287,7 +284,7 @@ public class PageResActivity extends BaseActivity {
 					JSONObject res = rp.getJSONObject("data");
 					JSONArray resources = res.getJSONArray("resources");
 					JSONArray discusses = res.getJSONArray("discusses");
-					if (resources == null && discusses == null) {
+					if (resources.length() == 0 && discusses.length() == 0) {
 						message.what = -1;
 					} else {
 						int resSize = resources.length();
@@ -390,7 +387,10 @@ public class PageResActivity extends BaseActivity {
 							"放开以后加载...");
 					// jsInterface exists only after a page with resources was shown.
 					if (jsInterface != null) {
-						// the offset skips the resources that were loaded with the first page
+						// Starts from baseUrl on every pull; appending to the old builder would
+						// chain a second page_id and offset. The offset skips the resources that
+						// were loaded with the first page.
+						urlBuilder = new StringBuilder(baseUrl);
 						appendUrl = urlBuilder.append(pageId)
 								.append("&offset=")
 								.append(jsInterface.getArrayLength()
@@ -432,7 +432,7 @@ public class PageResActivity extends BaseActivity {
 				if (rp.getBoolean("success")) {
 					JSONObject res = rp.getJSONObject("data");
 					JSONArray dd = res.getJSONArray("discusses");
-					if (dd != null) {
+					if (dd.length() != 0) {
 						ArrayList list = new ArrayList();
 						list.add(dd);
 						data.putParcelableArrayList("list", list);
@@ -482,9 +482,9 @@ public class PageResActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Pages opened by code start a new discussion by code; others need bookId and
-				// pageId from the last load.
-				if ("com.zalrilix.utils.action.pcode".equals(action)) {
+				// Until a page opened by code has loaded, a new discussion goes by that code;
+				// otherwise by bookId and pageId of the page shown.
+				if (pageId == -1) {
 
 					Intent addAttrIntent = new Intent();
 					addAttrIntent.putExtra("pcode", pageCode);

@@ -163,7 +163,7 @@ public class WeixueActivity extends BaseActivity {
 	}
 	
 	class LoadBooksTask extends AsyncTask {
-		int status = 0;
+		int status = -1;
 		
 		private LoadBooksTask() {}
 		
@@ -173,7 +173,7 @@ public class WeixueActivity extends BaseActivity {
 				String result = client.get("https://api.booklist.example/v2/books", BookManager.INSTANCE.getBookTitle());
 	    		JSONObject json = new JSONObject(result);
 	            // Code 10000 means success; an empty shelf then gives -2. Code 10004 gives -3, and
-	            // any exception gives -1.
+	            // any other code or an exception gives -1.
 	            if (json.getInt("code") == 10000) {
 	            	System.out.println(json.toString());
 	            	BookParser.INSTANCE.parseBookshelf(json);

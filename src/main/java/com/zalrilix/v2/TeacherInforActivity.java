@@ -162,8 +162,7 @@ public class TeacherInforActivity extends BaseActivity {
 	void loadUid(){
 		Intent intent = getIntent();
 		uid = intent.getIntExtra("uid", -1);
-		// finish() does not return from onCreate. initViews and the info request below still run
-		// with uid -1.
+		// onCreate stops after this when uid is -1.
 		if(uid==-1){
 			Toast.makeText(TeacherInforActivity.this,
 					"操作失败，请重试！", Toast.LENGTH_SHORT).show();
@@ -201,6 +200,9 @@ public class TeacherInforActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.v2_teacher_infor_layout);
 		loadUid();
+		if (uid == -1) {
+			return;
+		}
 		initViews();
 		String url = "https://api.service.example/v2/teacher/info/" + uid;
 		// The thread may finish before imageLoader is assigned below. That is harmless because the

@@ -46,6 +46,7 @@ public class VideoPlayActivity extends BaseActivity {
 		videoView.setOnCompletionListener(listener);
 		videoView.setOnPreparedListener(listener);
 		videoView.setOnInfoListener(listener);
+		videoView.setOnErrorListener(listener);
 	}
 
 	@Override
