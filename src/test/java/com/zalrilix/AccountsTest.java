@@ -59,6 +59,14 @@ public class AccountsTest {
         return ((TextView) dialog.findViewById(R.id.custom_dialog_title)).getText().toString();
     }
 
+    /** The text of the captcha drawn last, once it is not the given one. */
+    private static String captcha(String previous) throws Exception {
+        return StandIn.until(() -> {
+            String text = StandIn.call("GET", "/test/captcha", null).optString("data", null);
+            return text != null && !text.equals(previous) ? text : null;
+        });
+    }
+
     private static void toast(String text) throws Exception {
         StandIn.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -94,8 +102,7 @@ public class AccountsTest {
     @Test
     public void registerWithCaptchaAndSmsCode() throws Exception {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        StandIn.until(() -> StandIn.call("GET", "/test/captcha", null).optString("data", null));
-        String captcha = StandIn.call("GET", "/test/captcha", null).getString("data");
+        String captcha = captcha(null);
 
         type(register, R.id.phone, "13800000099");
         type(register, R.id.valid_edit_id, "WRONG");
@@ -103,8 +110,7 @@ public class AccountsTest {
         toast("附加码错误，请重新获取。");
 
         register.findViewById(R.id.recheckcode_id).performClick();
-        StandIn.until(() -> !captcha.equals(StandIn.call("GET", "/test/captcha", null).optString("data")));
-        type(register, R.id.valid_edit_id, StandIn.call("GET", "/test/captcha", null).getString("data"));
+        type(register, R.id.valid_edit_id, captcha(captcha));
         register.findViewById(R.id.resend_btn_id).performClick();
         toast("短信发送成功，请注意查收。");
         String code = StandIn.call("GET", "/test/sms?phone=13800000099", null).getJSONObject("data").getString("code");

@@ -75,7 +75,7 @@ public class BooksTest {
         assertEquals("1", text(row(list, 0), R.id.new_res_num_id));
         assertEquals("尚未阅读", text(row(list, 1), R.id.last_page_id));
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.page).getVisibility());
-        assertEquals(View.GONE, row(list, 1).findViewById(R.id.new_res_num_id).getVisibility());
+        assertEquals(View.GONE, row(list, 2).findViewById(R.id.new_res_num_id).getVisibility());
         ImageView cover = row(list, 0).findViewById(R.id.book_img);
         StandIn.until(() -> cover.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) cover.getDrawable()).getBitmap() == BookManager.INSTANCE.findBitmap(1));

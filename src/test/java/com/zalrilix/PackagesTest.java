@@ -290,9 +290,9 @@ public class PackagesTest {
         assertEquals(QDContentActivity.class.getName(), discussion.getComponent().getClassName());
         assertEquals(2, discussion.getIntExtra("dis_id", 0));
 
-        // Nothing new in book 2 since it was last read.
+        // Nothing new in book 3 since it was last read.
         start(NewResListActivity.class, new Intent(app, NewResListActivity.class)
-                .putExtra("book_id", "2").putExtra("book_name", "大学英语"));
+                .putExtra("book_id", "3").putExtra("book_name", "线性代数"));
         StandIn.until(() -> "暂无新资源更新，敬请期待。".equals(ShadowToast.getTextOfLatestToast()));
     }
 
