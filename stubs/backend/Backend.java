@@ -48,7 +48,7 @@ public class Backend {
         Object handle(Call call) throws Exception;
     }
 
-    /** Ends a request early with a reply (or, with status 401, a challenge). */
+    /** Ends a request early with a reply (or, with status 401, a challenge; with 0, no answer at all). */
     static class Answer extends RuntimeException {
         final int status;
         final Object reply;
@@ -276,6 +276,11 @@ public class Backend {
                         break;
                     }
                 }
+            }
+            if (status == 0) {
+                // A server that cannot be reached (Answer status 0): the connection closes unanswered.
+                System.out.println(call.method + " " + call.host + call.path + " -> dropped");
+                return;
             }
             byte[] bytes;
             String type;
