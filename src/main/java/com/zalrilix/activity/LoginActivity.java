@@ -278,6 +278,7 @@ public class LoginActivity extends BaseActivity{
 						user.setNickname(data.getString("nickname"));
 						user.setProfession(data.getString("profession"));
 						user.setSchool(data.getString("school"));
+						user.setIntegralName(data.getString("integral_name"));
 
 						String headImageUrl = data.getString("image_url");
 						// An empty image_url falls back to the default avatar.

@@ -234,14 +234,14 @@ public class MeActivity extends BaseActivity {
             realNameText.setTextColor(Color.WHITE);
             schoolText.setText("等级:" + si.getIntegralName());
             schoolText.setTextColor(Color.WHITE);
-        }
 
-        String iconUrl = BookManager.INSTANCE.getSettings().getExtraInfo();
-        if (!lastHeadIconUrl.equals(iconUrl)) {
-            new LoadAvatarTask().executeOnExecutor(Executors.newCachedThreadPool(), iconUrl);
-            // Recorded before the load finishes, so a failed load is not retried until the URL
-            // changes.
-            lastHeadIconUrl = iconUrl;
+            String iconUrl = si.getExtraInfo();
+            if (!lastHeadIconUrl.equals(iconUrl)) {
+                new LoadAvatarTask().executeOnExecutor(Executors.newCachedThreadPool(), iconUrl);
+                // Recorded before the load finishes, so a failed load is not retried until the URL
+                // changes.
+                lastHeadIconUrl = iconUrl;
+            }
         }
     }
 
