@@ -159,7 +159,6 @@ public class UserInforActivity extends BaseActivity {
 				StudentInfo info = buildUserInfo();
 				if (info.isComplete()) {
 					new SaveUserInfoTask(info).execute();
-					infoChanged = false;
 				} else {
 					Toast.makeText(UserInforActivity.this, "请完善用户信息后再提交！",
 							Toast.LENGTH_SHORT).show();
@@ -182,6 +181,7 @@ public class UserInforActivity extends BaseActivity {
 		info.setSId(studentIdEdit.getText().toString());
 		info.setDepartment(departmentEdit.getText().toString());
 		info.setProfession(professionEdit.getText().toString());
+		info.setIntegralName(BookManager.INSTANCE.getSettings().getIntegralName());
 		return info;
 	}
 
@@ -229,6 +229,7 @@ public class UserInforActivity extends BaseActivity {
 			super.onPostExecute(result);
 			switch (result) {
 			case 10000:
+				infoChanged = false;
 				BookManager.INSTANCE.getSettings().copyFrom(info);
 				Toast.makeText(UserInforActivity.this, "信息保存成功。", Toast.LENGTH_SHORT)
 						.show();
@@ -373,6 +374,7 @@ public class UserInforActivity extends BaseActivity {
 			outStream.writeBytes("\r\n");
 			outStream.writeBytes("--" + BOUNDARY + "--" + "\r\n");
 			outStream.flush();
+			outStream.close();
 
 			InputStream is = conn.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is, "utf-8");
@@ -384,7 +386,6 @@ public class UserInforActivity extends BaseActivity {
 			bundle.putString("result", result);
 			msg.setData(bundle);
 
-			outStream.close();
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
