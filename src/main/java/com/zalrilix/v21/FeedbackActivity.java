@@ -80,6 +80,17 @@ public class FeedbackActivity extends BaseActivity {
 		return savedPath;
 	}
 
+	/**
+	 * A slot picked again replaces its image, so imagePaths stays in slot order.
+	 */
+	private void keepImagePath(int slot, String path) {
+		if (slot < imagePaths.size()) {
+			imagePaths.set(slot, path);
+		} else {
+			imagePaths.add(path);
+		}
+	}
+
 	private void showImageSlot(String imagePath, int imageSlot) {
 		Bitmap bitmap = ImageUtils.loadBitmap(imagePath);
 		ImageView image = (ImageView) findViewById(imageSlot);
@@ -130,10 +141,10 @@ public class FeedbackActivity extends BaseActivity {
             request.writeBytes("--" + "******" + "\r\n");
             request.writeBytes("Content-Disposition: form-data; name=\"content\""+"\r\n");
             request.writeBytes("\r\n");
-            request.writeUTF(feedbackText+"\r\n");
+            request.write((feedbackText+"\r\n").getBytes("UTF-8"));
            
-            // Writes one part per saved image, in imagePaths order. An empty list sends only the
-            // type and content parts.
+            // Writes one part per saved image, in imagePaths order, then the closing delimiter. An
+            // empty list sends only the type and content parts.
             for (String imagePath : imagePaths) {
 				request.writeBytes("--" + "******" + "\r\n");
 				request.writeBytes("Content-Disposition: form-data; name=\"imagefiles[]\"; filename="+"\"feedbackImages\"" +"\r\n"); 
@@ -147,9 +158,10 @@ public class FeedbackActivity extends BaseActivity {
 				} 
 			    fStream.close();
 			    request.writeBytes("\r\n"); 
-			    request.writeBytes("--" + "******" + "--" +"\r\n");
 			}
+			request.writeBytes("--" + "******" + "--" +"\r\n");
 			request.flush();
+            request.close() ; 
             
             // Only the first response line is read and parsed, so the server's JSON must arrive on
             // a single line.
@@ -161,7 +173,6 @@ public class FeedbackActivity extends BaseActivity {
             JSONObject jsonResult = new JSONObject(resultData);
             System.out.println(resultData);
           
-            request.close() ; 
             input.close() ;
             int code = jsonResult.getInt("code");
             return code;
@@ -387,22 +398,22 @@ public class FeedbackActivity extends BaseActivity {
 		if (data != null) {
 			String imagePath = ImageUtils.getPathFromUri(this, data.getData());
 			System.out.println(imagePath + "***********");
-			// requestCode 是被点击图片的 view id
+			// requestCode 是被点击图片的 view id 的低 16 位
 			switch (requestCode) {
-			case R.id.feed1_id:
+			case R.id.feed1_id & 0xffff:
 			    // Each slot reveals the next one. Slot 3 has no next slot, so it passes -1.
 			    String path = loadImageSlot(imagePath, R.id.feed1_id,R.id.feed2_id);
-				imagePaths.add(path);
+				keepImagePath(0, path);
 				 Log.e("++++++++++",requestCode+"");
 				break;
-			case R.id.feed2_id:
+			case R.id.feed2_id & 0xffff:
 			    String path2 = loadImageSlot(imagePath, R.id.feed2_id,
 						R.id.feed3_id);
-				imagePaths.add(path2);
+				keepImagePath(1, path2);
 				break;
-			case R.id.feed3_id:
+			case R.id.feed3_id & 0xffff:
 			    String path3 = loadImageSlot(imagePath, R.id.feed3_id, -1);
-				imagePaths.add(path3);
+				keepImagePath(2, path3);
 				break;
 			}
 		}
@@ -417,8 +428,8 @@ public class FeedbackActivity extends BaseActivity {
 	}
 
 	/**
-	 * The clicked view's id is used as the request code, and onActivityResult uses it to pick the
-	 * slot to fill.
+	 * The low 16 bits of the clicked view's id are used as the request code (FragmentActivity
+	 * refuses larger codes), and onActivityResult uses them to pick the slot to fill.
 	 */
 	public void onSelectImageBtnClick(View v) {
 		int id = v.getId();
@@ -432,7 +443,7 @@ public class FeedbackActivity extends BaseActivity {
 		intent.setType("image/*");
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		try {
-			startActivityForResult(intent, id);
+			startActivityForResult(intent, id & 0xffff);
 		} catch (Exception e) {
 			Toast.makeText(this, "" + e, Toast.LENGTH_SHORT).show();
 			Log.e("1111111", "" + e);
