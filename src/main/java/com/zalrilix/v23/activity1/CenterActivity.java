@@ -154,6 +154,7 @@ public class CenterActivity extends BaseActivity {
                         } else {
                             Toast.makeText(CenterActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
                         }
+                        centerListview.onRefreshComplete();
                     }
                 });
             }

@@ -288,7 +288,6 @@ public class SignActivity extends BaseActivity {
      */
     private void handleSignInfo(String json) {
         SignGetBean signGetBean = (SignGetBean) GsonUtil.fromJson(json, SignGetBean.class);
-        signGetBean.getData().getScore();
         signGetBean.getMessage();
         int code = signGetBean.getCode();
         SignGetBean.DataBean dataBean = signGetBean.getData();
@@ -469,6 +468,7 @@ public class SignActivity extends BaseActivity {
                             monthDays = calendarUtil.buildDays(currentDate.x, currentDate.y - 1);
                         }
                         calendarAdapter.setDays(monthDays);
+                        calendarAdapter.notifyDataSetChanged();
                         // Read again after buildDays, so the title and the month text follow the
                         // month the calendar now reports.
                         currentDate = calendarUtil
@@ -516,6 +516,7 @@ public class SignActivity extends BaseActivity {
                             monthDays = calendarUtil.buildDays(currentDate.x, currentDate.y + 1);
                         }
                         calendarAdapter.setDays(monthDays);
+                        calendarAdapter.notifyDataSetChanged();
                         // refresh title
                         currentDate = calendarUtil
                                 .getDisplayedYearMonth();

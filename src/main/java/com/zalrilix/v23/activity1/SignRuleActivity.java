@@ -1,6 +1,5 @@
 package com.zalrilix.v23.activity1;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.widget.Button;
@@ -55,9 +54,7 @@ public class SignRuleActivity extends BaseActivity {
 
     @OnClick(R.id.top_btn)
     public void onClick() {
-        // Starts a new SignActivity and then finishes this screen, so the back stack ends at
-        // SignActivity.
-        startActivity(new Intent(this, SignActivity.class));
+        // Finishing this screen goes back to the SignActivity that opened it.
         this.finish();
     }
 
@@ -68,8 +65,8 @@ public class SignRuleActivity extends BaseActivity {
         ButterKnife.bind(this);
         // Calls the private no-argument setTitle below, not Activity.setTitle.
         setTitle();
-        //rule04设置为可移动
-        enableRule04Scrolling();
+        //rule05设置为可移动
+        enableRule05Scrolling();
         showRuleText();
     }
 
@@ -88,10 +85,10 @@ public class SignRuleActivity extends BaseActivity {
     }
 
     /**
-     * rule04设置为可移动
+     * rule05设置为可移动
      */
-    private void enableRule04Scrolling() {
-        // Scrolling is enabled on rule04, while the rule text is placed in rule05.
-        rule04.setMovementMethod(ScrollingMovementMethod.getInstance());
+    private void enableRule05Scrolling() {
+        // Scrolling is enabled on rule05, which holds the rule text.
+        rule05.setMovementMethod(ScrollingMovementMethod.getInstance());
     }
 }

@@ -89,7 +89,7 @@ public class CalendarGridViewAdapter extends BaseAdapter {
                 if ((calendarDay.month) >= 10) {
                     if (calendarDay.dayOfMonth < 10) {
                         stringBuilder.append(calendarDay.year + "-")
-                                .append("0" + (calendarDay.month) + "-")
+                                .append((calendarDay.month) + "-")
                                 .append("0" + (calendarDay.dayOfMonth));
                     }else{
                         stringBuilder.append(calendarDay.year + "-")
