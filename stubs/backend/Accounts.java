@@ -12,6 +12,7 @@ import java.util.Random;
  */
 final class Accounts {
 
+    private static final String[] PROFILE = {"realname", "nickname", "school", "department", "profession", "s_id"};
     private static final Random random = new Random();
     /** captcha id -> the text drawn in its picture. */
     private static final Map<String, String> captchas = new HashMap<>();
@@ -57,12 +58,10 @@ final class Accounts {
                 return Backend.reply(10903, "不能修改别人的信息", null);
             }
             Map<String, Object> body = c.json();
-            for (String key : new String[]{"realname", "nickname", "school", "department", "profession", "s_id"}) {
-                if (body.get(key) == null || String.valueOf(body.get(key)).trim().isEmpty()) {
-                    return Backend.reply(10902, "用户信息不完整,请修改后重新提交。", null);
-                }
+            if (!complete(body)) {
+                return Backend.reply(10902, "用户信息不完整,请修改后重新提交。", null);
             }
-            for (String key : new String[]{"realname", "nickname", "school", "department", "profession", "s_id"}) {
+            for (String key : PROFILE) {
                 user.put(key, String.valueOf(body.get(key)).trim());
             }
             return Backend.ok(null);
@@ -195,6 +194,18 @@ final class Accounts {
             }
             return Backend.reply(404, "没有发给这个号码的短信", null);
         });
+    }
+
+    /** Whether a profile holds everything binding and posting need (a teacher has no student number). */
+    static boolean complete(Map<String, Object> profile) {
+        for (String key : PROFILE) {
+            Object value = profile.get(key);
+            if ((value == null || String.valueOf(value).trim().isEmpty())
+                    && !(key.equals("s_id") && Long.valueOf(1).equals(profile.get("role")))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The profile fields the app reads for a user. */

@@ -70,7 +70,7 @@ final class Discussions {
             if (row == null) {
                 return Backend.reply(11601, "未找到对应的讨论。", null);
             }
-            if (!complete(user)) {
+            if (!Accounts.complete(user)) {
                 return Backend.reply(11602, "对不起,您的信息不完整,请补充完整后再参与讨论。", null);
             }
             String content = text(c.json().get("content"));
@@ -85,7 +85,7 @@ final class Discussions {
         // A new discussion on a page: {uid, book_id, page_id, content} or {uid, pcode, content}.
         Backend.route("POST", "/v2/thread", c -> {
             Map<String, Object> user = c.user();
-            if (!complete(user)) {
+            if (!Accounts.complete(user)) {
                 return Backend.reply(11502, "对不起,您的信息不完整,请补充完整后再发起讨论。", null);
             }
             Map<String, Object> body = c.json();
@@ -127,7 +127,7 @@ final class Discussions {
         // A question asked of some people: {asked: "id,id", content}.
         Backend.route("POST", "/v2/question", c -> {
             Map<String, Object> user = c.user();
-            if (!complete(user)) {
+            if (!Accounts.complete(user)) {
                 return Backend.reply(12201, "对不起,您的信息不完整,请补充完整后再发起提问。", null);
             }
             Map<String, Object> body = c.json();
@@ -202,16 +202,6 @@ final class Discussions {
         }
         return Backend.obj("role", role, "uid", author.get("uid"), "name", name(author), "image_url", image(author),
                 "content", post.get("content"), "time", post.get("time"));
-    }
-
-    /** Whether the profile holds everything a post needs (a teacher has no student number). */
-    private static boolean complete(Map<String, Object> user) {
-        for (String key : new String[]{"realname", "nickname", "school", "department", "profession", "s_id"}) {
-            if (text(user.get(key)).isEmpty() && !(key.equals("s_id") && Backend.num(user.get("role")) == 1)) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private static String name(Map<String, Object> user) {

@@ -41,10 +41,8 @@ final class Scans {
             if (code.get("used_by") != null) {
                 return Backend.reply(10703, "该二维码已被使用", null);
             }
-            for (String key : new String[]{"realname", "nickname", "school", "department", "profession", "s_id"}) {
-                if (user.get(key) == null || String.valueOf(user.get(key)).trim().isEmpty()) {
-                    return Backend.reply(10704, "请先完善用户信息", null);
-                }
+            if (!Accounts.complete(user)) {
+                return Backend.reply(10704, "请先完善用户信息", null);
             }
             code.put("used_by", user.get("uid"));
             Map<String, Object> entry = shelfEntry(user, code.get("book_id"));
