@@ -40,8 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -208,14 +206,12 @@ public class PackagesTest {
     @Test
     public void buyNowFromTheTipBuyDialogOpensPayment() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AndroidJSInterface bridge = new AndroidJSInterface(host, new JSONArray(), new WebView(host), new Dialog(host));
-        AndroidJSInterface.ResourceLoadTask task = bridge.new ResourceLoadTask(4, 1);
-        Field data = AndroidJSInterface.ResourceLoadTask.class.getDeclaredField("resultData");
-        data.setAccessible(true);
-        data.set(task, new JSONObject("{\"pid\":2,\"price\":990,\"package_name\":\"高等数学习题包\"}"));
-        Method result = AndroidJSInterface.ResourceLoadTask.class.getDeclaredMethod("onPostExecute", Integer.class);
-        result.setAccessible(true);
-        result.invoke(task, 12502);
+        // Resource 4 is in the paid package 2, which user 1 has not bought: the stand-in answers 12502.
+        AndroidJSInterface bridge = new AndroidJSInterface(host, new JSONArray("[{\"type\":1,\"res_id\":4}]"),
+                new WebView(host), new Dialog(host));
+        fromPage(() -> bridge.goToRecActivity("0"));
+        StandIn.until(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton) != null);
 
         Dialog tip = ShadowDialog.getLatestDialog();
         tip.findViewById(R.id.negativeButton).performClick();
