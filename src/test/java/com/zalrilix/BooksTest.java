@@ -1,5 +1,8 @@
 package com.zalrilix;
 
+import static com.zalrilix.StandIn.fromPage;
+import static com.zalrilix.StandIn.pull;
+import static com.zalrilix.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -186,7 +189,7 @@ public class BooksTest {
         assertEquals("1", text(page, R.id.title_page));
         assertEquals("无", text(page, R.id.previous_page_id));
         assertEquals("2", text(page, R.id.next_page_id));
-        js(bridge::showView);
+        fromPage(bridge::showView);
         StandIn.until(() -> !page.refreshDialog.isShowing() && web.getVisibility() == View.VISIBLE);
 
         page.findViewById(R.id.previous_page_id).performClick();
@@ -268,7 +271,7 @@ public class BooksTest {
         // Resource 4 belongs to the paid exercise package.
         PageResActivity page1002 = page(new Intent("com.zalrilix.utils.action.pageid").putExtra("page_id", 1002));
         AndroidJSInterface bridge = bridge(page1002);
-        js(() -> bridge.goToRecActivity("0"));
+        fromPage(() -> bridge.goToRecActivity("0"));
         Dialog buy = StandIn.until(() -> ShadowDialog.getLatestDialog() != page1002.refreshDialog
                 ? ShadowDialog.getLatestDialog() : null);
         assertEquals("查看详情", text(buy.findViewById(R.id.positiveButton), 0));
@@ -397,35 +400,7 @@ public class BooksTest {
 
     /** The page's tap on an item, from the bridge's thread; the Intent of the screen it opens. */
     private static Intent tap(Activity page, AndroidJSInterface bridge, int index) throws Exception {
-        js(() -> bridge.goToRecActivity("" + index));
+        fromPage(() -> bridge.goToRecActivity("" + index));
         return StandIn.until(() -> shadowOf(page).getNextStartedActivity());
-    }
-
-    private static void js(Runnable call) throws InterruptedException {
-        Thread bridgeThread = new Thread(call);
-        bridgeThread.start();
-        bridgeThread.join();
-    }
-
-    /** A drag down (dy > 0) or up, as the framework hands it to the pull view (Robolectric's WebView takes none). */
-    private static void pull(View view, int dy) {
-        PullToRefreshBase<?> pullView = (PullToRefreshBase<?>) view;
-        long t = SystemClock.uptimeMillis();
-        pullView.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        boolean dragging = false;
-        for (int i = 1; i <= 10; i++) {
-            MotionEvent move = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 300 + dy * i / 10f, 0);
-            dragging = dragging ? pullView.onTouchEvent(move) : pullView.onInterceptTouchEvent(move);
-        }
-        pullView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 300 + dy, 0));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The text of a view, or of the view with that id inside it (id 0: the view itself). */
-    private static String text(View view, int id) {
-        return ((TextView) (id == 0 ? view : view.findViewById(id))).getText().toString();
     }
 }

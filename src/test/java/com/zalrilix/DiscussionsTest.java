@@ -1,5 +1,6 @@
 package com.zalrilix;
 
+import static com.zalrilix.StandIn.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -73,14 +74,14 @@ public class DiscussionsTest {
         page.showView();
         StandIn.until(() -> !feed.refreshDialog.isShowing());
 
-        pull(pull, true);
+        pull(pull, -300);
         StandIn.until(() -> page.getArrayLength() == 12);
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().startsWith("appendTpi("));
         assertEquals("[12,11,10,9,8,7,6,5,4,3,2,1]", ids(new JSONArray(page.getJsonArray()), "dis_id"));
-        pull(pull, true);
+        pull(pull, -300);
         StandIn.until(() -> "已显示全部内容！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(12, page.getArrayLength());
-        pull(pull, false);
+        pull(pull, 300);
         TakePartInJsInterface reloaded = StandIn.until(() -> shadowOf(web).getJavascriptInterface("tpi_js_interface")
                 != page ? (TakePartInJsInterface) shadowOf(web).getJavascriptInterface("tpi_js_interface") : null);
         assertEquals(10, reloaded.getArrayLength());
@@ -102,7 +103,7 @@ public class DiscussionsTest {
         StandIn.until(() -> picture.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.discuss_empty, shadowOf(picture.getDrawable()).getCreatedFromResId());
         PullToRefreshWebView pull = feed.findViewById(R.id.discuss_pulltoweb);
-        pull(pull, true);
+        pull(pull, -300);
         assertFalse(pull.isRefreshing());
 
         feed.onBackPressed();
@@ -118,7 +119,7 @@ public class DiscussionsTest {
         PullToRefreshWebView pull = feed.findViewById(R.id.discuss_pulltoweb);
         ((TakePartInJsInterface) bridge(pull.getRefreshableView(), "tpi_js_interface")).showView();
         StandIn.signIn(app, 1, "token-unknown");
-        pull(pull, true);
+        pull(pull, -300);
         ImageView picture = feed.findViewById(R.id.discuss_back);
         StandIn.until(() -> "操作失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, picture.getVisibility());
@@ -152,10 +153,10 @@ public class DiscussionsTest {
         assertEquals("", reply.getText().toString());
 
         PullToRefreshWebView pull = thread.findViewById(R.id.qdcontent_pulltowebview);
-        pull(pull, true);
+        pull(pull, -300);
         StandIn.until(() -> page.getArrayLength() == 5);
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("我也来\\n试试"));
-        pull(pull, true);
+        pull(pull, -300);
         StandIn.until(() -> "已经是最后一条了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(5, page.getArrayLength());
         assertFalse(thread.isFinishing());
@@ -199,7 +200,7 @@ public class DiscussionsTest {
         QDContentActivity unknown = openThread(99);
         StandIn.until(() -> "未找到对应的讨论。".equals(ShadowToast.getTextOfLatestToast()));
         PullToRefreshWebView pull = unknown.findViewById(R.id.qdcontent_pulltowebview);
-        pull(pull, true);
+        pull(pull, -300);
         assertFalse(pull.isRefreshing());
         assertFalse(unknown.isFinishing());
     }
@@ -323,20 +324,6 @@ public class DiscussionsTest {
     @SuppressWarnings("unchecked")
     private static <T> T bridge(WebView web, String name) throws Exception {
         return (T) StandIn.until(() -> shadowOf(web).getJavascriptInterface(name));
-    }
-
-    /**
-     * A finger dragged up (for older items) or down (to reload) over the list, then lifted: the
-     * events the pull view gets from a page that passes the drag on (the page has no size here).
-     */
-    private static void pull(PullToRefreshWebView view, boolean up) {
-        long t = SystemClock.uptimeMillis();
-        view.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        view.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, up ? 280 : 320, 0));
-        for (int step = 1; step <= 30; step++) {
-            view.onTouchEvent(MotionEvent.obtain(t, t + step, MotionEvent.ACTION_MOVE, 100, 300 + (up ? -10 : 10) * step, 0));
-        }
-        view.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, up ? 0 : 600, 0));
     }
 
     private static String ids(JSONArray items, String key) throws Exception {

@@ -1,5 +1,7 @@
 package com.zalrilix;
 
+import static com.zalrilix.StandIn.fromPage;
+import static com.zalrilix.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -316,18 +318,6 @@ public class PackagesTest {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     private static View byText(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
@@ -354,12 +344,5 @@ public class PackagesTest {
     /** What the stand-in has answered so far. */
     private static String log() throws Exception {
         return new String(Files.readAllBytes(Paths.get("target/backend/backend.log")), StandardCharsets.UTF_8);
-    }
-
-    /** Calls the bridge from another thread, as the page's JavaScript would. */
-    private static void fromPage(Runnable call) throws Exception {
-        Thread thread = new Thread(call);
-        thread.start();
-        thread.join();
     }
 }

@@ -2,10 +2,18 @@ package com.zalrilix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import app.book.BookManager;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.json.JSONObject;
 
@@ -71,5 +79,41 @@ public final class StandIn {
             }
             Thread.sleep(20);
         }
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a view, or of the view with that id inside it (id 0: the view itself). */
+    public static String text(View view, int id) {
+        return ((TextView) (id == 0 ? view : view.findViewById(id))).getText().toString();
+    }
+
+    public static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * A finger dragged down (dy > 0) or up over a pull view, then lifted, as the framework hands the
+     * events to it (Robolectric's WebView and list take none themselves).
+     */
+    public static void pull(View view, int dy) {
+        PullToRefreshBase<?> pullView = (PullToRefreshBase<?>) view;
+        long t = SystemClock.uptimeMillis();
+        pullView.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        boolean dragging = false;
+        for (int i = 1; i <= 10; i++) {
+            MotionEvent move = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 300 + dy * i / 10f, 0);
+            dragging = dragging ? pullView.onTouchEvent(move) : pullView.onInterceptTouchEvent(move);
+        }
+        pullView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 300 + dy, 0));
+    }
+
+    /** Calls a page's bridge from another thread, as the page's JavaScript would. */
+    public static void fromPage(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
     }
 }

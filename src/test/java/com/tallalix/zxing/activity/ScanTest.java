@@ -1,5 +1,6 @@
 package com.tallalix.zxing.activity;
 
+import static com.zalrilix.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -196,13 +197,5 @@ public class ScanTest {
         assertEquals(View.VISIBLE, check.findViewById(R.id.bind_btn_id).getVisibility());
         check.findViewById(R.id.bind_btn_id).performClick();
         return StandIn.until(() -> shadowOf(check).getNextStartedActivity());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }
