@@ -114,7 +114,7 @@ class DeviceMonitor {
         return (Build.HARDWARE.equals("goldfish") || Build.HARDWARE.equals("vbox86")) && (Build.BRAND.startsWith("generic") || Build.BRAND.startsWith("Android")) && (Build.DEVICE.startsWith("generic") || Build.DEVICE.startsWith("vbox86")) && (Build.PRODUCT.contains("sdk") || Build.PRODUCT.contains("Genymotion") || Build.PRODUCT.contains("vbox86")) && (Build.MODEL.toLowerCase(Locale.US).contains("sdk") || Build.MODEL.toLowerCase(Locale.US).contains("api"));
     }
 
-    private static volatile DeviceMonitor instance = null;
+    private static volatile DeviceMonitor instance;
     Handler handler;
     private boolean started = false;
     private Reporter reporter;

@@ -14,13 +14,13 @@ public class ViewInfoStore {
     /**
      * 每个ViewHolder对应的状态记录
      */
-    final ArrayMap<RecyclerView.t, InfoRecord> infoMap =
-            new ArrayMap<RecyclerView.t, InfoRecord>();
+    final ArrayMap<RecyclerView.ViewHolder, InfoRecord> infoMap =
+            new ArrayMap<RecyclerView.ViewHolder, InfoRecord>();
 
     /**
      * 按item id保存的ViewHolder
      */
-    final LongSparseArray<RecyclerView.t> holderById =
+    final LongSparseArray<RecyclerView.ViewHolder> holderById =
             new LongSparseArray<>();
 
     /**
@@ -28,7 +28,7 @@ public class ViewInfoStore {
      *
      * @param holder The ViewHolder whose information is being saved
      */
-    public void addToPreLayout(RecyclerView.t holder) {
+    public void addToPreLayout(RecyclerView.ViewHolder holder) {
         InfoRecord record = infoMap.get(holder);
         if (record == null) {
             record = InfoRecord.obtain();
@@ -37,7 +37,7 @@ public class ViewInfoStore {
         record.flags |= FLAG_DISAPPEARED;
     }
 
-    public void removeFromPreLayout(RecyclerView.t holder) {
+    public void removeFromPreLayout(RecyclerView.ViewHolder holder) {
         InfoRecord record = infoMap.get(holder);
         if (record != null) {
             // Only the disappeared bit is cleared. The record stays in the map even if its flags
@@ -51,7 +51,7 @@ public class ViewInfoStore {
      *
      * @param holder The ViewHolder to remove.
      */
-    public void removeViewHolder(RecyclerView.t holder) {
+    public void removeViewHolder(RecyclerView.ViewHolder holder) {
         // Scans from the end and stops at the first match, so if the same holder was stored under
         // several ids, only the one at the highest index is removed.
         for (int i = holderById.size() - 1; i >= 0; i--) {
@@ -71,11 +71,11 @@ public class ViewInfoStore {
     /**
      * Get ViewHolder by id.
      */
-    public RecyclerView.t getHolderByItemId(long itemId) {
+    public RecyclerView.ViewHolder getHolderByItemId(long itemId) {
         return holderById.get(itemId);
     }
 
-    public void putHolderByItemId(long itemId, RecyclerView.t holder) {
+    public void putHolderByItemId(long itemId, RecyclerView.ViewHolder holder) {
         holderById.put(itemId, holder);
     }
 
@@ -88,7 +88,7 @@ public class ViewInfoStore {
         // Iterates backwards so that removeAt(index) only shifts entries that have already been
         // visited.
         for (int index = infoMap.size() - 1; index >= 0; index--) {
-            RecyclerView.t viewHolder = infoMap.keyAt(index);
+            RecyclerView.ViewHolder viewHolder = infoMap.keyAt(index);
             InfoRecord record = infoMap.removeAt(index);
             // Order matters. The combined masks are checked before their single bits; otherwise
             // APPEAR|DISAPPEARED would match the DISAPPEARED branch, and APPEAR|PRE|POST would
@@ -126,7 +126,7 @@ public class ViewInfoStore {
      * @param forViewType 要取出信息的ViewHolder
      * @return 预布局信息，没有时返回null
      */
-    public RecyclerView.e.c popChangedInfo(RecyclerView.t forViewType) {
+    public RecyclerView.ItemAnimator.ItemHolderInfo popChangedInfo(RecyclerView.ViewHolder forViewType) {
         final int index = infoMap.indexOfKey(forViewType);
         if (index < 0) {
             return null;
@@ -134,7 +134,7 @@ public class ViewInfoStore {
         final InfoRecord record = infoMap.valueAt(index);
         if (record != null && (record.flags & FLAG_PRE) != 0) {
             record.flags &= ~FLAG_PRE;
-            final RecyclerView.e.c ret = record.preInfo;
+            final RecyclerView.ItemAnimator.ItemHolderInfo ret = record.preInfo;
             // The record is dropped only when no other flag remains. Otherwise it stays with
             // preInfo still set; only the flag is cleared.
             if (record.flags == 0) {
@@ -152,7 +152,7 @@ public class ViewInfoStore {
      * @param holder The ViewHolder whose information is being saved
      * @param info   The information to save
      */
-    public void addToChangeInfo(RecyclerView.t holder, RecyclerView.e.c info) {
+    public void addToChangeInfo(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo info) {
         InfoRecord record = infoMap.get(holder);
         if (record == null) {
             record = InfoRecord.obtain();
@@ -170,7 +170,7 @@ public class ViewInfoStore {
      * @param holder The ViewHolder whose information is being saved
      * @param info   The information to save
      */
-    public void addToPreInfo(RecyclerView.t holder, RecyclerView.e.c info) {
+    public void addToPreInfo(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo info) {
         InfoRecord record = infoMap.get(holder);
         if (record == null) {
             record = InfoRecord.obtain();
@@ -190,7 +190,7 @@ public class ViewInfoStore {
     /**
      * ViewHolder是否带有预布局信息
      */
-    public boolean isChangedHolder(RecyclerView.t holder) {
+    public boolean isChangedHolder(RecyclerView.ViewHolder holder) {
         final InfoRecord record = infoMap.get(holder);
         return record != null && (record.flags & FLAG_PRE) != 0;
     }
@@ -201,7 +201,7 @@ public class ViewInfoStore {
      * @param holder The ViewHolder whose information is being saved
      * @param info   The information to save
      */
-    public void addToPostInfo(RecyclerView.t holder, RecyclerView.e.c info) {
+    public void addToPostInfo(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo info) {
         InfoRecord record = infoMap.get(holder);
         if (record == null) {
             record = InfoRecord.obtain();
@@ -221,13 +221,13 @@ public class ViewInfoStore {
      * 处理ViewInfoStore中记录的回调
      */
     public interface ProcessCallback {
-        void processDisappeared(RecyclerView.t viewHolder, RecyclerView.e.c info, RecyclerView.e.c postInfo);
+        void processDisappeared(RecyclerView.ViewHolder viewHolder, RecyclerView.ItemAnimator.ItemHolderInfo info, RecyclerView.ItemAnimator.ItemHolderInfo postInfo);
 
-        void processAppeared(RecyclerView.t viewHolder, RecyclerView.e.c preInfo, RecyclerView.e.c info);
+        void processAppeared(RecyclerView.ViewHolder viewHolder, RecyclerView.ItemAnimator.ItemHolderInfo preInfo, RecyclerView.ItemAnimator.ItemHolderInfo info);
 
-        void processPersistent(RecyclerView.t viewHolder, RecyclerView.e.c preInfo, RecyclerView.e.c postInfo);
+        void processPersistent(RecyclerView.ViewHolder viewHolder, RecyclerView.ItemAnimator.ItemHolderInfo preInfo, RecyclerView.ItemAnimator.ItemHolderInfo postInfo);
 
-        void processRemoved(RecyclerView.t viewHolder);
+        void processRemoved(RecyclerView.ViewHolder viewHolder);
     }
 
     /**
@@ -247,8 +247,8 @@ public class ViewInfoStore {
 
     static class InfoRecord {
         int flags;
-        RecyclerView.e.c preInfo;
-        RecyclerView.e.c postInfo;
+        RecyclerView.ItemAnimator.ItemHolderInfo preInfo;
+        RecyclerView.ItemAnimator.ItemHolderInfo postInfo;
         /**
          * Shared by all stores and holds at most 20 spare records. Records released beyond that
          * are not kept.

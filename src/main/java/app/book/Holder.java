@@ -1,0 +1,7 @@
+package app.book;
+
+/**
+ * ObjectPools中缓存的对象
+ */
+public class Holder {
+}

@@ -1,0 +1,7 @@
+package app.book;
+
+/**
+ * ObjectPools中缓存和缓冲的对象
+ */
+public class Slot {
+}
