@@ -10,7 +10,9 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.book.ConfigPrefs;
@@ -109,8 +111,13 @@ public class AccountsTest {
         register.findViewById(R.id.resend_btn_id).performClick();
         toast("附加码错误，请重新获取。");
 
+        // The new captcha is typed once the app shows it, so that the app sends its id too.
+        ImageView shown = register.findViewById(R.id.valid_code_id);
+        Drawable old = shown.getDrawable();
         register.findViewById(R.id.recheckcode_id).performClick();
-        type(register, R.id.valid_edit_id, captcha(captcha));
+        captcha = captcha(captcha);
+        StandIn.until(() -> shown.getDrawable() != old);
+        type(register, R.id.valid_edit_id, captcha);
         register.findViewById(R.id.resend_btn_id).performClick();
         toast("短信发送成功，请注意查收。");
         String code = StandIn.call("GET", "/test/sms?phone=13800000099", null).getJSONObject("data").getString("code");
