@@ -13,20 +13,9 @@ class StateListAnimator {
 
     private final ArrayList<Tuple> tuples = new ArrayList<>();
     private Tuple lastMatch;
-    private Animation runningAnimation;
     private View target;
 
-    private final Animation.AnimationListener listener = new AnimationConstants.AnimationListenerAdapter() {
-        @Override
-        public void onAnimationEnd(Animation animation) {
-            if (runningAnimation == animation) {
-                runningAnimation = null;
-            }
-        }
-    };
-
     void addState(int[] specs, Animation animation) {
-        animation.setAnimationListener(listener);
         tuples.add(new Tuple(specs, animation));
     }
 
@@ -45,24 +34,20 @@ class StateListAnimator {
         if (match == lastMatch) {
             return;
         }
-        if (lastMatch != null) {
-            jumpToCurrentState();
-        }
+        jumpToCurrentState();
         lastMatch = match;
         if (match != null && target != null) {
-            runningAnimation = match.animation;
-            target.startAnimation(runningAnimation);
+            target.startAnimation(match.animation);
         }
     }
 
     /**
-     * 立即结束正在播放的动画
+     * 立即结束正在播放的动画：View上仍是上次匹配的动画时将其清除
      */
     void jumpToCurrentState() {
-        if (runningAnimation != null && target != null && target.getAnimation() == runningAnimation) {
+        if (lastMatch != null && target != null && target.getAnimation() == lastMatch.animation) {
             target.clearAnimation();
         }
-        runningAnimation = null;
     }
 
     private static class Tuple {
