@@ -16,6 +16,9 @@ import org.json.JSONObject;
  */
 public class WeChatPayHandler implements PayResultListener {
 
+    /** The app id last registered, which the WeChat entry activity creates its API with. */
+    public static String registeredAppId;
+
     private Context context;
     private Dialog dialog;
 
@@ -44,6 +47,7 @@ public class WeChatPayHandler implements PayResultListener {
                     IWXAPI api = WXAPIFactory.createWXAPI(context, appId, false);
                     // The app id is registered before the install check and sendReq.
                     api.registerApp(appId);
+                    registeredAppId = appId;
                     if (api.isWXAppInstalled()) {
                         PayReq req = new PayReq();
                         req.appId = appId;

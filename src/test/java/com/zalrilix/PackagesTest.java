@@ -30,9 +30,11 @@ import com.zalrilix.v22.PayForRespkgActivity;
 import com.zalrilix.v22.PaySuccessActivity;
 import com.zalrilix.v22.RespkgContentActivity;
 import com.zalrilix.v22.RespkgInforActivity;
+import com.zalrilix.wxapi.WXPayEntryActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,11 @@ public class PackagesTest {
     public void setUp() throws Exception {
         StandIn.reset();
         StandIn.signIn(app, 1, "token-1");
+    }
+
+    /** Alipay's stand-in answers unpaid again, for the tests that follow. */
+    @After
+    public void tearDown() {
         PayTask.setResultStatus("6001");
     }
 
@@ -203,6 +210,22 @@ public class PackagesTest {
         wechat.findViewById(R.id.weixin_pay_id).performClick();
         wechat.findViewById(R.id.certain_to_pay_btn_id).performClick();
         StandIn.until(() -> "请先安装微信客户端！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void weChatResultFromItsEntryActivityCancelsOrQueriesTheOrder() throws Exception {
+        PayForRespkgActivity pay = start(PayForRespkgActivity.class, payIntent(UNPAID));
+        WXPayEntryActivity cancelled = start(WXPayEntryActivity.class,
+                new Intent(app, WXPayEntryActivity.class).putExtra("wx_resp_errcode", -2));
+        assertTrue(cancelled.isFinishing());
+        StandIn.until(() -> "用户取消".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(pay).getNextStartedActivity());
+
+        StandIn.call("POST", "/test/orders/paid?out_trade_no=" + UNPAID, null);
+        start(WXPayEntryActivity.class, new Intent(app, WXPayEntryActivity.class).putExtra("wx_resp_errcode", 0));
+        Intent success = StandIn.until(() -> shadowOf(pay).getNextStartedActivity());
+        assertEquals(PaySuccessActivity.class.getName(), success.getComponent().getClassName());
+        assertEquals(2, success.getIntExtra("pid", 0));
     }
 
     @Test
