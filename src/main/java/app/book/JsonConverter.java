@@ -75,6 +75,9 @@ public final class JsonConverter {
                 result = JsonConverter.fromObject(new JsonArray(str), type);
             } else if (str.startsWith("{") && str.endsWith("}")) {
                 result = JsonConverter.fromObject(new JsonObject(str), type);
+            } else if (str.length() > 1 && str.startsWith("\"") && str.endsWith("\"")) {
+                //a single value as ToJson writes it: quoted
+                result = JsonConverter.fromObject(JsonObject.unquote(str), type);
             } else {
                 //return as normal type
                 result = JsonConverter.fromObject(str, type);

@@ -3,6 +3,7 @@ package app.book;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.util.Map;
 
@@ -31,6 +32,17 @@ public class JsonObject {
 
     public static String quote(String value) {
         return JSONObject.quote(value);
+    }
+
+    /**
+     * {@link #quote(String)}的逆操作
+     */
+    public static String unquote(String quoted) {
+        try {
+            return (String) new JSONTokener(quoted).nextValue();
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     public boolean has(String key) {

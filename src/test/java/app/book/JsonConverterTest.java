@@ -31,10 +31,13 @@ public class JsonConverterTest {
         Date added;
         Kind kind;
         List<String> tags;
+        boolean free;
+        Boolean shown;
+        Object extra;
     }
 
     @Test
-    public void arraysCollectionsDatesAndEnumsGoThereAndBack() {
+    public void arraysCollectionsDatesEnumsBooleansAndSingleValuesGoThereAndBack() {
         Date first = new Date(1767225600000L);
         Date second = new Date(0);
         String dates = ToJson.toJson(Arrays.asList(first, second));
@@ -51,19 +54,31 @@ public class JsonConverterTest {
         assertEquals("[a, b]", JsonConverter.fromJson(words, type(new TypeToken<SortedSet<String>>() { })).toString());
         assertEquals(2, ((Set<?>) JsonConverter.fromJson(words, type(new TypeToken<Set<String>>() { }))).size());
         assertArrayEquals(new int[][]{{1, 2}, {3}}, (int[][]) JsonConverter.fromJson(" [[1, 2], [3.0]] ", int[][].class));
+        String flags = ToJson.toJson(Arrays.asList(true, false));
+        assertEquals("[true,false]", flags);
+        assertEquals(Arrays.asList(true, false), JsonConverter.fromJson(flags, type(new TypeToken<List<Boolean>>() { })));
+
+        // Single values, which ToJson writes quoted.
         assertEquals("\"语文\"", ToJson.toJson("语文"));
+        assertEquals("语文", JsonConverter.fromJson(ToJson.toJson("语文"), String.class));
+        assertEquals(42, JsonConverter.fromJson(ToJson.toJson(42), int.class));
+        assertEquals(true, JsonConverter.fromJson(ToJson.toJson(true), boolean.class));
         assertEquals(12L, (long) JsonConverter.<Long>fromObject("12", long.class));
     }
 
     @Test
     public void objectFieldsAreFilledByName() {
         Resource resource = (Resource) JsonConverter.fromJson("{\"name\":\"课文朗读\",\"pages\":3,\"added\":1767225600000,"
-                + "\"kind\":\"VIDEO\",\"tags\":[\"语文\",null],\"unknown\":1}", Resource.class);
+                + "\"kind\":\"VIDEO\",\"tags\":[\"语文\",null],\"unknown\":1,\"free\":true,\"shown\":false,\"extra\":true}",
+                Resource.class);
         assertEquals("课文朗读", resource.name);
         assertEquals(3, resource.pages);
         assertEquals(new Date(1767225600000L), resource.added);
         assertEquals(Kind.VIDEO, resource.kind);
         assertEquals(Arrays.asList("语文", null), resource.tags);
+        assertEquals(true, resource.free);
+        assertEquals(false, resource.shown);
+        assertEquals(true, resource.extra);
     }
 
     @Test
