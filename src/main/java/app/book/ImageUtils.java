@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Random;
+import java.util.UUID;
 
 public class ImageUtils {
 
@@ -178,9 +178,8 @@ public class ImageUtils {
 
         String fileDir = Environment.getExternalStorageDirectory() + "/zalrilix/feedback/";
 
-        // There are only 100 possible names, so a new save can take the same name as an earlier
-        // one. The old file is deleted before writing.
-        String fileName = "zalrilix_feedback_" + (new Random()).nextInt(100) + ".jpeg";
+        // Each save takes a name that no earlier copy has.
+        String fileName = "zalrilix_feedback_" + UUID.randomUUID() + ".jpeg";
 
         File file = new File(fileDir, fileName);
         File directory = new File(fileDir);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Parcel;
 
 import com.zalrilix.v2.view.SortModel;
@@ -19,10 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
-/** The rules the jobs rest on: prices, the sign-in month grid, shelf times, page links, ordering. */
+/** The rules the jobs rest on: prices, feedback copies, the sign-in month grid, shelf times, page links, ordering. */
 @RunWith(RobolectricTestRunner.class)
 public class BookRulesTest {
 
@@ -33,6 +36,16 @@ public class BookRulesTest {
         for (String refused : new String[]{"0", "012", "12.5", "-3", ""}) {
             assertEquals(refused, "", PriceFormatter.formatPrice(refused));
         }
+    }
+
+    @Test
+    public void everyFeedbackScreenshotCopyKeepsAFileOfItsOwn() {
+        Bitmap screenshot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        Set<String> paths = new HashSet<String>();
+        for (int i = 0; i < 101; i++) {
+            paths.add(ImageUtils.saveFeedbackBitmap(screenshot));
+        }
+        assertEquals(101, paths.size());
     }
 
     @Test
