@@ -8,7 +8,7 @@ import java.util.Map;
  * Backend stand-in: profiles, avatars, feedback, sign-in and the activity centre.
  * <p>
  * Sign-in dates are kept per user as "yyyy-MM-dd" strings in sign_dates. A sign-in gives 5 points,
- * or 10 on every 7th day in a row. The avatar and feedback uploads are multipart/form-data bodies,
+ * or 10 a day from the 7th day in a row until the streak breaks. The avatar and feedback uploads are multipart/form-data bodies,
  * parsed here as a server would: a body that does not end with its closing delimiter is refused,
  * and whatever follows the closing delimiter is not a part.
  */
@@ -92,7 +92,7 @@ final class Profiles {
             }
             dates.add(today);
             long nums = inARow(user, LocalDate.now());
-            long signScore = nums % 7 == 0 ? 10 : 5;
+            long signScore = nums >= 7 ? 10 : 5;
             user.put("score", Backend.num(user.get("score")) + signScore);
             List<Object> signed = new ArrayList<>();
             signed.add(today);

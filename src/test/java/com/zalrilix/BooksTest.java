@@ -108,8 +108,8 @@ public class BooksTest {
 
     @Test
     public void emptyShelfAndFailureShowTheirPictures() throws Exception {
-        JSONObject login = StandIn.call("POST", "/v2/users/login", "{\"phone\":\"13800000002\",\"password\":\"abc12345\"}");
-        StandIn.signIn(RuntimeEnvironment.getApplication(), 2, login.getJSONObject("data").getString("access_token"));
+        JSONObject login = StandIn.call("POST", "/v2/users/login", "{\"phone\":\"13900000101\",\"password\":\"abc12345\"}");
+        StandIn.signIn(RuntimeEnvironment.getApplication(), 101, login.getJSONObject("data").getString("access_token"));
         assertEquals(R.drawable.weixue_back, shelfPicture());
         StandIn.signIn(RuntimeEnvironment.getApplication(), 1, "no-such-token");
         assertEquals(R.drawable.network_bad, shelfPicture());

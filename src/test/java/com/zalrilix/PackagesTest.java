@@ -250,6 +250,8 @@ public class PackagesTest {
 
     @Test
     public void myPurchasesPayCancelAndOpenPackages() throws Exception {
+        // The payment service has settled user 1's order for package 5.
+        StandIn.call("POST", "/test/orders/paid?out_trade_no=ZX1765000300001", null);
         MyBoughtActivity bought = start(MyBoughtActivity.class, new Intent(app, MyBoughtActivity.class));
         ListView rows = listOf(bought, R.id.pay_list_id, 2);
         View unpaid = rows.getAdapter().getView(1, null, rows);

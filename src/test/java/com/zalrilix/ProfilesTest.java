@@ -258,7 +258,7 @@ public class ProfilesTest {
     }
 
     @Test
-    public void signingInGivesFivePointsThenTenOnTheSeventhDayInARow() throws Exception {
+    public void signingInGivesFivePointsThenTenFromTheSeventhDayInARow() throws Exception {
         signIn();
         SignActivity sign = Robolectric.buildActivity(SignActivity.class).setup().get();
         StandIn.until(() -> "120".equals(text(sign, R.id.sign_text)));
@@ -278,11 +278,11 @@ public class ProfilesTest {
         StandIn.until(() -> "连续签到1天".equals(text(again, R.id.sign_sign_in_text)));
         assertEquals(View.GONE, again.findViewById(R.id.sign_sign).getVisibility());
 
-        JSONArray sixDays = new JSONArray();
+        JSONArray daysBefore = new JSONArray();
         for (int i = 6; i >= 1; i--) {
-            sixDays.put(LocalDate.now().minusDays(i).toString());
+            daysBefore.put(LocalDate.now().minusDays(i).toString());
         }
-        StandIn.call("POST", "/test/sign_dates", new JSONObject().put("uid", 1).put("dates", sixDays).toString());
+        StandIn.call("POST", "/test/sign_dates", new JSONObject().put("uid", 1).put("dates", daysBefore).toString());
         SignActivity seventh = Robolectric.buildActivity(SignActivity.class).setup().get();
         StandIn.until(() -> seventh.findViewById(R.id.sign_sign).getVisibility() == View.VISIBLE);
         seventh.findViewById(R.id.sign_sign).performClick();
@@ -290,6 +290,16 @@ public class ProfilesTest {
         assertEquals(SignImageActivity.class.getName(), reward.getComponent().getClassName());
         assertEquals("连续签到7天", text(seventh, R.id.sign_sign_in_text));
         assertEquals("135", text(seventh, R.id.sign_text));
+
+        // The eighth day in a row gives 10 again.
+        daysBefore.put(LocalDate.now().minusDays(7).toString());
+        StandIn.call("POST", "/test/sign_dates", new JSONObject().put("uid", 1).put("dates", daysBefore).toString());
+        SignActivity eighth = Robolectric.buildActivity(SignActivity.class).setup().get();
+        StandIn.until(() -> eighth.findViewById(R.id.sign_sign).getVisibility() == View.VISIBLE);
+        eighth.findViewById(R.id.sign_sign).performClick();
+        reward = StandIn.until(() -> shadowOf(eighth).getNextStartedActivity());
+        assertEquals(SignImageActivity.class.getName(), reward.getComponent().getClassName());
+        assertEquals("145", text(eighth, R.id.sign_text));
     }
 
     @Test
