@@ -1,5 +1,6 @@
 package com.zalrilix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.book.BookManager;
 import app.book.ConfigPrefs;
 
 import com.zalrilix.activity.LoginActivity;
@@ -34,7 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 /** The account jobs against the backend stand-in: start, update, register, login, passwords, logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,10 +104,18 @@ public class AccountsTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
 
+        // With external storage mounted the file is written in full, then refused for its signature.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         StandIn.until(() -> "下载失败!".equals(shadowOf(shadowOf(notifications).getNotification(0))
                 .getContentText()));
+        byte[] served;
+        try (InputStream in = new URL(BookManager.INSTANCE.getLoadListener().getUpdateUrl()).openStream()) {
+            served = in.readAllBytes();
+        }
+        assertArrayEquals(served, Files.readAllBytes(
+                new File(Environment.getExternalStorageDirectory(), "zalrilix/apk/Zalrilix1.0.2.apk").toPath()));
     }
 
     @Test
