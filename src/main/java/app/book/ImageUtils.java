@@ -188,11 +188,6 @@ public class ImageUtils {
             directory.mkdirs();
         }
 
-
-        if( file.exists() )
-        {
-            file.delete();
-        }
         FileOutputStream fos = null;
         try
         {
