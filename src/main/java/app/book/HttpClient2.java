@@ -50,8 +50,9 @@ public class HttpClient2 {
     }
 
     public static void getWithToken(String url, final String token, Callback callback) {
+        OkHttpClient caller = client.clone();
         if (token != null && !token.equals("")) {
-            client.setAuthenticator(new Authenticator() {
+            caller.setAuthenticator(new Authenticator() {
                 @Override
                 public Request authenticate(Proxy proxy, Response response) {
                     return response.request().newBuilder()
@@ -68,13 +69,14 @@ public class HttpClient2 {
         Request request = new Request.Builder()
                 .url(url)
                 .build();
-        enqueueRequest(request, callback);
+        caller.newCall(request).enqueue(callback);
     }
     
     
     public static void postJsonWithToken(String url, String json, final String token, Callback callback) {
+        OkHttpClient caller = client.clone();
         if (token != null && !token.equals("")) {
-            client.setAuthenticator(new Authenticator() {
+            caller.setAuthenticator(new Authenticator() {
                 @Override
                 public Request authenticate(Proxy proxy, Response response) {
                     return response.request().newBuilder()
@@ -93,13 +95,14 @@ public class HttpClient2 {
                 .url(url)
                 .post(body)
                 .build();
-        enqueueRequest(request, callback);
+        caller.newCall(request).enqueue(callback);
     }
 
     public static void getWithParamsAndToken(String url, Map<String, String> map, final String token,
             Callback callback) {
+        OkHttpClient caller = client.clone();
         if (token != null && !token.equals("")) {
-            client.setAuthenticator(new Authenticator() {
+            caller.setAuthenticator(new Authenticator() {
                 @Override
                 public Request authenticate(Proxy proxy, Response response) {
                     return response.request().newBuilder()
@@ -117,6 +120,6 @@ public class HttpClient2 {
         Request request = new Request.Builder()
                 .url(url)
                 .build();
-        enqueueRequest(request, callback);
+        caller.newCall(request).enqueue(callback);
     }
 }

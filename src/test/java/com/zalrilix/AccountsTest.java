@@ -2,6 +2,7 @@ package com.zalrilix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -145,7 +148,15 @@ public class AccountsTest {
         toast("短信验证码错误，请重新输入。");
 
         type(register, R.id.vcode_edit_id, code);
-        register.findViewById(R.id.submit_btn_id).performClick();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            register.findViewById(R.id.submit_btn_id).performClick();
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(printed.toString().contains("secret123"));
         assertEquals(MainActivity.class.getName(), startedBy(register));
         assertTrue(StandIn.call("POST", "https://api.service.example/v2/users/login",
                 "{\"phone\":\"13800000099\",\"password\":\"secret123\"}").getBoolean("success"));

@@ -33,8 +33,12 @@ import android.widget.TextView;
 import app.book.AppVersionInfo;
 import app.book.BookManager;
 import app.book.CalendarDay;
+import app.book.HttpClient2;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.zalrilix.activity.LoginActivity;
 import com.zalrilix.activity.MainActivity;
 import com.zalrilix.activity.MeActivity;
@@ -69,6 +73,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -76,6 +81,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -329,6 +337,27 @@ public class ProfilesTest {
         StandIn.call("POST", "/v2/users/login", "{\"phone\":\"13800000001\",\"password\":\"abc12345\"}");
         Robolectric.buildActivity(SignActivity.class).setup();
         StandIn.until(() -> "服务器异常".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aRequestWithoutTokenIsNotAnsweredWithTheTokenOfAnEarlierOne() throws Exception {
+        BlockingQueue<Integer> statuses = new LinkedBlockingQueue<>();
+        Callback callback = new Callback() {
+            @Override
+            public void onFailure(Request request, IOException e) {
+                statuses.add(-1);
+            }
+
+            @Override
+            public void onResponse(Response response) throws IOException {
+                statuses.add(response.code());
+                response.body().close();
+            }
+        };
+        HttpClient2.getWithToken("https://api.app.example/v3/users/sign_info", "token-1", callback);
+        assertEquals(200, (int) statuses.poll(20, TimeUnit.SECONDS));
+        HttpClient2.getWithToken("https://api.app.example/v3/users/sign_info", null, callback);
+        assertEquals(401, (int) statuses.poll(20, TimeUnit.SECONDS));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.zalrilix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import app.book.ConfigPrefs;
 
+import com.zalrilix.activity.LoginActivity;
 import com.zalrilix.activity.StartActivity;
 import com.zalrilix.v2.view.SideBar;
 import com.zalrilix.v21.SplashActivity;
@@ -36,6 +39,15 @@ public class ScreensTest {
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(SplashActivity.class, next).setup();
         assertTrue(ConfigPrefs.loadBoolean(RuntimeEnvironment.getApplication(), "splash", false));
+    }
+
+    @Test
+    public void aScreensOwnTransitionKeepsItOpen() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.overridePendingTransition(R.anim.left_in_anim, R.anim.right_out_anim);
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(R.anim.left_in_anim, shadowOf(login).getPendingTransitionEnterAnimationResourceId());
     }
 
     @Test

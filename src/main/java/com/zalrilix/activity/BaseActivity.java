@@ -179,10 +179,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     public void overridePendingTransition(int enterAnim, int exitAnim) {
-        Intent intent = new Intent(this, BaseActivity.class);
-        startActivity(intent);
-        finish();
-        super.overridePendingTransition(R.anim.right_in_anim, R.anim.right_out_anim);
+        super.overridePendingTransition(enterAnim, exitAnim);
     }
 
     /**

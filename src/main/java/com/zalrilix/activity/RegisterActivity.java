@@ -172,7 +172,7 @@ public class RegisterActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    System.out.println(jo.toString());
+                    System.out.println(phone);
                     new Thread((new RegisterTask(jo))).start();
                     createRefreshDialog(RegisterActivity.this);
                 }
@@ -217,6 +217,7 @@ public class RegisterActivity extends BaseActivity {
                 msg.setData(bdl);
             } catch (JSONException e) {
                 e.printStackTrace();
+                msg.getData().putString("message", "服务器异常");
             } catch (ConnectTimeoutException e) {
                 e.printStackTrace();
                 msg.what = 201;

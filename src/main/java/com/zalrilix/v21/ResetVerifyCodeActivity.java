@@ -43,6 +43,7 @@ public class ResetVerifyCodeActivity extends BaseActivity {
 	private Button nextButton;	
 	private TextView tipView;
 	private ViewGroup titleBar;
+	private CountDownTimer codeTimer;
 	
 	//验证码editText文本改变的监听事件
 	TextWatcher textWatcher = new TextWatcher() {
@@ -117,6 +118,13 @@ public class ResetVerifyCodeActivity extends BaseActivity {
 		//绑定控件
 		bindViews();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (codeTimer != null)
+			codeTimer.cancel();
+		super.onDestroy();
+	}
 	
 	//发送验证码按钮点击请求
 	public void onVerifyBtnClick(View v) {	
@@ -135,7 +143,7 @@ public class ResetVerifyCodeActivity extends BaseActivity {
 			// 60500 ms with a 1000 ms interval means the first tick, fired a little under 60500,
 			// divides to 60. The timer starts as soon as the request is queued, whatever the send
 			// result.
-			new CodeCountdownTimer(60500, 1000).start();
+			codeTimer = new CodeCountdownTimer(60500, 1000).start();
 			break;
 		}
 	}

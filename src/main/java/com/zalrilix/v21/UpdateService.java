@@ -206,7 +206,8 @@ public class UpdateService extends Service {
 					while ((count = input.read(data)) > 0) {
 						total += count;
 						output.write(data, 0, count);
-						publishProgress((int) ((float) total / fileLength * 100));
+						if (fileLength > 0)
+							publishProgress((int) ((float) total / fileLength * 100));
 					}
 
 					return (total > 0) ? RESULT_SUCCEED : RESULT_FAIL;
