@@ -44,12 +44,9 @@ public final class ArrayTypeAdapter implements Deserializer, Serializer {
     @SuppressWarnings("unchecked")
     public final Object serialize(final Object instance) {
         List list = new ArrayList();
-        // The instance must be an Object array. A primitive array such as int[] does not cast to
-        // Object[].
-        Object[] array = (Object[]) instance;
-
-        for (Object elem : array) {
-            list.add(ToJson.toPlainObject(elem));
+        // Read through Array, so that a primitive array such as int[] is taken too.
+        for (int i = 0; i < Array.getLength(instance); i++) {
+            list.add(ToJson.toPlainObject(Array.get(instance, i)));
         }
 
         return list;

@@ -40,7 +40,7 @@ public class FabImpl extends FabImplBase {
         stateListAnimator.setTarget(view);
 
         stateListAnimator.addState(PRESSED_ENABLED_STATE_SET, configureAnimation(new PressedAnimation()));
-        stateListAnimator.addState(ENABLED_STATE_SET, configureAnimation(new PressedAnimation()));
+        stateListAnimator.addState(FOCUSED_ENABLED_STATE_SET, configureAnimation(new PressedAnimation()));
         stateListAnimator.addState(EMPTY_STATE_SET, configureAnimation(new EnabledAnimation()));
     }
 
@@ -49,7 +49,7 @@ public class FabImpl extends FabImplBase {
         final int[] colors = new int[3];
         int i = 0;
 
-        states[i] = ENABLED_STATE_SET;
+        states[i] = FOCUSED_ENABLED_STATE_SET;
         colors[i] = selectedColor;
         i++;
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
@@ -82,6 +85,22 @@ public class FabImplTest implements ShadowViewDelegate, FabImplBase.VisibilityLi
         fab.setState(FabImplBase.EMPTY_STATE_SET);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(4f, shadow.getCurrentShadowSize(), 0.01f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rippleColourShowsOnlyWhilePressed() {
+        fab.updateBackground(ColorStateList.valueOf(Color.RED), null, Color.BLUE, 0);
+        background.setBounds(0, 0, 100, 100);
+        assertEquals(Color.RED, centreIn(FabImplBase.ENABLED_STATE_SET));
+        assertEquals(Color.BLUE, centreIn(FabImplBase.PRESSED_ENABLED_STATE_SET));
+    }
+
+    private int centreIn(int[] state) {
+        background.setState(state);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        background.draw(new Canvas(bitmap));
+        return bitmap.getPixel(50, 50);
     }
 
     @Override

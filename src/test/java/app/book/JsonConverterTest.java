@@ -54,6 +54,7 @@ public class JsonConverterTest {
         assertEquals("[a, b]", JsonConverter.fromJson(words, type(new TypeToken<SortedSet<String>>() { })).toString());
         assertEquals(2, ((Set<?>) JsonConverter.fromJson(words, type(new TypeToken<Set<String>>() { }))).size());
         assertArrayEquals(new int[][]{{1, 2}, {3}}, (int[][]) JsonConverter.fromJson(" [[1, 2], [3.0]] ", int[][].class));
+        assertEquals("[[1,2],[3]]", ToJson.toJson(new int[][]{{1, 2}, {3}}));
         String flags = ToJson.toJson(Arrays.asList(true, false));
         assertEquals("[true,false]", flags);
         assertEquals(Arrays.asList(true, false), JsonConverter.fromJson(flags, type(new TypeToken<List<Boolean>>() { })));
