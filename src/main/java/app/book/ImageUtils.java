@@ -47,9 +47,7 @@ public class ImageUtils {
             path = cursor.getString(column_index);
         } finally {
             if (cursor != null) {
-                if (Build.VERSION.SDK_INT < 14) {
-                    cursor.close();
-                }
+                cursor.close();
             }
         }
         return path;

@@ -52,7 +52,7 @@ public class MonthCalendar {
         //把list清空
         days.clear();
         int dayOfLastMonth = 0;
-        if (year - 1 == displayYear || month == 1) {
+        if (month == 1) {
             //本月是1月时，上个月是去年的12月
             dayOfLastMonth = daysInMonth(year - 1, 12);
         } else {

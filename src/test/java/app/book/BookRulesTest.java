@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Parcel;
 
 import com.zalrilix.v2.view.SortModel;
@@ -61,6 +66,53 @@ public class BookRulesTest {
         assertEquals(31, days.get(37).dayOfMonth);
         assertEquals(4, days.get(41).dayOfMonth);
         assertEquals(13, calendar.buildDays(2026, 12).get(41).month);
+        // A month of the year after the one shown: March 2027 starts on a Monday, after February's 28th.
+        assertEquals(28, calendar.buildDays(2027, 3).get(0).dayOfMonth);
+    }
+
+    @Test
+    public void pathLookupClosesItsCursor() {
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        assertEquals("/sdcard/a.jpg", ImageUtils.getPathFromUri(RuntimeEnvironment.getApplication(),
+                Uri.parse("content://gallery/images/1")));
+        assertTrue(Gallery.cursor.isClosed());
+    }
+
+    /** A gallery's provider, as the picker's content URI names it. */
+    public static class Gallery extends ContentProvider {
+        static MatrixCursor cursor;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"/sdcard/a.jpg"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test

@@ -399,6 +399,14 @@ public class ProfilesTest {
         assertTrue(pull.isRefreshing());
         StandIn.until(() -> "服务器异常".equals(ShadowToast.getTextOfLatestToast()));
         StandIn.until(() -> !pull.isRefreshing());
+
+        // Back up, but the session was replaced by another login: an error reply with no data.
+        StandIn.call("POST", "/test/activity_down", "{\"down\":false}");
+        StandIn.call("POST", "/v2/users/login", "{\"phone\":\"13800000001\",\"password\":\"abc12345\"}");
+        ShadowToast.reset();
+        pullDown(pull);
+        StandIn.until(() -> "服务器异常".equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.until(() -> !pull.isRefreshing());
     }
 
     /** A finger pulling the list down from its top and letting go. */

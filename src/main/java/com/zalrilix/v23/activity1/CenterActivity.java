@@ -71,6 +71,13 @@ public class CenterActivity extends BaseActivity {
             @Override
             public void run() {
                 CenterBean centerBean = (CenterBean) GsonUtil.fromJson(json, CenterBean.class);
+                // An error reply carries no activities: it ends the refresh as a failed request does.
+                if (centerBean == null || centerBean.getData() == null
+                        || centerBean.getData().getActivities() == null) {
+                    Toast.makeText(CenterActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
+                    centerListview.onRefreshComplete();
+                    return;
+                }
                 activities = centerBean.getData().getActivities();
 
                 activityList.clear();
