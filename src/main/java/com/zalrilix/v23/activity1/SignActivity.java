@@ -100,8 +100,8 @@ public class SignActivity extends BaseActivity {
     private int score;
     private int signDays;
     /**
-     * Read once in initCalendar. Later clicks, month changes and failure toasts all use these
-     * values as they were at creation.
+     * Read in initCalendar and again on each sign click. Month changes and failure toasts use the
+     * values last read.
      */
     private boolean hasNetwork, hasSimNetwork;
     /**
@@ -257,7 +257,7 @@ public class SignActivity extends BaseActivity {
                     ThreadHelper.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The message depends on the flags read at creation, not on the state
+                            // The message depends on the flags last read, not on the state
                             // at the time of the failure.
                             if (!hasNetwork) {
                                 Toast.makeText(SignActivity.this, "当前没有网络", Toast.LENGTH_SHORT).show();
@@ -365,7 +365,8 @@ public class SignActivity extends BaseActivity {
 
     @OnClick(R.id.sign_sign)
     public void onViewClicked() {
-
+        hasNetwork = NetworkUtil.isConnected(this);
+        hasSimNetwork = NetworkUtil.isMobileConnected(this);
         // With no network, the SIM toast is added only when mobile data is also off. With a
         // network, the sign request goes out whatever hasSimNetwork says.
         if (!hasNetwork) {
@@ -425,16 +426,16 @@ public class SignActivity extends BaseActivity {
         int code = signGetMonthBean.getCode();
         if (code == 10000) {
             SignGetMonthBean.DataBean data = signGetMonthBean.getData();
-            List dates = data.getDates();
+            final List dates = data.getDates();
             Log.e("dates", dates.size() + "");
-            // Fills the list that the navigation click just cleared, so it holds only the new
-            // month's dates.
-            signDateList.addAll(dates);
-            Log.e("dates", signDateList.size() + "");
 
             ThreadHelper.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Fills the list that the navigation click just cleared, so it holds only the
+                    // new month's dates. Done on the main thread, where the grid reads the list.
+                    signDateList.addAll(dates);
+                    Log.e("dates", signDateList.size() + "");
                     calendarAdapter.notifyDataSetChanged();
 
                 }
