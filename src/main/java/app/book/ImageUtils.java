@@ -204,6 +204,16 @@ public class ImageUtils {
         {
             e.printStackTrace();
         }
+        finally
+        {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         return null;
     }
 

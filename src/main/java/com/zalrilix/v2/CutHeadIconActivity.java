@@ -26,7 +26,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -103,11 +103,14 @@ public class CutHeadIconActivity extends BaseActivity {
 			FileInputStream fis = new FileInputStream(storageDir + fileName);
 			int count = 0;
 			byte[] buffer = new byte[8192]; //每次最大读取8k
-			while ((count = fis.read(buffer)) != -1) {
-				// The last read may return fewer than 8192 bytes, so only count bytes are written.
-				dos.write(buffer, 0, count);
+			try {
+				while ((count = fis.read(buffer)) != -1) {
+					// The last read may return fewer than 8192 bytes, so only count bytes are written.
+					dos.write(buffer, 0, count);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 			// CRLF closes the file data before the final boundary.
 			dos.writeBytes("\r\n");
 			dos.writeBytes("--" + BOUNDARY + "--" + "\r\n");
@@ -123,7 +126,7 @@ public class CutHeadIconActivity extends BaseActivity {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		} finally {
 			if (conn != null) {
 				// The connection is released on every path.
@@ -226,15 +229,16 @@ public class CutHeadIconActivity extends BaseActivity {
 				try {
 					// The decode happens here, while the upload runs on its own thread from the
 					// same file. The icon updates without waiting for the upload.
-					headBitmap = BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(outputUri));
+					InputStream in = getContentResolver().openInputStream(outputUri);
+					headBitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							uploadIcon();
 						}
 					}).start();
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				// If the file cannot be opened, headBitmap keeps its previous value.

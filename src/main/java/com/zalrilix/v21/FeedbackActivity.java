@@ -153,10 +153,13 @@ public class FeedbackActivity extends BaseActivity {
 				int bufferSize = 8192;  
 		        byte[] buffer = new byte[bufferSize];   
 				int length = -1;   
-				while((length = fStream.read(buffer)) != -1){   
-			           request.write(buffer, 0, length);     
-				} 
-			    fStream.close();
+				try {
+					while((length = fStream.read(buffer)) != -1){   
+				           request.write(buffer, 0, length);     
+					} 
+				} finally {
+				    fStream.close();
+				}
 			    request.writeBytes("\r\n"); 
 			}
 			request.writeBytes("--" + "******" + "--" +"\r\n");

@@ -32,7 +32,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -291,8 +291,9 @@ public class UserInforActivity extends BaseActivity {
 			case 3:
 				if (imageReturnedIntent != null) {
 					try {
-						headBitmap = BitmapFactory.decodeStream(getContentResolver()
-								.openInputStream(photoUri));
+						InputStream in = getContentResolver().openInputStream(photoUri);
+						headBitmap = BitmapFactory.decodeStream(in);
+						in.close();
 						new Thread(new Runnable() {
 
 							@Override
@@ -301,7 +302,7 @@ public class UserInforActivity extends BaseActivity {
 							}
 						}).start();
 
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					headIconView.setImageBitmap(headBitmap);
@@ -366,10 +367,13 @@ public class UserInforActivity extends BaseActivity {
 					+ headIconFileName);
 			byte[] buffer = new byte[8192]; // 8k
 			int count = 0;
-			while ((count = fis.read(buffer)) != -1) {
-				outStream.write(buffer, 0, count);
+			try {
+				while ((count = fis.read(buffer)) != -1) {
+					outStream.write(buffer, 0, count);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 
 			outStream.writeBytes("\r\n");
 			outStream.writeBytes("--" + BOUNDARY + "--" + "\r\n");
