@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,7 +41,7 @@ import javax.imageio.ImageIO;
  * Authorization header to an endpoint that needs the user gets HTTP 401 (okhttp sends the bearer
  * token only after one); an unknown token gets 10003, a token replaced by a newer login 10004.
  * Paths under /test/ are for the tests only (reset the state, read the SMS the gateway would send,
- * mark an order paid, change the published version).
+ * mark an order paid, change the published version, make a path's server unreachable).
  */
 public class Backend {
 
@@ -223,6 +225,7 @@ public class Backend {
         tokens.clear();
         revoked.clear();
         files.clear();
+        down.clear();
         for (Map<String, Object> user : table("users")) {
             if (user.get("token") != null) {
                 tokens.put((String) user.get("token"), user.get("uid"));
@@ -234,6 +237,8 @@ public class Backend {
     }
 
     static final List<Object[]> resetHooks = new ArrayList<>();
+    /** Paths whose server the tests made unreachable (POST /test/down). */
+    static final Set<String> down = ConcurrentHashMap.newKeySet();
 
     static void onReset(Runnable hook) {
         resetHooks.add(new Object[]{hook});
@@ -267,6 +272,9 @@ public class Backend {
                     if (r[0].equals(call.method) && m.matches()) {
                         call.match = m;
                         try {
+                            if (down.contains(call.path)) {
+                                throw new Answer(0, null);
+                            }
                             reply = ((Route) r[2]).handle(call);
                             status = 200;
                         } catch (Answer answer) {
@@ -321,6 +329,11 @@ public class Backend {
         Profiles.register();
         route("POST", "/test/reset", c -> {
             load();
+            return ok(null);
+        });
+        // For the tests: the server of a path can't be reached until the next reset ({"path"}).
+        route("POST", "/test/down", c -> {
+            down.add((String) c.json().get("path"));
             return ok(null);
         });
         // Pictures: those the server keeps (captchas, uploads), else a placeholder for the name.
