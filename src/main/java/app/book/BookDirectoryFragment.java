@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Shows a book's chapter list. The list is requested once per fragment instance in onCreate and
- * filled in when the result arrives.
+ * filled in when the result arrives; a view made again later gets the same list.
  */
 public class BookDirectoryFragment extends Fragment {
 
@@ -126,8 +126,15 @@ public class BookDirectoryFragment extends Fragment {
 		this.inflater = inflater;
 		View directoryView = inflater.inflate(
 				R.layout.book_directory_list, container, false);
+		ListView oldList = directoryList;
 		directoryList = (ListView) directoryView
 				.findViewById(R.id.directory_list_id);
+		// A view made again for this instance (back from the back stack) gets the list already
+		// fetched and its click listener, since the request ran only in onCreate.
+		if (oldList != null) {
+			directoryList.setAdapter(adapter);
+			directoryList.setOnItemClickListener(oldList.getOnItemClickListener());
+		}
 		return directoryView;
 	}
 

@@ -49,10 +49,12 @@ public class TeacherOfBookAdapter extends BaseAdapter {
 	}
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         TeacherOfBookHolder holder;
         if (convertView != null) {
             holder = (TeacherOfBookHolder) convertView.getTag();
+            // A reused row drops the previous teacher's photo until this one's arrives.
+            holder.avatarView.setImageDrawable(null);
         } else {
             convertView = View.inflate(mContext,
                     R.layout.teacher_of_book_list_item, null);
@@ -73,9 +75,14 @@ public class TeacherOfBookAdapter extends BaseAdapter {
         holder.schoolView.setText(emptyToDefault((String) teacher.get("school")));
         final String url = (String) teacher.get("image_url");
         final TeacherOfBookHolder finalHolder = holder;
+        holder.position = position;
         imageLoader.loadImage(url, true, new AsyncImageLoader.ImageLoadCallback() {
             @Override
             public void onImageLoaded(Bitmap image, String url) {
+                // A late load for a row since reused for another teacher is dropped.
+                if (finalHolder.position != position) {
+                    return;
+                }
                 if (image != null) {
                     Log.v("AsyncImageLoader", (String) teacher.get("name"));
                     finalHolder.avatarView.setImageBitmap(image);
@@ -114,5 +121,6 @@ public class TeacherOfBookAdapter extends BaseAdapter {
 		public TextView nameView;
 		public TextView schoolView;
         public View lineView;
+        public int position;
 	}
 }

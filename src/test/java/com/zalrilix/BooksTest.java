@@ -6,25 +6,31 @@ import static com.zalrilix.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 import android.webkit.WebView;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
 
 import app.book.BookManager;
 import app.book.HttpGetClient;
 import app.book.ResourceJsInterface;
+import app.book.TeacherOfBookAdapter;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -55,6 +61,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.Map;
+
 /** Bookshelf, book details, page resources, opening resources, video and teachers. */
 @RunWith(RobolectricTestRunner.class)
 public class BooksTest {
@@ -82,6 +91,19 @@ public class BooksTest {
         ImageView cover = row(list, 0).findViewById(R.id.book_img);
         StandIn.until(() -> cover.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) cover.getDrawable()).getBitmap() == BookManager.INSTANCE.findBitmap(1));
+        // Book 1's cover is fetched again for a row, which is reused for book 2 before that answer is in.
+        BookManager.INSTANCE.getBookInfos().removeIf(book -> book.getBookId() == 1);
+        ListAdapter books = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        View reused = books.getView(0, null, list);
+        while (BookManager.INSTANCE.findBitmap(1) == null) {
+            Thread.sleep(20);
+        }
+        // Its answer is on its way to the main thread.
+        Thread.sleep(200);
+        books.getView(1, reused, list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(BookManager.INSTANCE.findBitmap(2),
+                ((BitmapDrawable) ((ImageView) reused.findViewById(R.id.book_img)).getDrawable()).getBitmap());
 
         click(list, 1);
         assertEquals("请扫页码。。。", ShadowToast.getTextOfLatestToast());
@@ -152,6 +174,15 @@ public class BooksTest {
         Intent page = StandIn.until(() -> shadowOf(detail).getNextStartedActivity());
         assertEquals("com.zalrilix.utils.action.pageid", page.getAction());
         assertEquals(1003, page.getIntExtra("page_id", 0));
+
+        // The directory's view made again for the same fragment, as back from the back stack.
+        Fragment directory = detail.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
+        detail.getSupportFragmentManager().beginTransaction().detach(directory).commitNow();
+        detail.getSupportFragmentManager().beginTransaction().attach(directory).commitNow();
+        ListView again = directory.getView().findViewById(R.id.directory_list_id);
+        assertEquals(2, again.getAdapter().getCount());
+        again.performItemClick(null, 0, 0);
+        assertEquals(1001, StandIn.until(() -> shadowOf(detail).getNextStartedActivity()).getIntExtra("page_id", 0));
     }
 
     @Test
@@ -238,6 +269,26 @@ public class BooksTest {
     }
 
     @Test
+    public void failedPageLoadsEndTheWaitAndButtonsWaitForAPage() throws Exception {
+        // Nothing to load without a page id: the page buttons have no page to turn from.
+        page(new Intent()).findViewById(R.id.next_page_id).performClick();
+
+        PageResActivity page = page(new Intent("com.zalrilix.utils.action.pageid").putExtra("page_id", 1001));
+        bridge(page);
+        StandIn.call("POST", "/test/down", "{\"path\":\"/v2/pages\"}");
+        PullToRefreshBase<?> pullView = page.findViewById(R.id.page_res_pulltowebview);
+        pull(pullView, -600);
+        StandIn.until(() -> "操作失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(pullView.isRefreshing());
+
+        ShadowToast.reset();
+        PageResActivity failed = page(new Intent("com.zalrilix.utils.action.pageid").putExtra("page_id", 1002));
+        StandIn.until(() -> "操作失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(failed.refreshDialog.isShowing());
+        assertFalse(failed.isFinishing());
+    }
+
+    @Test
     public void tappedItemsOpenTheirScreens() throws Exception {
         PageResActivity page = page(new Intent("com.zalrilix.utils.action.pageid").putExtra("page_id", 1001));
         AndroidJSInterface bridge = bridge(page);
@@ -310,6 +361,16 @@ public class BooksTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent profile = shadowOf(teachers).getNextStartedActivity();
         assertEquals(102, profile.getIntExtra("uid", 0));
+        // A row showing 张老师's photo, reused for 刘老师 (who has none), drops it at once.
+        TeacherOfBookAdapter two = new TeacherOfBookAdapter(teachers, Arrays.asList(
+                Map.<String, Object>of("name", "张老师", "school", "北方大学",
+                        "image_url", "http://static.readerapp.example/headimage/101.png"),
+                Map.<String, Object>of("name", "刘老师", "school", "北方大学", "image_url", "")));
+        View row = two.getView(0, null, list);
+        ImageView photo = row.findViewById(R.id.teacher_of_book_item_teacherimage);
+        StandIn.until(() -> photo.getDrawable() instanceof BitmapDrawable);
+        two.getView(1, row, list);
+        assertNull(photo.getDrawable());
 
         TeacherInforActivity liu = Robolectric.buildActivity(TeacherInforActivity.class, profile).setup().get();
         ListView rows = liu.findViewById(R.id.teacher_infor_list);

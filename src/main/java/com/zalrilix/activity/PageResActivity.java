@@ -10,6 +10,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -76,7 +77,7 @@ public class PageResActivity extends BaseActivity {
 		// page_id, and without it nothing is loaded.
 		if ("com.zalrilix.utils.action.pcode".equals(action)) {
 			pageCode = intent.getStringExtra("page_code");
-			pageUrl = "https://api.pagehub.example/v2/pages" + "?pcode=" + pageCode
+			pageUrl = "https://api.pagehub.example/v2/pages" + "?pcode=" + Uri.encode(pageCode)
 					+ "&offset=0&limit=10";
 			Log.e("55555555", pageUrl);
 			new Thread(new PageResActivity.PageLoadTask(pageUrl)).start();
@@ -102,7 +103,7 @@ public class PageResActivity extends BaseActivity {
 			super.handleMessage(msg);
 			Bundle data = msg.getData();
 			Log.e("6666666", String.valueOf(msg.what));
-			// Codes 10010, 10020, -1 and -2 are set by the load tasks; the others come from the
+			// Codes 10010, 10020, -1, -2 and -3 are set by the load tasks; the others come from the
 			// server's "code" field, and unlisted ones show the server message and close the
 			// activity.
 			switch (msg.what) {
@@ -125,6 +126,14 @@ public class PageResActivity extends BaseActivity {
 				closeRefreshDialog();
 				refreshWebView.onRefreshComplete();
 				Toast.makeText(PageResActivity.this, "没有更多资源了",
+						Toast.LENGTH_SHORT).show();
+				break;
+			// A request that failed or a reply that could not be read: the wait ends and the page
+			// stays for another pull.
+			case -3:
+				closeRefreshDialog();
+				refreshWebView.onRefreshComplete();
+				Toast.makeText(PageResActivity.this, "操作失败，请重试！",
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 11203:
@@ -226,7 +235,10 @@ public class PageResActivity extends BaseActivity {
 
 	// -255 goes to the previous page, 255 to the next one
 	private void turnPage(int direction) {
-		// pageLinks is set only by a finished load, so this needs a page to have arrived first.
+		// pageLinks is set only by a finished load; until a page has arrived a tap does nothing.
+		if (pageLinks == null) {
+			return;
+		}
 		int curPageId = (Integer) pageLinks.get("self_page_id");
 		int prevPageId = (Integer) pageLinks.get("pre_page_id");
 		int nextPageId = (Integer) pageLinks.get("next_page_id");
@@ -329,8 +341,10 @@ public class PageResActivity extends BaseActivity {
 
 			} catch (ConnectTimeoutException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-3);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-3);
 			}
 		}
 	}
@@ -369,7 +383,7 @@ public class PageResActivity extends BaseActivity {
 					// pageId stays -1 until a response sets it, so a page opened by code reloads
 					// by its code.
 					if (pageId == -1) {
-						pageUrl = "https://api.pagehub.example/v2/pages" + "?pcode=" + pageCode +"&offset=0&limit=10";
+						pageUrl = "https://api.pagehub.example/v2/pages" + "?pcode=" + Uri.encode(pageCode) +"&offset=0&limit=10";
 								
 					} else {
 						pageUrl = "https://api.pagehub.example/v2/pages" + "?page_id="
@@ -455,8 +469,10 @@ public class PageResActivity extends BaseActivity {
 
 			} catch (ConnectTimeoutException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-3);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-3);
 			}
 		}
 	}

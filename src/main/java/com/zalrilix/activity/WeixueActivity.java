@@ -307,6 +307,7 @@ public class WeixueActivity extends BaseActivity {
 			}
 			
 			final int bookId = Integer.parseInt((String)items.get(position).get("book_id"));
+			holder.bookId = bookId;
 			holder.bookNameView.setText((String)items.get(position).get("name"));
 			// An empty last_page means the book has not been read, and the page number is hidden.
 			if (items.get(position).get("last_page").equals("")) {
@@ -352,7 +353,8 @@ public class WeixueActivity extends BaseActivity {
 				@Override
 				public void onImageLoaded(List<Map<String, Object>> result) {
 					Bitmap bitmap1 = (Bitmap)((Map)result.get(0)).get("bitmap");
-					if (bitmap1 != null) {
+					// A row reused for another book meanwhile keeps that book's cover.
+					if (bitmap1 != null && imageHolder.bookId == bookId) {
 						imageHolder.coverImage.setImageBitmap(bitmap1);
 					}
 				}
@@ -414,6 +416,7 @@ public class WeixueActivity extends BaseActivity {
 			ImageView coverImage;
 			TextView versionView;
 			TextView newResView;
+			int bookId;
 		}
 	}
 	
