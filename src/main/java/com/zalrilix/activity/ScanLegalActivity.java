@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -115,7 +116,8 @@ public class ScanLegalActivity extends BaseActivity {
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
 		// Runs on the main thread. msg.what carries the server code: 10000 fills in the book, and
-		// anything else shows the server message. 10004 also opens the exit dialog.
+		// anything else shows the server message (-1, a failed lookup, shows 通信异常). 10004 also
+		// opens the exit dialog.
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();
@@ -160,7 +162,7 @@ public class ScanLegalActivity extends BaseActivity {
 			} else {
 				refreshDialog.cancel();
 				tipImage.setImageResource(R.drawable.tips_to_bind);
-				thanksText.setText(bundle.getString("message"));
+				thanksText.setText(bundle.getString("message", "通信异常！"));
 				thanksText.setVisibility(View.VISIBLE);
 				bindButton.setVisibility(View.GONE);
 				if (msg.what == 10004) {
@@ -188,7 +190,7 @@ public class ScanLegalActivity extends BaseActivity {
 			// Runs on a worker thread and only reaches the UI through handler. The access token
 			// goes along as the second argument of get.
 			String query = "https://api.readerapp.example/v2/books/legal?lcode="
-					+ legalCode + "&book_id=" + bookId;
+					+ Uri.encode(legalCode) + "&book_id=" + Uri.encode(bookId);
 			HttpGetClient httpGetClient = new HttpGetClient();
 			try {
 				responseJson = new JSONObject(httpGetClient.get(query,
@@ -220,8 +222,10 @@ public class ScanLegalActivity extends BaseActivity {
 
 			} catch (ConnectTimeoutException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-1);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-1);
 			}
 
 		}
@@ -246,7 +250,9 @@ public class ScanLegalActivity extends BaseActivity {
 				if (conn.getResponseCode() == 200) {
 					InputStream in = conn.getInputStream();
 					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 				}
+				conn.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -144,6 +144,13 @@ public class ScanTest {
         ScanLegalActivity foreign = check("1", "L3001");
         assertEquals("该二维码不属于本书", text(foreign, R.id.thanks_text_id));
         assertEquals(View.GONE, foreign.findViewById(R.id.bind_btn_id).getVisibility());
+
+        // The lookup's server can't be reached.
+        StandIn.call("POST", "/test/down", "{\"path\":\"/v2/books/legal\"}");
+        ScanLegalActivity failed = check("2", "L2001");
+        assertEquals("通信异常！", text(failed, R.id.thanks_text_id));
+        assertFalse(failed.refreshDialog.isShowing());
+        assertEquals(View.GONE, failed.findViewById(R.id.bind_btn_id).getVisibility());
     }
 
     @Test
