@@ -137,6 +137,12 @@ public class PackagesTest {
         StandIn.until(() -> ShadowDialog.getLatestDialog() != notFound);
         assertEquals("对不起，未找到对应的资源包！", text(ShadowDialog.getLatestDialog(), R.id.custom_dialog_message));
         assertFalse(content.isFinishing());
+
+        // Started by its class, with a pid but no action.
+        Dialog shown = ShadowDialog.getLatestDialog();
+        start(RespkgInforActivity.class, new Intent(app, RespkgInforActivity.class).putExtra("pid", 2));
+        assertTrue(ShadowDialog.getLatestDialog() != shown);
+        assertEquals("对不起，未找到对应的资源包！", text(ShadowDialog.getLatestDialog(), R.id.custom_dialog_message));
     }
 
     @Test

@@ -56,11 +56,11 @@ public class RespkgInforActivity extends BaseActivity{
 
         // "bought" hides the price row, and DetailCallback never shows it again. "nobought" shows
         // it, but DetailCallback hides it again for any type other than 1. Any other action goes
-        // to the not-found dialog.
-        if(action.equals("com.zalrilix.respkg.bought")) {
+        // to the not-found dialog, as does an intent without an action.
+        if("com.zalrilix.respkg.bought".equals(action)) {
             loadPackage(pid);
             sumLayout.setVisibility(View.GONE);
-        }else if(action.equals("com.zalrilix.respkg.nobought")) {
+        }else if("com.zalrilix.respkg.nobought".equals(action)) {
             loadPackage(pid);
             sumLayout.setVisibility(View.VISIBLE);
         }else {
@@ -126,9 +126,9 @@ public class RespkgInforActivity extends BaseActivity{
                 int errorCode = json.getInt("code");
                 if(errorCode == 10000) {
                     JSONObject pkgJson = json.optJSONObject("data");
-                    System.out.println(pkgJson.toString());
-                    // An empty "data" object counts as no data and leaves the views as they are.
-                    boolean dataValid = (pkgJson != null) & (pkgJson.length() != 0);
+                    System.out.println(pkgJson);
+                    // A missing or empty "data" object counts as no data and leaves the views as they are.
+                    boolean dataValid = (pkgJson != null) && (pkgJson.length() != 0);
 
                     if(dataValid) {
                         // Kept for onBuyBtnClick and the payment screen, but shown on screen only
