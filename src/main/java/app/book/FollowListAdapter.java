@@ -126,6 +126,9 @@ public class FollowListAdapter extends BaseAdapter implements SectionIndexer{
 		final String url = models.get(position).getImageUrl();
 		// url must be non-null, because equals is called on it below.
 		Log.v("img:::::::",url);
+		// The avatar view keeps the model it now shows, so a picture that arrives after the row was
+		// reused for another model is dropped.
+		holder.avatarView.setTag(model);
 		// This placeholder text marks a model without an image. Such a row gets the default avatar
 		// without any network request.
 		if(url.equals("暂无")){
@@ -136,6 +139,9 @@ public class FollowListAdapter extends BaseAdapter implements SectionIndexer{
 			// case.
 			imageLoader.loadImage(url, true, new AsyncImageLoader.ImageLoadCallback() {
 				public void onImageLoaded(Bitmap image, String url) {
+					if (finalHolder.avatarView.getTag() != model) {
+						return;
+					}
 					if (image != null) {
 						Log.v("AsyncImageLoader", models.get(position).getName());
 						finalHolder.avatarView.setImageBitmap(image);

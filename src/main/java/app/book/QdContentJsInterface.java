@@ -56,9 +56,17 @@ public class QdContentJsInterface {
         return "qdcontent_js_interface";
     }
 
+    /**
+     * The page passes the item as JSON text (JSON.stringify(item)): the bridge takes only numbers,
+     * booleans and strings from a script.
+     */
     @JavascriptInterface
-    public void setItemJson(JSONObject obj) {
-        resJsonArray.put(obj);
+    public void setItemJson(String json) {
+        try {
+            resJsonArray.put(new JSONObject(json));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @JavascriptInterface
@@ -89,7 +97,13 @@ public class QdContentJsInterface {
                     if (BookManager.INSTANCE.getUid() == uid) {
                         Toast.makeText(mContext, "别点了，这是你自己！", Toast.LENGTH_SHORT).show();
                     } else {
-                        showFollowDialog(name, uid);
+                        // The dialog belongs to the UI thread, so it is built and shown there.
+                        new Handler(mContext.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showFollowDialog(name, uid);
+                            }
+                        });
                     }
                     break;
                 case 1:

@@ -122,9 +122,15 @@ public class SortModelAdapter extends BaseAdapter implements SectionIndexer {
 		}
 		final SortModelHolder finalHolder = holder;
 		final String url = models.get(position).getImageUrl();
+		// The avatar view keeps the model it now shows, so a picture that arrives after the row was
+		// reused for another model is dropped.
+		holder.avatarView.setTag(model);
 		imageLoader.loadImage(url, true, new AsyncImageLoader.ImageLoadCallback() {
 			@Override
 			public void onImageLoaded(Bitmap image, String url) {
+				if (finalHolder.avatarView.getTag() != model) {
+					return;
+				}
 				if (image != null) {
 					finalHolder.avatarView.setImageBitmap(image);
 				} else {

@@ -18,12 +18,16 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.book.FollowListAdapter;
+import app.book.Md5Util;
 import app.book.QdContentJsInterface;
+import app.book.SortModelAdapter;
 import app.book.TakePartInJsInterface;
 
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
@@ -43,10 +47,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /** The discussion feed, threads and replies, new discussions, the follow list and questions. */
@@ -167,13 +173,16 @@ public class DiscussionsTest {
         QDContentActivity thread = openThread(3);
         QdContentJsInterface page = bridge(((PullToRefreshWebView) thread.findViewById(R.id.qdcontent_pulltowebview))
                 .getRefreshableView(), "qdcontent_js_interface");
-        page.onItemClick("0", "新同学");
+        StandIn.fromPage(() -> page.onItemClick("0", "新同学"));
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("确定关注 新同学 吗？",
                 ((TextView) confirm.findViewById(R.id.custom_dialog_message)).getText().toString());
         confirm.findViewById(R.id.positiveButton).performClick();
         StandIn.until(() -> "关注成功！".equals(ShadowToast.getTextOfLatestToast()));
-        page.onItemClick("0", "新同学");
+        StandIn.fromPage(() -> page.onItemClick("0", "新同学"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() != confirm);
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         StandIn.until(() -> "已关注！".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -236,7 +245,12 @@ public class DiscussionsTest {
 
     @Test
     public void followListIsSortedByPinyinAndOpensAQuestion() throws Exception {
-        FollowListActivity follows = Robolectric.buildActivity(FollowListActivity.class).setup().get();
+        ActivityController<FollowListActivity> start = Robolectric.buildActivity(FollowListActivity.class)
+                .create().start().visible();
+        FollowListActivity follows = start.get();
+        tap(follows.findViewById(R.id.title_action_image)); // before the list has come
+        assertNull(shadowOf(follows).getNextStartedActivity());
+        start.resume();
         ListView list = follows.findViewById(R.id.country_lvcountry);
         StandIn.until(() -> list.getAdapter() != null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -249,7 +263,7 @@ public class DiscussionsTest {
         Intent ask = shadowOf(follows).getNextStartedActivity();
         assertEquals(NewQuestionActivity.class.getName(), ask.getComponent().getClassName());
         assertEquals("[false, true]", selected(ask.getParcelableArrayListExtra("TSList")));
-        follows.findViewById(R.id.title_action_image).performClick();
+        tap(follows.findViewById(R.id.title_action_image));
         assertEquals("[false, false]", selected(shadowOf(follows).getNextStartedActivity()
                 .getParcelableArrayListExtra("TSList")));
     }
@@ -291,6 +305,11 @@ public class DiscussionsTest {
         ((EditText) ask.findViewById(R.id.discuss_edit)).setText("问题");
         ask.findViewById(R.id.publish_btn).performClick();
         assertEquals("请选择要提问的对象！", ShadowToast.getTextOfLatestToast());
+        ask = Robolectric.buildActivity(NewQuestionActivity.class).setup().get(); // no list passed at all
+        ((EditText) ask.findViewById(R.id.discuss_edit)).setText("问题");
+        ShadowToast.reset();
+        ask.findViewById(R.id.publish_btn).performClick();
+        assertEquals("请选择要提问的对象！", ShadowToast.getTextOfLatestToast());
 
         ask = Robolectric.buildActivity(NewQuestionActivity.class, followListTap(0)).setup().get();
         ask.findViewById(R.id.publish_btn).performClick();
@@ -300,6 +319,58 @@ public class DiscussionsTest {
         ask.findViewById(R.id.title_action_image).performClick();
         StandIn.until(() -> "对不起,您的信息不完整,请补充完整后再发起提问。".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ask.isFinishing());
+    }
+
+    @Test
+    public void mentionsThatShareABeginningEachDropTheirOwn() throws Exception {
+        ArrayList<SortModel> people = person("李", "暂无", person("李华", "暂无", new ArrayList<>()));
+        Intent intent = new Intent(app, NewQuestionActivity.class).putParcelableArrayListExtra("TSList", people);
+        NewQuestionActivity ask = Robolectric.buildActivity(NewQuestionActivity.class, intent).setup().get();
+        TextView to = ask.findViewById(R.id.question_to);
+        assertEquals("@李华 @李 ", to.getText().toString());
+        ((Spanned) to.getText()).getSpans(5, 6, ClickableSpan.class)[0].onClick(to);
+        assertEquals("@李华 ", to.getText().toString());
+        ((Spanned) to.getText()).getSpans(1, 2, ClickableSpan.class)[0].onClick(to);
+        assertEquals("", to.getText().toString());
+        ask.findViewById(R.id.publish_btn).performClick();
+        assertEquals("请选择要提问的对象！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReusedRowKeepsItsOwnAvatarWhenTheEarlierOneArrivesLate() throws Exception {
+        String[] late = new String[2];
+        ImageView[] avatars = new ImageView[2];
+        for (int i = 0; i < 2; i++) { // the follow list's adapter, then the picker's
+            late[i] = "http://static.readerapp.example/headimage/late-" + System.nanoTime() + ".png";
+            ArrayList<SortModel> people = person("张老师", late[i], person("李华", "暂无", new ArrayList<>()));
+            BaseAdapter adapter = i == 0 ? new FollowListAdapter(app, people) : new SortModelAdapter(app, people);
+            View row = adapter.getView(1, adapter.getView(0, null, null), null); // 李华's row, scrolled to 张老师 and back
+            avatars[i] = adapter.getView(0, row, null).findViewById(
+                    i == 0 ? R.id.followlist_item_image : R.id.selected_list_item_image);
+        }
+        StandIn.until(() -> new File(app.getCacheDir(), Md5Util.hash(late[0])).exists()
+                && new File(app.getCacheDir(), Md5Util.hash(late[1])).exists());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.moren, shadowOf(avatars[0].getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.default_teacher, shadowOf(avatars[1].getDrawable()).getCreatedFromResId());
+    }
+
+    /** The list with one more person, selected, sorted under the first letter of the name's pinyin. */
+    private static ArrayList<SortModel> person(String name, String imageUrl, ArrayList<SortModel> people) {
+        SortModel person = new SortModel(name, 0, 2 + people.size(), "", imageUrl);
+        person.setSortLetters(name.equals("张老师") ? "Z" : "L");
+        person.setSelected(true);
+        people.add(person);
+        return people;
+    }
+
+    /** A finger down and up on a view, as the framework hands a tap to it. */
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private QDContentActivity openThread(int disId) {

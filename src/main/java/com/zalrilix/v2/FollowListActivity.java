@@ -185,6 +185,8 @@ public class FollowListActivity extends BaseActivity {
 				startActivity(intent);
 			}
 		});
+		// setOnClickListener makes the button clickable; it stays off until the list has come.
+		titleActionButton.setClickable(false);
 
 		setImmerseLayout(top);
 	}

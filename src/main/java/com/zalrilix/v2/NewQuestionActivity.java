@@ -232,6 +232,10 @@ public class NewQuestionActivity extends BaseActivity {
     void readSelectedUsers(){
         Intent intent = getIntent() ;
         selectedUsers = intent.getParcelableArrayListExtra("TSList");
+        // Without the extra nobody is offered or selected.
+        if (selectedUsers == null) {
+            selectedUsers = new ArrayList<SortModel>();
+        }
         selectedNames = joinMentions(selectedUsers) ;
     }
 
@@ -354,17 +358,19 @@ public class NewQuestionActivity extends BaseActivity {
      */
     private SpannableStringBuilder buildMentionText(String text){
         // Splitting "@A @B " on spaces gives "@A" and "@B", because trailing empty strings are
-        // dropped. indexOf then places each span on the first matching range in the text.
+        // dropped. indexOf then places each span on the first match after the previous one, so
+        // "@AB @A " and two people of one name each get their own range.
         SpannableStringBuilder ssb = new SpannableStringBuilder(text);
         //mentions 包含姓名的字符串(包含前缀@)
         String[] mentions = text.split(" ");
 
         //setSpan动态添加span
         if (mentions.length > 0){
+            int end = 0;
             for(int i=0;i<mentions.length;i++){
                 String str = mentions[i] ;
-                int start = text.indexOf(str);
-                int end = start + str.length();
+                int start = text.indexOf(str, end);
+                end = start + str.length();
                 ssb.setSpan(new MentionSpan(),start,end, 0);
             }
         }
