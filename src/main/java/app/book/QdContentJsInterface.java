@@ -61,7 +61,7 @@ public class QdContentJsInterface {
      * booleans and strings from a script.
      */
     @JavascriptInterface
-    public void setItemJson(String json) {
+    public synchronized void setItemJson(String json) {
         try {
             resJsonArray.put(new JSONObject(json));
         } catch (JSONException e) {
@@ -70,12 +70,12 @@ public class QdContentJsInterface {
     }
 
     @JavascriptInterface
-    public String getJsonArray() {
+    public synchronized String getJsonArray() {
         return resJsonArray.toString();
     }
 
     @JavascriptInterface
-    public int getArrayLength(){
+    public synchronized int getArrayLength(){
         return resJsonArray.length();
     }
 
@@ -224,7 +224,7 @@ public class QdContentJsInterface {
     }
 
 
-    public void appendDiscuss(JSONArray discuss) {
+    public synchronized void appendDiscuss(JSONArray discuss) {
         // Numbering continues from the current length. For example, a length of 5 plus 3 new items
         // gives indexes 5, 6 and 7.
         int index = resJsonArray.length();

@@ -47,6 +47,8 @@ public class NewDiscussActivity extends BaseActivity {
     private int pageId;
     private int bookId;
     private String pcode ;
+    // True while a post is on its way; the done icon and the button then post nothing more.
+    private boolean posting;
     //消息处理
     Handler handler = new Handler(){
         // Runs on the main thread because the handler is created with the activity.
@@ -55,6 +57,7 @@ public class NewDiscussActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            posting = false;
             switch (msg.what){
                 // 10000 is the only code that closes the screen; every other code leaves the typed
                 // text in place for another try.
@@ -175,7 +178,11 @@ public class NewDiscussActivity extends BaseActivity {
         public void onClick(View view) {
             // The text is read on the UI thread and handed to the worker thread as a plain string.
             String text = discussEdit.getText().toString() ;
-           // Every tap starts a new thread, so repeated taps post the discussion once per tap.
+           // A tap while the last post has no answer yet posts nothing.
+           if (posting) {
+               return;
+           }
+           posting = true;
            new Thread(new PostDiscussTask(text)).start();
 
         }
