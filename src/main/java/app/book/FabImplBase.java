@@ -13,7 +13,6 @@ import android.view.View;
 abstract class FabImplBase {
 
     static final int[] PRESSED_ENABLED_STATE_SET = {android.R.attr.state_pressed, android.R.attr.state_enabled};
-    static final int[] ENABLED_STATE_SET = {android.R.attr.state_enabled};
     static final int[] FOCUSED_ENABLED_STATE_SET = {android.R.attr.state_focused, android.R.attr.state_enabled};
     static final int[] EMPTY_STATE_SET = new int[0];
 

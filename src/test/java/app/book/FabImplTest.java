@@ -92,7 +92,7 @@ public class FabImplTest implements ShadowViewDelegate, FabImplBase.VisibilityLi
     public void rippleColourShowsOnlyWhilePressed() {
         fab.updateBackground(ColorStateList.valueOf(Color.RED), null, Color.BLUE, 0);
         background.setBounds(0, 0, 100, 100);
-        assertEquals(Color.RED, centreIn(FabImplBase.ENABLED_STATE_SET));
+        assertEquals(Color.RED, centreIn(new int[]{android.R.attr.state_enabled}));
         assertEquals(Color.BLUE, centreIn(FabImplBase.PRESSED_ENABLED_STATE_SET));
     }
 
