@@ -37,7 +37,7 @@ public class ImageDownloadTask implements Runnable {
     public void run() {
         Bitmap bitmap = null;
         try {
-            String reply = new HttpGetClient().get(url, BookManager.INSTANCE.getBookTitle());
+            String reply = new HttpGetClient().get(url, BookManager.INSTANCE.getAccessToken());
             Pair<BookInfo, String> parsed = BookParser.INSTANCE.parseBookInfo(new JSONObject(reply));
             if (parsed != null) {
                 bitmap = BitmapLoader.load(parsed.second);

@@ -49,7 +49,7 @@ public class BookManager {
      */
     private int currentPage;
 
-    private String bookTitle;
+    private String accessToken;
 
     private List<BookInfo> bookInfos = new ArrayList<>();
 
@@ -68,9 +68,9 @@ public class BookManager {
         screenHeight = 0;
     }
 
-    public String getBookTitle()
+    public String getAccessToken()
     {
-        return bookTitle;
+        return accessToken;
     }
 
     public StudentInfo getSettings(){
@@ -150,10 +150,10 @@ public class BookManager {
      * 重置状态
      */
     public void resetState() {
-        // Clears the per-user state. bookTitle, bookPath and bookUrl become empty strings rather
+        // Clears the per-user state. accessToken, bookPath and bookUrl become empty strings rather
         // than null. Screen size, timeouts and loadListener are left unchanged. bookInfos is
         // cleared in place, so a list already obtained from getBookInfos is emptied too.
-        bookTitle = "";
+        accessToken = "";
         currentPage = 0;
         bookPath = "";
         bookUrl = "";
@@ -204,10 +204,10 @@ public class BookManager {
     }
 
     /**
-     * 设置书的名称
-     * @param bookTitle
+     * 保存当前会话的access token，每个请求都会带上它
+     * @param accessToken
      */
-    public void setBookTitle(String bookTitle) {
-        this.bookTitle = bookTitle;
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
     }
 }

@@ -29,7 +29,7 @@ public class CreateOrderTask extends AsyncTask {
         JSONObject result = null;
         try {
             result = new JSONObject(create.get(url,
-                    BookManager.INSTANCE.getBookTitle()));
+                    BookManager.INSTANCE.getAccessToken()));
             System.out.println(result.toString());
             // throws when the response has no data, so the task yields null
             JSONObject obj = result.getJSONObject("data");

@@ -23,7 +23,7 @@ public class DirectoryTask extends AsyncTask {
 		HttpGetClient getClient = new HttpGetClient();
 		try {
 			String response = getClient.get(url,
-					BookManager.INSTANCE.getBookTitle());
+					BookManager.INSTANCE.getAccessToken());
 			result = new JSONObject(response);
 		} catch (Exception e) {
 		}

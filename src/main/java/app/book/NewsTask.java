@@ -23,7 +23,7 @@ public class NewsTask extends AsyncTask<String, Void, JSONObject> {
         HttpGetClient client = new HttpGetClient();
         JSONObject jsonObject = null;
         try {
-            String tempContent = client.get(url, BookManager.INSTANCE.getBookTitle());
+            String tempContent = client.get(url, BookManager.INSTANCE.getAccessToken());
             jsonObject=new JSONObject(tempContent);
 
             System.out.println(jsonObject.toString());

@@ -27,9 +27,9 @@ public class OrderQueryTask extends AsyncTask {
         JSONObject result = null;
         try {
             System.out.println(outTradeNum[0]);
-            System.out.println(BookManager.INSTANCE.getBookTitle());
+            System.out.println(BookManager.INSTANCE.getAccessToken());
             result = new JSONObject(create.get(url,
-                    BookManager.INSTANCE.getBookTitle()));
+                    BookManager.INSTANCE.getAccessToken()));
             System.out.println(result.toString());
             // Reading "data" makes a response without it throw, so the callback gets null.
             JSONObject obj = result.getJSONObject("data");

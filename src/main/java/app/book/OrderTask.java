@@ -28,7 +28,7 @@ public class OrderTask extends AsyncTask<Void, Void, JSONObject> {
         // Any failure, network or parsing, leaves the result null. Unlike the other tasks, this
         // one still passes on a response without "data".
         try {
-            String content = client.get(url,BookManager.INSTANCE.getBookTitle());
+            String content = client.get(url,BookManager.INSTANCE.getAccessToken());
             jsonObject = new JSONObject(content);
         } catch (Exception e) {
 

@@ -25,7 +25,7 @@ public class PackageInfoTask extends AsyncTask<Integer,Void,JSONObject> {
         HttpGetClient client = new HttpGetClient();
         JSONObject jsonObject = null;
         try {
-            String tempContent = client.get(url, BookManager.INSTANCE.getBookTitle());
+            String tempContent = client.get(url, BookManager.INSTANCE.getAccessToken());
             jsonObject = new JSONObject(tempContent);
 
             // This is only a check: a response without a "data" object throws and is delivered as

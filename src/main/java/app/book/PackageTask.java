@@ -22,7 +22,7 @@ public class PackageTask extends AsyncTask<Integer,Void,JSONObject>{
         HttpGetClient client = new HttpGetClient();
         JSONObject jsonObject=null;
         try {
-            String tempContent = client.get(url, BookManager.INSTANCE.getBookTitle());
+            String tempContent = client.get(url, BookManager.INSTANCE.getAccessToken());
             jsonObject=new JSONObject(tempContent);
 
             System.out.println(jsonObject.toString());

@@ -23,7 +23,7 @@ public class PageIdTask extends AsyncTask {
 		HttpGetClient getClient = new HttpGetClient();
 		try {
 			String response = getClient.get(url,
-					BookManager.INSTANCE.getBookTitle());
+					BookManager.INSTANCE.getAccessToken());
 			result = new JSONObject(response);
 			System.out.println(result.toString());
 		} catch (Exception e) {

@@ -30,7 +30,7 @@ public class PayRequestTask extends AsyncTask {
         JSONObject result = null;
         try {
             result = new JSONObject(create.get(url,
-                    BookManager.INSTANCE.getBookTitle()));
+                    BookManager.INSTANCE.getAccessToken()));
             System.out.println("weixin+++" + result.toString());
             // throws when the response has no data, so the task yields null
             JSONObject obj = result.getJSONObject("data");

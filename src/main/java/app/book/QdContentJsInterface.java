@@ -174,7 +174,7 @@ public class QdContentJsInterface {
             HttpPostClient httpPostClient = new HttpPostClient();
             try {
                 String resJson=httpPostClient.post(url[0], null,
-                        RequestHeaders.createHeaders(BookManager.INSTANCE.getBookTitle()),
+                        RequestHeaders.createHeaders(BookManager.INSTANCE.getAccessToken()),
                         params.toString());
                 JSONObject jsonObject = new JSONObject(resJson);
                 res = jsonObject.getInt("code");

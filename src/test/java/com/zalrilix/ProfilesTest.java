@@ -423,7 +423,7 @@ public class ProfilesTest {
     private static JSONObject profile() throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://api.service.example/v3/users/info/1")
                 .openConnection();
-        connection.setRequestProperty("Authorization", "Bearer " + BookManager.INSTANCE.getBookTitle());
+        connection.setRequestProperty("Authorization", "Bearer " + BookManager.INSTANCE.getAccessToken());
         try (InputStream in = connection.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("data");
         }

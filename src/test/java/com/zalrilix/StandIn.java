@@ -62,7 +62,7 @@ public final class StandIn {
         context.getSharedPreferences("local_share_preferences", Context.MODE_PRIVATE).edit()
                 .putString("uid", "" + uid).putString("access_token", token).commit();
         BookManager.INSTANCE.setUid(uid);
-        BookManager.INSTANCE.setBookTitle(token);
+        BookManager.INSTANCE.setAccessToken(token);
     }
 
     /** Runs the main looper while the app's own threads talk to the stand-in, until a condition holds. */

@@ -447,7 +447,7 @@ public class BaseActivity extends FragmentActivity {
                 headMap.put("Weixue-Version", "ARD 1.0.1");
                 headMap.put("Content-Type", "application/json");
                 headMap.put("Accept", "application/json");
-                headMap.put("Authorization", "Bearer " + BookManager.INSTANCE.getBookTitle());
+                headMap.put("Authorization", "Bearer " + BookManager.INSTANCE.getAccessToken());
                 requestBody = new JSONObject();
                 requestBody.put("book_id", bookId);
                 requestBody.put("lcode", bookLcode);

@@ -61,7 +61,7 @@ public class CompleteInforActivity extends BaseActivity {
                 headMap.put("Weixue-Version", "ARD 1.0.1");
                 headMap.put("Content-Type", "application/json");
                 headMap.put("Accept", "application/json");
-                headMap.put("Authorization", "Bearer " + BookManager.INSTANCE.getBookTitle());
+                headMap.put("Authorization", "Bearer " + BookManager.INSTANCE.getAccessToken());
                 String userId = "" + BookManager.INSTANCE.getUid();
                 String url = "https://api.bookserver.example/v2/users/" + userId;
                 response = new JSONObject(requester.post(url, null, headMap, param));

@@ -161,10 +161,10 @@ public class LoginActivity extends BaseActivity{
 									String accessToken = loginResponse.getJSONObject("data").getString("access_token");
 									int uid = loginResponse.getJSONObject("data").getInt("uid");
 									BookManager.INSTANCE.setUid(uid);
-									// The access token is kept through setBookTitle, and
-									// UserInfoTask reads it back with getBookTitle for its
+									// The access token is kept through setAccessToken, and
+									// UserInfoTask reads it back with getAccessToken for its
 									// request.
-									BookManager.INSTANCE.setBookTitle(accessToken);
+									BookManager.INSTANCE.setAccessToken(accessToken);
 									saveLocalShare(BaseActivity.accessTokenKey, accessToken, LoginActivity.this);
 									saveLocalShare(BaseActivity.uidKey, uid+"", LoginActivity.this);
 									msg.what = 200;
@@ -265,7 +265,7 @@ public class LoginActivity extends BaseActivity{
 		public void run() {
 			HttpGetClient httpGetClient = new HttpGetClient();
 			try {
-				JSONObject response = new JSONObject(httpGetClient.get(url, BookManager.INSTANCE.getBookTitle()));
+				JSONObject response = new JSONObject(httpGetClient.get(url, BookManager.INSTANCE.getAccessToken()));
 				int code = response.getInt("code");
 				boolean success = response.getBoolean("success");
 				if (success){

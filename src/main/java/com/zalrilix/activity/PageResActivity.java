@@ -285,7 +285,7 @@ public class PageResActivity extends BaseActivity {
 			try {
 
 				// Book title is passed along with every request.
-				rp = new JSONObject(httpClient.doGet(pageUrl, BookManager.INSTANCE.getBookTitle()));
+				rp = new JSONObject(httpClient.doGet(pageUrl, BookManager.INSTANCE.getAccessToken()));
 
 				Log.v("PageRes", "response112==>" + rp.toString());
 				int code = rp.getInt("code");
@@ -437,7 +437,7 @@ public class PageResActivity extends BaseActivity {
 		public void run() {
 			HttpGetClient httpClient = new HttpGetClient();
 			try {
-				rp = new JSONObject(httpClient.doGet(pageUrl, BookManager.INSTANCE.getBookTitle()));
+				rp = new JSONObject(httpClient.doGet(pageUrl, BookManager.INSTANCE.getAccessToken()));
 				int code = rp.getInt("code");
 				Message message = new Message();
 				// Overwritten below on success with 10020 or -2.

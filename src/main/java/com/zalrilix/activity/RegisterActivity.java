@@ -207,7 +207,7 @@ public class RegisterActivity extends BaseActivity {
                     String accessToken =response.getJSONObject("data").getString("access_token");
                     int userId =response.getJSONObject("data").getInt("uid");
                     BookManager.INSTANCE.setUid(userId);
-                    BookManager.INSTANCE.setBookTitle(accessToken);
+                    BookManager.INSTANCE.setAccessToken(accessToken);
                     saveLocalShare(BaseActivity.accessTokenKey,accessToken,RegisterActivity.this);
                     saveLocalShare(BaseActivity.uidKey,"" + userId,RegisterActivity.this);
                 }

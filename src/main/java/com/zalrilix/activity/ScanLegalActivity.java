@@ -194,7 +194,7 @@ public class ScanLegalActivity extends BaseActivity {
 			HttpGetClient httpGetClient = new HttpGetClient();
 			try {
 				responseJson = new JSONObject(httpGetClient.get(query,
-						BookManager.INSTANCE.getBookTitle()));
+						BookManager.INSTANCE.getAccessToken()));
 				Log.v("PageRes", " response106=" + responseJson.toString());
 				int code = responseJson.getInt("code");
 				Message msg = new Message();

@@ -71,13 +71,13 @@ public class StartActivity extends BaseActivity {
 	/* 加载本地保存的用户信息 */
 	private void loadLocalSettings() {
 		// The stored uid must parse as an int, or parseInt throws. The access token is kept via
-		// setBookTitle and later sent with each request.
+		// setAccessToken and later sent with each request.
 		String accessToken = getLocalShare(BaseActivity.accessTokenKey,
 				StartActivity.this);
 		int uid = Integer.parseInt(getLocalShare(BaseActivity.uidKey,
 				StartActivity.this));
 		BookManager.INSTANCE.setUid(uid);
-		BookManager.INSTANCE.setBookTitle(accessToken);
+		BookManager.INSTANCE.setAccessToken(accessToken);
 
 	}
 
@@ -141,7 +141,7 @@ public class StartActivity extends BaseActivity {
 			message = new Message();
 			try {
 				JSONObject secKey = new JSONObject(client.get(infoUrl,
-						BookManager.INSTANCE.getBookTitle()));
+						BookManager.INSTANCE.getAccessToken()));
 				Log.e("称号", "" + secKey);
 				int code = secKey.getInt("code");
 				if (secKey.getBoolean("success")) {

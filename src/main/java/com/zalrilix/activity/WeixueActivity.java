@@ -170,7 +170,7 @@ public class WeixueActivity extends BaseActivity {
 		protected Integer loadBooks(Void... params) {
 			HttpGetClient client = new HttpGetClient();
 			try {
-				String result = client.get("https://api.booklist.example/v2/books", BookManager.INSTANCE.getBookTitle());
+				String result = client.get("https://api.booklist.example/v2/books", BookManager.INSTANCE.getAccessToken());
 	    		JSONObject json = new JSONObject(result);
 	            // Code 10000 means success; an empty shelf then gives -2. Code 10004 gives -3, and
 	            // any other code or an exception gives -1.

@@ -166,7 +166,7 @@ public class AndroidJSInterface extends BaseActivity {
 			HttpGetClient client = new HttpGetClient();
 			try {
 				System.out.println("133::::" + url);
-				String response = client.get(url,BookManager.INSTANCE.getBookTitle());
+				String response = client.get(url,BookManager.INSTANCE.getAccessToken());
 				JSONObject json = new JSONObject(response);
 				System.out.println(json.toString());
 				int code = json.getInt("code");

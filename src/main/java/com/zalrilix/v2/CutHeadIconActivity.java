@@ -83,7 +83,7 @@ public class CutHeadIconActivity extends BaseActivity {
 			conn.setRequestProperty("Charset", "UTF-8");
 			conn.setRequestProperty("Weixue_Version", "ARD2.0.1");
 			conn.setRequestProperty("Accept", "application/json");
-			conn.setRequestProperty("Authorization", "Bearer "+BookManager.INSTANCE.getBookTitle());
+			conn.setRequestProperty("Authorization", "Bearer "+BookManager.INSTANCE.getAccessToken());
 			// 设置一些请求的头文件
 			String BOUNDARY = "******"; // 边界标识
 			conn.setRequestProperty("Content-Type", "multipart/form-data;"

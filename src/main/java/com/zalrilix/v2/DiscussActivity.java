@@ -184,7 +184,7 @@ public class DiscussActivity extends BaseActivity {
 			int code = -1;
 			String result;
 			try {
-				result = httpGetClient.get(url, BookManager.INSTANCE.getBookTitle());
+				result = httpGetClient.get(url, BookManager.INSTANCE.getAccessToken());
 				JSONObject resultObj = new JSONObject(result);
 				code = resultObj.getInt("code");
 				if (code == 10000) {
@@ -264,7 +264,7 @@ public class DiscussActivity extends BaseActivity {
 			int status = -1;
 			String result;
 			try {
-				result = httpGetClient.get(params[0], BookManager.INSTANCE.getBookTitle());
+				result = httpGetClient.get(params[0], BookManager.INSTANCE.getAccessToken());
 				JSONObject resultObj = new JSONObject(result);
 				status = resultObj.getInt("code");
 				if (status == 10000) {

@@ -245,7 +245,7 @@ public class FollowListActivity extends BaseActivity {
 			JSONObject resultObj;
 			HttpGetClient httpGetClient = new HttpGetClient();
 			try {
-				result = httpGetClient.get(url, BookManager.INSTANCE.getBookTitle());
+				result = httpGetClient.get(url, BookManager.INSTANCE.getAccessToken());
 				resultObj = new JSONObject(result);
 				System.out.println("+++++" + resultObj.toString());
 				code = resultObj.getInt("code");

@@ -201,7 +201,7 @@ public class NewDiscussActivity extends BaseActivity {
             HttpPostClient client = new HttpPostClient() ;
             Message msg = new Message() ;
             try {
-                Map<String, String> map = RequestHeaders.create(BookManager.INSTANCE.getBookTitle());
+                Map<String, String> map = RequestHeaders.create(BookManager.INSTANCE.getAccessToken());
                 String url = "https://api.service.example/v2/thread";
                 JSONObject json = new JSONObject();
                 json.put("uid",BookManager.INSTANCE.getUid());

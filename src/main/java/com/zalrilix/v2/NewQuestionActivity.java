@@ -158,7 +158,7 @@ public class NewQuestionActivity extends BaseActivity {
         protected Integer requestQuestion(String...params){
             HttpPostClient client = new HttpPostClient() ;
             try {
-                Map<String, String> map = RequestHeaders.create(BookManager.INSTANCE.getBookTitle());
+                Map<String, String> map = RequestHeaders.create(BookManager.INSTANCE.getAccessToken());
                 String url = params[0] ;        //向服务器请求数据的URL
                 JSONObject json = new JSONObject(client.post(url, null,map, requestBody.toString()));
                 Log.v("new question :::", json.toString());

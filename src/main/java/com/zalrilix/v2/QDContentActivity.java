@@ -306,7 +306,7 @@ public class QDContentActivity extends BaseActivity {
             final Message message = new Message();
             Bundle result = new Bundle();
             try {
-                Map<String, String> headers = RequestHeaders.build(BookManager.INSTANCE.getBookTitle());
+                Map<String, String> headers = RequestHeaders.build(BookManager.INSTANCE.getAccessToken());
                 tempResult = client.post(url, null, headers, body.toString());
                 JSONObject resultJson = new JSONObject(tempResult);
                 // success is compared as text; org.json's getString turns a boolean true into
@@ -353,7 +353,7 @@ public class QDContentActivity extends BaseActivity {
             HttpGetClient client = new HttpGetClient();
             final Message message = new Message();
             try {
-                response = new JSONObject(client.get(url, BookManager.INSTANCE.getBookTitle()));
+                response = new JSONObject(client.get(url, BookManager.INSTANCE.getAccessToken()));
                 int code = response.getInt("code");
                 if (refresh == true) {
                     // The offsets keep refresh and load-more results apart. A server code of 10000

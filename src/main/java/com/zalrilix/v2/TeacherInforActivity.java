@@ -236,7 +236,7 @@ public class TeacherInforActivity extends BaseActivity {
 			Message msg = new Message();
 			try {
 				JSONObject jsonResult = new JSONObject(
-						client.get(url,BookManager.INSTANCE.getBookTitle()));
+						client.get(url,BookManager.INSTANCE.getAccessToken()));
 				int code = jsonResult.getInt("code");
 				boolean isSuccess = jsonResult.getBoolean("success");
 				if(isSuccess){
@@ -278,7 +278,7 @@ public class TeacherInforActivity extends BaseActivity {
 			int code = -1;
 			try {
 				Map<String, String> headers = 
-						RequestHeaders.createHeaders(BookManager.INSTANCE.getBookTitle());
+						RequestHeaders.createHeaders(BookManager.INSTANCE.getAccessToken());
 				JSONObject jsonObject = new JSONObject(
 						client.post(params[0], null, headers, 
 								followBody.toString()));

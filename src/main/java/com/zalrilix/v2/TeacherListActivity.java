@@ -90,7 +90,7 @@ public class TeacherListActivity extends BaseActivity {
 			JSONArray teacher = null;
 			try {
 				jsonResult = new JSONObject(
-						httpClient.get(params[0], BookManager.INSTANCE.getBookTitle()));
+						httpClient.get(params[0], BookManager.INSTANCE.getAccessToken()));
 				code = jsonResult.getInt("code");
 				boolean isSuccess = jsonResult.getBoolean("success");
 				if(isSuccess){

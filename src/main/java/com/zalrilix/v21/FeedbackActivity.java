@@ -124,7 +124,7 @@ public class FeedbackActivity extends BaseActivity {
             connection.setRequestProperty("Weixue_Version", "ARD2");
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Authorization",
-                    "Bearer " + BookManager.INSTANCE.getBookTitle());
+                    "Bearer " + BookManager.INSTANCE.getAccessToken());
  
             // Every "--" delimiter written below must use this same boundary string, so change
             // them together.

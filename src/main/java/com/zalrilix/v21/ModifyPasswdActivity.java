@@ -102,7 +102,7 @@ public class ModifyPasswdActivity extends BaseActivity {
 				headers.put("Content-Type", "application/json");
 				headers.put("Accept", "application/json");
 				headers.put("Authorization",
-						"Bearer " + BookManager.INSTANCE.getBookTitle());
+						"Bearer " + BookManager.INSTANCE.getAccessToken());
 				JSONObject postObj = new JSONObject();
 				postObj.put("old_password", params[0]);
 				postObj.put("new_password", params[1]);

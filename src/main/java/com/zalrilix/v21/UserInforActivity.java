@@ -208,7 +208,7 @@ public class UserInforActivity extends BaseActivity {
 				headers.put("Content-Type", "application/json;charset=utf-8");
 				headers.put("Accept", "application/json");
 				headers.put("Authorization", "Bearer "
-						+ BookManager.INSTANCE.getBookTitle());
+						+ BookManager.INSTANCE.getAccessToken());
 
 				String url = "https://api.service.example/v2/users/" + BookManager.INSTANCE.getUid();
 
@@ -333,7 +333,7 @@ public class UserInforActivity extends BaseActivity {
 
 			conn.setRequestProperty("Accept", "application/json");
 			conn.setRequestProperty("Authorization",
-					"Bearer " + BookManager.INSTANCE.getBookTitle());
+					"Bearer " + BookManager.INSTANCE.getAccessToken());
 
 			// Content-Type:multipart/form-data; boundary=
 			String BOUNDARY = "******"; // 定义数据分隔线

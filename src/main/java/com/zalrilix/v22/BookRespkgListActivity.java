@@ -111,7 +111,7 @@ public class BookRespkgListActivity extends BaseActivity {
 			HttpGetClient client = new HttpGetClient();
 			JSONObject jObject = null;
 			try {
-				String title = BookManager.INSTANCE.getBookTitle();
+				String title = BookManager.INSTANCE.getAccessToken();
 				jObject = new JSONObject(client.doGet(url, title));
 				System.out.println(jObject.toString());
 				// With code 10000, a missing or non-array data field throws, and the whole result

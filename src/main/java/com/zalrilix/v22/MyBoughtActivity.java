@@ -161,7 +161,7 @@ public class MyBoughtActivity extends BaseActivity {
 			HttpGetClient client = new HttpGetClient();
 			JSONObject jObject = null;
 			try {
-				String title = BookManager.INSTANCE.getBookTitle();
+				String title = BookManager.INSTANCE.getAccessToken();
 				jObject = new JSONObject(client.doGet(url, title));
 				// A response without a data object throws, and the response is treated as failure
 				// (null).

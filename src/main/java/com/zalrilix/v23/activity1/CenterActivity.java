@@ -141,7 +141,7 @@ public class CenterActivity extends BaseActivity {
             // Errors thrown while starting the request are only printed, with no toast.
             HttpClient2.getWithToken(
                     "https://api.service.example/v3/activity",
-                    BookManager.INSTANCE.getBookTitle(),
+                    BookManager.INSTANCE.getAccessToken(),
                     getCallback()
             );
         } catch (Exception e) {
