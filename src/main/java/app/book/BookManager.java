@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Process-wide state shared through INSTANCE. Only loadListener and bookshelf are guarded, by
+ * Process-wide state shared through INSTANCE. Only versionInfo and bookshelf are guarded, by
  * locking INSTANCE itself. The other fields are read and written without a lock.
  */
 public class BookManager {
@@ -19,7 +19,7 @@ public class BookManager {
      */
     public static BookManager INSTANCE = new BookManager();
 
-    private AppVersionInfo loadListener;
+    private AppVersionInfo versionInfo;
 
     private StudentInfo settings;
 
@@ -77,11 +77,11 @@ public class BookManager {
         return settings;
     }
 
-    public AppVersionInfo getLoadListener()
+    public AppVersionInfo getVersionInfo()
     {
         synchronized (INSTANCE)
         {
-            return loadListener;
+            return versionInfo;
         }
     }
 
@@ -110,11 +110,11 @@ public class BookManager {
         this.settings = settings;
     }
 
-    public void setLoadListener(AppVersionInfo loadListener)
+    public void setVersionInfo(AppVersionInfo versionInfo)
     {
         synchronized (INSTANCE)
         {
-            this.loadListener = loadListener;
+            this.versionInfo = versionInfo;
         }
     }
 
@@ -151,7 +151,7 @@ public class BookManager {
      */
     public void resetState() {
         // Clears the per-user state. accessToken, bookPath and bookUrl become empty strings rather
-        // than null. Screen size, timeouts and loadListener are left unchanged. bookInfos is
+        // than null. Screen size, timeouts and versionInfo are left unchanged. bookInfos is
         // cleared in place, so a list already obtained from getBookInfos is emptied too.
         accessToken = "";
         currentPage = 0;

@@ -114,7 +114,7 @@ public class AccountsTest {
         StandIn.until(() -> "下载失败!".equals(shadowOf(shadowOf(notifications).getNotification(0))
                 .getContentText()));
         byte[] served;
-        try (InputStream in = new URL(BookManager.INSTANCE.getLoadListener().getUpdateUrl()).openStream()) {
+        try (InputStream in = new URL(BookManager.INSTANCE.getVersionInfo().getUpdateUrl()).openStream()) {
             served = in.readAllBytes();
         }
         assertArrayEquals(served, Files.readAllBytes(

@@ -108,7 +108,7 @@ public class ProfilesTest {
         signIn(); // a session whose profile has not come back yet: no name, no avatar
         AppVersionInfo version = new AppVersionInfo();
         version.parse(StandIn.call("GET", "/v2/users/version", null).getJSONObject("data"), "1.0.0");
-        BookManager.INSTANCE.setLoadListener(version);
+        BookManager.INSTANCE.setVersionInfo(version);
         MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
         assertEquals("", text(me, R.id.realname_id2));
         assertEquals("发现新版本1.0.1，点击更新！", text(me, R.id.update_text_id));

@@ -54,7 +54,7 @@ public final class StandIn {
     public static void reset() throws Exception {
         call("POST", "/test/reset", null);
         BookManager.INSTANCE.resetState();
-        BookManager.INSTANCE.setLoadListener(null);
+        BookManager.INSTANCE.setVersionInfo(null);
     }
 
     /** A stored session of a user of the data file, as the app keeps it after a login. */

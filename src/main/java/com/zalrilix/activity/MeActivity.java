@@ -75,9 +75,9 @@ public class MeActivity extends BaseActivity {
         headIcon = (CircleImageView) findViewById(R.id.head_icon);
         updateText = (TextView) findViewById(R.id.update_text_id);
         updateLayout = (RelativeLayout) findViewById(R.id.update_id);
-        if (BookManager.INSTANCE.getLoadListener() != null) {
-            currentVersion = BookManager.INSTANCE.getLoadListener().getCurrentVersion();
-            latestVersion = BookManager.INSTANCE.getLoadListener().getServerVersion();
+        if (BookManager.INSTANCE.getVersionInfo() != null) {
+            currentVersion = BookManager.INSTANCE.getVersionInfo().getCurrentVersion();
+            latestVersion = BookManager.INSTANCE.getVersionInfo().getServerVersion();
             // An empty current version counts as up to date, so the message then has no version in
             // front of it.
             if (currentVersion.equals("") || currentVersion.equals(latestVersion)) {
@@ -192,7 +192,7 @@ public class MeActivity extends BaseActivity {
             case R.id.update_id: {
                 // Reached only when refreshVersionInfo made the row clickable, which needs a
                 // non-null load listener. A non-zero update flag is passed as true.
-                showUpdateDialog(MeActivity.this, BookManager.INSTANCE.getLoadListener().getForceUpdate() != 0, "是否从" + currentVersion + "版升级到" + latestVersion + "版？");
+                showUpdateDialog(MeActivity.this, BookManager.INSTANCE.getVersionInfo().getForceUpdate() != 0, "是否从" + currentVersion + "版升级到" + latestVersion + "版？");
                 break;
             }
             case R.id.modify_pd_id: {

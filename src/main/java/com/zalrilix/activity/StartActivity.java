@@ -242,8 +242,8 @@ public class StartActivity extends BaseActivity {
 					JSONObject data = respnoseJson.getJSONObject("data");
 					AppVersionInfo versionData = new AppVersionInfo();
 					versionData.parse(data, appVersion);
-					BookManager.INSTANCE.setLoadListener(versionData);
-					System.out.println(BookManager.INSTANCE.getLoadListener()
+					BookManager.INSTANCE.setVersionInfo(versionData);
+					System.out.println(BookManager.INSTANCE.getVersionInfo()
 							.toString());
 				}
 			} catch (Exception e) {
@@ -257,7 +257,7 @@ public class StartActivity extends BaseActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			/* 版本信息对象有问题 */
-			if (BookManager.INSTANCE.getLoadListener() == null) {
+			if (BookManager.INSTANCE.getVersionInfo() == null) {
 				/* 执行拉取用户信息线程 */
 				new Thread(
 						new UserInfoFetcher(
@@ -266,9 +266,9 @@ public class StartActivity extends BaseActivity {
 						.start();
 				return;
 			}
-			String currentVersion = BookManager.INSTANCE.getLoadListener()
+			String currentVersion = BookManager.INSTANCE.getVersionInfo()
 					.getCurrentVersion();
-			String serverVersion = BookManager.INSTANCE.getLoadListener()
+			String serverVersion = BookManager.INSTANCE.getVersionInfo()
 					.getServerVersion();
 			/* 网络失败或者版本一致 */
 			if (currentVersion.equals("")
@@ -282,7 +282,7 @@ public class StartActivity extends BaseActivity {
 				return;
 			}
 			/* 版本不一致 */
-			int forceUpdate = BookManager.INSTANCE.getLoadListener()
+			int forceUpdate = BookManager.INSTANCE.getVersionInfo()
 					.getForceUpdate();
 			boolean canCellable = true;
 			/* 0: 可跳过升级 */

@@ -80,8 +80,8 @@ public class UpdateService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		downloadUrl = BookManager.INSTANCE.getLoadListener().getUpdateUrl();
-		versionName = BookManager.INSTANCE.getLoadListener().getServerVersion();
+		downloadUrl = BookManager.INSTANCE.getVersionInfo().getUpdateUrl();
+		versionName = BookManager.INSTANCE.getVersionInfo().getServerVersion();
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
 			apkDir = new File(apkDirPath);
