@@ -21,7 +21,7 @@ public class BookManager {
 
     private AppVersionInfo versionInfo;
 
-    private StudentInfo settings;
+    private StudentInfo studentInfo;
 
     private int uid;
 
@@ -73,8 +73,8 @@ public class BookManager {
         return accessToken;
     }
 
-    public StudentInfo getSettings(){
-        return settings;
+    public StudentInfo getStudentInfo(){
+        return studentInfo;
     }
 
     public AppVersionInfo getVersionInfo()
@@ -106,8 +106,8 @@ public class BookManager {
         return null;
     }
 
-    public void setSettings(StudentInfo settings) {
-        this.settings = settings;
+    public void setStudentInfo(StudentInfo studentInfo) {
+        this.studentInfo = studentInfo;
     }
 
     public void setVersionInfo(AppVersionInfo versionInfo)
@@ -157,7 +157,7 @@ public class BookManager {
         currentPage = 0;
         bookPath = "";
         bookUrl = "";
-        settings = null;
+        studentInfo = null;
         uid = 0;
         bookshelf = null;
         bookInfos.clear();

@@ -148,8 +148,8 @@ public class ProfilesTest {
         login.findViewById(R.id.login).performClick();
         assertEquals(MainActivity.class.getName(),
                 StandIn.until(() -> shadowOf(login).getNextStartedActivity()).getComponent().getClassName());
-        StandIn.until(() -> BookManager.INSTANCE.getSettings() != null
-                && BookManager.INSTANCE.getSettings().getImageBitmap() != null);
+        StandIn.until(() -> BookManager.INSTANCE.getStudentInfo() != null
+                && BookManager.INSTANCE.getStudentInfo().getImageBitmap() != null);
         ActivityController<MeActivity> me = Robolectric.buildActivity(MeActivity.class).setup();
         assertEquals("王小明", text(me.get(), R.id.realname_id2));
         assertEquals("等级:学童", text(me.get(), R.id.school_id2));

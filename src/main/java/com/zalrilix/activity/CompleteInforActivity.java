@@ -133,7 +133,7 @@ public class CompleteInforActivity extends BaseActivity {
                 String department = departmentInput.getText().toString().trim();
                 String profession = professionInput.getText().toString().trim();
                 String logoLink = "http://files.bookserver.example/headimage/moren.png";
-                StudentInfo settings = BookManager.INSTANCE.getSettings();
+                StudentInfo settings = BookManager.INSTANCE.getStudentInfo();
                 String integralName = settings == null ? null : settings.getIntegralName();
                 userInfo = new StudentInfo(realName, nickName, school, profession, department, sId, logoLink, integralName);
                 try {
@@ -166,7 +166,7 @@ public class CompleteInforActivity extends BaseActivity {
                 lcode = CompleteInforActivity.this.lcode;
                 bookId = CompleteInforActivity.this.bookId;
                 new BindResultTask().execute(new String[]{bookId, lcode});
-                BookManager.INSTANCE.setSettings(userInfo);
+                BookManager.INSTANCE.setStudentInfo(userInfo);
                 createRefreshDialog(CompleteInforActivity.this);
             } else if (msg.what == -1) {
                 // 通信失败时不提示

@@ -235,7 +235,7 @@ public class LoginActivity extends BaseActivity{
 
 	/**
 	 * Loads the avatar off the main thread. onPostExecute attaches it to the shared user and
-	 * stores the settings again.
+	 * stores the student info again.
 	 */
 	class AvatarLoadTask extends AsyncTask<String, Integer, Bitmap> {
 		protected Bitmap doInBackground(String...params) {
@@ -247,13 +247,13 @@ public class LoginActivity extends BaseActivity{
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
 			user.setImageBitmap(result);
-			BookManager.INSTANCE.setSettings(user);
+			BookManager.INSTANCE.setStudentInfo(user);
 		}
 	}
 
 	/**
 	 * Fetches the profile with the stored token. Errors and a false success are only logged,
-	 * leaving the settings unchanged.
+	 * leaving the student info unchanged.
 	 */
 	class UserInfoTask implements Runnable{
 		String url;
@@ -289,13 +289,13 @@ public class LoginActivity extends BaseActivity{
 						new AvatarLoadTask().executeOnExecutor(Executors.newCachedThreadPool(), headImageUrl);
 						// Stored now without a bitmap; AvatarLoadTask stores it again once the
 						// image arrives.
-						BookManager.INSTANCE.setSettings(user);
+						BookManager.INSTANCE.setStudentInfo(user);
 					} else {
 						// With no data object, the user has only the default avatar.
 						user = new StudentInfo();
 						user.setExtraInfo("http://download.assets.example/headimage/moren.png");
 						new AvatarLoadTask().executeOnExecutor(Executors.newCachedThreadPool(), "http://download.assets.example/headimage/moren.png");
-						BookManager.INSTANCE.setSettings(user);
+						BookManager.INSTANCE.setStudentInfo(user);
 					}
 				}
 			} catch (ConnectTimeoutException e) {

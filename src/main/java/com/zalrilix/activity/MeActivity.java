@@ -228,7 +228,7 @@ public class MeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        StudentInfo si = BookManager.INSTANCE.getSettings();
+        StudentInfo si = BookManager.INSTANCE.getStudentInfo();
         if (si != null) {
             realNameText.setText(si.getRealname());
             realNameText.setTextColor(Color.WHITE);
@@ -293,7 +293,7 @@ public class MeActivity extends BaseActivity {
                 headIcon.setImageResource(R.drawable.user);
             } else {
                 headIcon.setImageBitmap(bitmap);
-                BookManager.INSTANCE.getSettings().setImageBitmap(bitmap);
+                BookManager.INSTANCE.getStudentInfo().setImageBitmap(bitmap);
             }
         }
 

@@ -60,7 +60,7 @@ public class RegisterActivity extends BaseActivity {
                 case 10000:
                     refreshDialog.dismiss();
                     StudentInfo bookInfo = new StudentInfo("","","","","","", "http://download.editor.example/headimage/moren.png", "");
-                    BookManager.INSTANCE.setSettings(bookInfo);
+                    BookManager.INSTANCE.setStudentInfo(bookInfo);
                     Toast.makeText(RegisterActivity.this, "登录成功,欢迎使用晨读！", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
                     startActivity(intent);

@@ -182,7 +182,7 @@ public class StartActivity extends BaseActivity {
 					alt.executeOnExecutor(
 							executor,
 							avatarUrl);
-					BookManager.INSTANCE.setSettings(userInfo);
+					BookManager.INSTANCE.setStudentInfo(userInfo);
 					message.what = 1;
 				} else {
 					message.what = -1;
@@ -213,7 +213,7 @@ public class StartActivity extends BaseActivity {
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
 			userInfo.setImageBitmap(result);
-			BookManager.INSTANCE.setSettings(userInfo);
+			BookManager.INSTANCE.setStudentInfo(userInfo);
 		}
 	}
 

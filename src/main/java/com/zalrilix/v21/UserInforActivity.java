@@ -82,7 +82,7 @@ public class UserInforActivity extends BaseActivity {
 	 * fill student information
 	 */
 	void fillUserInfo() {
-		StudentInfo info = BookManager.INSTANCE.getSettings();
+		StudentInfo info = BookManager.INSTANCE.getStudentInfo();
 		if (info != null) {
 			realNameEdit.setText(info.getRealname());
 			schoolEdit.setText(info.getSchool());
@@ -112,7 +112,7 @@ public class UserInforActivity extends BaseActivity {
 
 		fillUserInfo();
 
-		headIconView.setImageBitmap(BookManager.INSTANCE.getSettings().getImageBitmap());
+		headIconView.setImageBitmap(BookManager.INSTANCE.getStudentInfo().getImageBitmap());
 		
 		realNameEdit.addTextChangedListener(textWatcher);
 		schoolEdit.addTextChangedListener(textWatcher);
@@ -181,7 +181,7 @@ public class UserInforActivity extends BaseActivity {
 		info.setSId(studentIdEdit.getText().toString());
 		info.setDepartment(departmentEdit.getText().toString());
 		info.setProfession(professionEdit.getText().toString());
-		info.setIntegralName(BookManager.INSTANCE.getSettings().getIntegralName());
+		info.setIntegralName(BookManager.INSTANCE.getStudentInfo().getIntegralName());
 		return info;
 	}
 
@@ -230,7 +230,7 @@ public class UserInforActivity extends BaseActivity {
 			switch (result) {
 			case 10000:
 				infoChanged = false;
-				BookManager.INSTANCE.getSettings().copyFrom(info);
+				BookManager.INSTANCE.getStudentInfo().copyFrom(info);
 				Toast.makeText(UserInforActivity.this, "信息保存成功。", Toast.LENGTH_SHORT)
 						.show();
 				break;
@@ -419,7 +419,7 @@ public class UserInforActivity extends BaseActivity {
 						// modify user profile
 						String headIcon = json.getString("data");
 
-						BookManager.INSTANCE.getSettings().setExtraInfo(headIcon);
+						BookManager.INSTANCE.getStudentInfo().setExtraInfo(headIcon);
 						Toast.makeText(UserInforActivity.this, "头像上传成功！",
 								Toast.LENGTH_SHORT).show();
 						break;

@@ -168,7 +168,7 @@ public class ScanTest {
         StandIn.signIn(app, 3, "token-3");
         StudentInfo settings = new StudentInfo();
         settings.setIntegralName("学童");
-        BookManager.INSTANCE.setSettings(settings);
+        BookManager.INSTANCE.setStudentInfo(settings);
         Intent complete = bind(check("2", "L2001"));
         assertEquals(CompleteInforActivity.class.getName(), complete.getComponent().getClassName());
 
@@ -186,8 +186,8 @@ public class ScanTest {
         Intent main = StandIn.until(() -> shadowOf(form).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("绑定成功,请扫页码。", ShadowToast.getTextOfLatestToast());
-        assertEquals("周新", BookManager.INSTANCE.getSettings().getRealname());
-        assertEquals("学童", BookManager.INSTANCE.getSettings().getIntegralName());
+        assertEquals("周新", BookManager.INSTANCE.getStudentInfo().getRealname());
+        assertEquals("学童", BookManager.INSTANCE.getStudentInfo().getIntegralName());
         assertEquals("恭喜您\n您已经是本书正版用户\n无需再次验证", text(check("2", "L2001"), R.id.thanks_text_id));
     }
 
