@@ -12,8 +12,8 @@ import java.util.Map;
  */
 public class BookManager {
 
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int pendingEnterAnim;
+    public static int pendingExitAnim;
     /**
      * BookManager的对象
      */
@@ -54,18 +54,18 @@ public class BookManager {
     private List<BookInfo> bookInfos = new ArrayList<>();
 
 
-    public static void setScreenSize(int width, int height)
+    public static void setPendingTransition(int enterAnim, int exitAnim)
     {
-        screenWidth = width;
-        screenHeight = height;
+        pendingEnterAnim = enterAnim;
+        pendingExitAnim = exitAnim;
     }
 
 
 
-    public static void resetScreenSize()
+    public static void clearPendingTransition()
     {
-        screenWidth = 0;
-        screenHeight = 0;
+        pendingEnterAnim = 0;
+        pendingExitAnim = 0;
     }
 
     public String getAccessToken()
@@ -151,7 +151,7 @@ public class BookManager {
      */
     public void resetState() {
         // Clears the per-user state. accessToken, bookPath and bookUrl become empty strings rather
-        // than null. Screen size, timeouts and versionInfo are left unchanged. bookInfos is
+        // than null. The pending transition, timeouts and versionInfo are left unchanged. bookInfos is
         // cleared in place, so a list already obtained from getBookInfos is emptied too.
         accessToken = "";
         currentPage = 0;

@@ -135,11 +135,11 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 
 	@Override
 	protected void onPause() {
-		if(BookManager.screenWidth!=0 && BookManager.screenHeight!=0){
+		if(BookManager.pendingEnterAnim!=0 && BookManager.pendingExitAnim!=0){
 			// These fields are passed as the enter and exit animation ids, then reset so they
 			// apply to one pause only.
-			super.overridePendingTransition(BookManager.screenWidth, BookManager.screenHeight);
-			BookManager.resetScreenSize();
+			super.overridePendingTransition(BookManager.pendingEnterAnim, BookManager.pendingExitAnim);
+			BookManager.clearPendingTransition();
 		}
 		super.onPause();
 	}

@@ -446,7 +446,7 @@ public class WeixueActivity extends BaseActivity {
 					Intent intent = new Intent();  
 					intent.putExtra("page_id", pageId);
 					intent.setAction("com.zalrilix.utils.action.pageid");
-					BookManager.setScreenSize(R.anim.right_in_anim, R.anim.left_out_anim);
+					BookManager.setPendingTransition(R.anim.right_in_anim, R.anim.left_out_anim);
 					startActivity(intent);
 				}
 			}
