@@ -33,7 +33,7 @@ import android.widget.TextView;
 import app.book.AppVersionInfo;
 import app.book.BookManager;
 import app.book.CalendarDay;
-import app.book.HttpClient2;
+import app.book.OkHttpHelper;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.squareup.okhttp.Callback;
@@ -354,9 +354,9 @@ public class ProfilesTest {
                 response.body().close();
             }
         };
-        HttpClient2.getWithToken("https://api.app.example/v3/users/sign_info", "token-1", callback);
+        OkHttpHelper.getWithToken("https://api.app.example/v3/users/sign_info", "token-1", callback);
         assertEquals(200, (int) statuses.poll(20, TimeUnit.SECONDS));
-        HttpClient2.getWithToken("https://api.app.example/v3/users/sign_info", null, callback);
+        OkHttpHelper.getWithToken("https://api.app.example/v3/users/sign_info", null, callback);
         assertEquals(401, (int) statuses.poll(20, TimeUnit.SECONDS));
     }
 

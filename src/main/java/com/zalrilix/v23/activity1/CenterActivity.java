@@ -2,7 +2,7 @@ package com.zalrilix.v23.activity1;
 
 import app.book.BookManager;
 import app.book.GsonUtil;
-import app.book.HttpClient2;
+import app.book.OkHttpHelper;
 import app.book.NetworkUtil;
 import app.book.ThreadHelper;
 
@@ -139,7 +139,7 @@ public class CenterActivity extends BaseActivity {
     private void requestActivities() {
         try {
             // Errors thrown while starting the request are only printed, with no toast.
-            HttpClient2.getWithToken(
+            OkHttpHelper.getWithToken(
                     "https://api.service.example/v3/activity",
                     BookManager.INSTANCE.getAccessToken(),
                     getCallback()

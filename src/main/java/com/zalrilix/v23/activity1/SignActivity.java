@@ -3,7 +3,7 @@ package com.zalrilix.v23.activity1;
 import app.book.BookManager;
 import app.book.CalendarDay;
 import app.book.GsonUtil;
-import app.book.HttpClient2;
+import app.book.OkHttpHelper;
 import app.book.MonthCalendar;
 import app.book.NetworkUtil;
 import app.book.ThreadHelper;
@@ -166,7 +166,7 @@ public class SignActivity extends BaseActivity {
     private void postSign() {
         // Sends an empty JSON body with the token argument. Failures only show a server-error
         // toast.
-        HttpClient2.postJsonWithToken("https://api.app.example/v3/users/sign", "", BookManager.INSTANCE.getAccessToken(), new Callback() {
+        OkHttpHelper.postJsonWithToken("https://api.app.example/v3/users/sign", "", BookManager.INSTANCE.getAccessToken(), new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 ThreadHelper.runOnMainThread(new Runnable() {
@@ -251,7 +251,7 @@ public class SignActivity extends BaseActivity {
     //签到获得的信息
     private void fetchSignInfo() {
         try {
-            HttpClient2.getWithToken("https://api.app.example/v3/users/sign_info", BookManager.INSTANCE.getAccessToken(), new Callback() {
+            OkHttpHelper.getWithToken("https://api.app.example/v3/users/sign_info", BookManager.INSTANCE.getAccessToken(), new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     ThreadHelper.runOnMainThread(new Runnable() {
@@ -397,7 +397,7 @@ public class SignActivity extends BaseActivity {
         try {
             Map<String, String> map = new HashMap<String, String>();
             map.put("month", monthText.toString());
-            HttpClient2.getWithParamsAndToken("https://api.app.example/v3/users/sign_dates", map, BookManager.INSTANCE.getAccessToken(), new Callback() {
+            OkHttpHelper.getWithParamsAndToken("https://api.app.example/v3/users/sign_dates", map, BookManager.INSTANCE.getAccessToken(), new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     ThreadHelper.runOnMainThread(new Runnable() {
