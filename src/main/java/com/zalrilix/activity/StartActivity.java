@@ -47,10 +47,10 @@ public class StartActivity extends BaseActivity {
 		/*
 		 * 检查版本更新
 		 */
-		String packageName = "";
+		String versionName = "";
 		try {
-			// Holds versionName despite the variable name. It stays "" if the lookup fails.
-			packageName = getPackageManager().getPackageInfo(getPackageName(),
+			// It stays "" if the lookup fails.
+			versionName = getPackageManager().getPackageInfo(getPackageName(),
 					0).versionName;
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
@@ -61,7 +61,7 @@ public class StartActivity extends BaseActivity {
 		loadLocalSettings();
 		// Without a network no task starts, so no navigation happens from this screen.
 		if (checkNetwork()) {
-			VersionCheckTask cv = new VersionCheckTask(packageName);
+			VersionCheckTask cv = new VersionCheckTask(versionName);
 			ExecutorService executor = Executors.newCachedThreadPool();
 			cv.executeOnExecutor(executor);
 		}
@@ -140,16 +140,16 @@ public class StartActivity extends BaseActivity {
 
 			message = new Message();
 			try {
-				JSONObject secKey = new JSONObject(client.get(infoUrl,
+				JSONObject response = new JSONObject(client.get(infoUrl,
 						BookManager.INSTANCE.getAccessToken()));
-				Log.e("称号", "" + secKey);
-				int code = secKey.getInt("code");
-				if (secKey.getBoolean("success")) {
+				Log.e("称号", "" + response);
+				int code = response.getInt("code");
+				if (response.getBoolean("success")) {
 					// If "data" is missing or not an object, empty defaults are used so the
 					// getString calls below do not throw.
 					JSONObject data = new JSONObject();
 					try {
-						data = secKey.getJSONObject("data");
+						data = response.getJSONObject("data");
 						Log.e("称号data", "" + data);
 						System.out.println(data.toString());
 					} catch (Exception e) {
@@ -231,15 +231,15 @@ public class StartActivity extends BaseActivity {
 		protected Void doInBackground(Void... arg0) {
 			HttpGetClient client = new HttpGetClient();
 			try {
-				JSONObject respnoseJson = new JSONObject(
+				JSONObject responseJson = new JSONObject(
 						client.get(
 								"https://api.readerapp.example/v2/users/version",
 								""));
-				System.out.println(respnoseJson.toString());
-				int code = respnoseJson.getInt("code");
+				System.out.println(responseJson.toString());
+				int code = responseJson.getInt("code");
 				/* 拉取版本信息成功，检查版本 */
 				if (code == 10000) {
-					JSONObject data = respnoseJson.getJSONObject("data");
+					JSONObject data = responseJson.getJSONObject("data");
 					AppVersionInfo versionData = new AppVersionInfo();
 					versionData.parse(data, appVersion);
 					BookManager.INSTANCE.setVersionInfo(versionData);
@@ -284,15 +284,15 @@ public class StartActivity extends BaseActivity {
 			/* 版本不一致 */
 			int forceUpdate = BookManager.INSTANCE.getVersionInfo()
 					.getForceUpdate();
-			boolean canCellable = true;
+			boolean forced = true;
 			/* 0: 可跳过升级 */
 			if (forceUpdate == 0) {
-				canCellable = false;
+				forced = false;
 			}
 			// For example, with current "1.2", server "1.3" and forceUpdate 1, this asks
 			// "是否从1.2版升级到1.3版？". User info is not fetched on this path.
-			if (canCellable) {
-				showUpdateDialog(StartActivity.this, canCellable, "是否从"
+			if (forced) {
+				showUpdateDialog(StartActivity.this, forced, "是否从"
 						+ currentVersion + "版升级到" + serverVersion + "版？");
 			} else {
 				/* 执行拉取用户信息线程 */
