@@ -133,12 +133,12 @@ public class ModifyPasswdActivity extends BaseActivity {
 				break;
 			case 12701:
 				Toast.makeText(ModifyPasswdActivity.this, "旧密码输入错误，请重新输入。",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 			case 12702:
 				Toast.makeText(ModifyPasswdActivity.this,
 						"密码格式错误，请输入六位以上数字、字母、符号组合。",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 			case 10004:
                 exitAppDialog(ModifyPasswdActivity.this);
