@@ -59,8 +59,8 @@ public class RegisterActivity extends BaseActivity {
             switch (msg.what) {
                 case 10000:
                     refreshDialog.dismiss();
-                    StudentInfo bookInfo = new StudentInfo("","","","","","", "http://download.editor.example/headimage/moren.png", "");
-                    BookManager.INSTANCE.setStudentInfo(bookInfo);
+                    StudentInfo studentInfo = new StudentInfo("","","","","","", "http://download.editor.example/headimage/moren.png", "");
+                    BookManager.INSTANCE.setStudentInfo(studentInfo);
                     Toast.makeText(RegisterActivity.this, "登录成功,欢迎使用晨读！", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
                     startActivity(intent);
@@ -200,9 +200,9 @@ public class RegisterActivity extends BaseActivity {
                 headers.put("Weixue-Version", "ARD 1.0.1");
                 headers.put("Content-Type", "application/json");
                 headers.put("Accept", "application/json");
-                String x = hc.post("https://api.study-app.example/v3/users", null, headers, requestBody.toString());
+                String reply = hc.post("https://api.study-app.example/v3/users", null, headers, requestBody.toString());
 
-                response = new JSONObject(x);
+                response = new JSONObject(reply);
                 if(response.getString("success").equals("true")){
                     String accessToken =response.getJSONObject("data").getString("access_token");
                     int userId =response.getJSONObject("data").getInt("uid");
@@ -264,8 +264,8 @@ public class RegisterActivity extends BaseActivity {
             String url = "https://api.study-app.example/v2/users/phone?phone="+params[0]+"&cid="+params[1]+"&captcha="+params[2];
             HttpGetClient hc = new HttpGetClient();
             try {
-                String x = hc.get(url, "");
-                smsResponse = new JSONObject(x);
+                String reply = hc.get(url, "");
+                smsResponse = new JSONObject(reply);
                 System.out.println(smsResponse.toString());
                 int code = smsResponse.getInt("code");
                 boolean success = smsResponse.getBoolean("success");
