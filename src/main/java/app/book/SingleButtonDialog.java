@@ -77,7 +77,7 @@ public class SingleButtonDialog extends Dialog {
 				// Without a listener the button is shown but clicks do nothing. With one, the
 				// listener gets BUTTON_NEGATIVE and must dismiss the dialog itself.
 				if (negativeListener != null) {
-					((Button) layout.findViewById(R.id.negativeButton2))
+					layout.findViewById(R.id.negativeButton2)
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									negativeListener.onClick(dialog,

@@ -98,7 +98,6 @@ public class BaseActivity extends FragmentActivity {
         int resourceId = activity.getResources().getIdentifier("status_bar_height",
                 "dimen", "android");
         int statusBarHeight = activity.getResources().getDimensionPixelSize(resourceId);
-        final float scale = activity.getResources().getDisplayMetrics().density;
         View statusBarView = new View(activity);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, statusBarHeight);

@@ -239,8 +239,7 @@ public class LoginActivity extends BaseActivity{
 	 */
 	class AvatarLoadTask extends AsyncTask<String, Integer, Bitmap> {
 		protected Bitmap doInBackground(String...params) {
-			Bitmap resultBitmap = BitmapLoader.loadBitmap(params[0]);
-			return resultBitmap;
+			return BitmapLoader.loadBitmap(params[0]);
 		}
 
 		@Override
