@@ -48,7 +48,7 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** The account jobs against the backend stand-in: start, update, register, login, passwords, logout. */
+/** The account screens against the backend stand-in: start, update, register, login, passwords, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
@@ -180,7 +180,7 @@ public class AccountsTest {
         type(login, R.id.psd, "abc12345");
         login.findViewById(R.id.login).performClick();
         assertEquals(MainActivity.class.getName(), startedBy(login));
-        String token = app.getSharedPreferences("local_share_preferences", 0).getString("access_token", "0");
+        String token = app.getSharedPreferences("local_share_preferences", Context.MODE_PRIVATE).getString("access_token", "0");
         assertTrue(token.length() > 1 && !token.equals("token-1"));
     }
 
@@ -261,6 +261,6 @@ public class AccountsTest {
         assertEquals("提示", dialogTitle());
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         assertEquals(LoginActivity.class.getName(), startedBy(me));
-        assertEquals("0", app.getSharedPreferences("local_share_preferences", 0).getString("access_token", null));
+        assertEquals("0", app.getSharedPreferences("local_share_preferences", Context.MODE_PRIVATE).getString("access_token", null));
     }
 }

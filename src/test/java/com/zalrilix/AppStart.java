@@ -48,7 +48,7 @@ public class AppStart {
         }
         String session = System.getProperty("session", "");
         if (session.contains(":")) {
-            app.getSharedPreferences("local_share_preferences", 0).edit()
+            app.getSharedPreferences("local_share_preferences", android.content.Context.MODE_PRIVATE).edit()
                     .putString("uid", session.split(":")[0]).putString("access_token", session.split(":")[1]).commit();
         }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
