@@ -48,11 +48,7 @@ public class LoginActivity extends BaseActivity{
     private Button previewPswButton;
     StudentInfo user;
     JSONObject loginResponse;
-    /**
-     * True means the next tap on the preview button reveals the password, not that it is shown
-     * now.
-     */
-    boolean passwordVisible = true;
+    boolean passwordHidden = true;
 
 	private ViewGroup titleBar;
 	
@@ -194,14 +190,14 @@ public class LoginActivity extends BaseActivity{
 		
 		previewPswButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (passwordVisible) {
+				if (passwordHidden) {
 					passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 					previewPswButton.setBackgroundResource(R.drawable.passwordpreview);
 				} else {
 					passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 					previewPswButton.setBackgroundResource(R.drawable.passwordhide);
 				}
-				passwordVisible = ! passwordVisible;
+				passwordHidden = ! passwordHidden;
 				passwordEdit.postInvalidate();
 				// Moves the caret to the end so it stays after the text once the display mode
 				// changes.
