@@ -186,11 +186,11 @@ public class BaseActivity extends FragmentActivity {
      *
      * @param context       当前Activity实例
      * @param finished      标志是否需要在点击取消后结束应用
-     * @param versionServer 对话框显示的提示内容
+     * @param message       对话框显示的提示内容
      */
-    void showUpdateDialog(final Context context, final boolean finished, String versionServer) {
+    void showUpdateDialog(final Context context, final boolean finished, String message) {
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(this);
-        builder.setMessage(versionServer);
+        builder.setMessage(message);
         builder.setTitle("应用升级");
         builder.setPositiveButton("确 定",
                 new android.content.DialogInterface.OnClickListener() {
