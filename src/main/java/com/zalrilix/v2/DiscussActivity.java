@@ -46,7 +46,7 @@ public class DiscussActivity extends BaseActivity {
 	 */
 	TakePartInJsInterface takePartInBridge;
 	// 无数据或网络错误时显示的图片
-	ImageView backButton;
+	ImageView stateImage;
 	// 下拉刷新
 	PullToRefreshWebView pullToRefreshView;
 	List<JSONArray> discussPages;
@@ -84,7 +84,7 @@ public class DiscussActivity extends BaseActivity {
 	 */
 	private void initViews() {
 		setTitleBar(titleBar, "讨论与提问", true);
-		backButton = (ImageView) findViewById(R.id.discuss_back);
+		stateImage = (ImageView) findViewById(R.id.discuss_back);
 		discussPages = new ArrayList<JSONArray>();
 		pullToRefreshView = (PullToRefreshWebView) findViewById(R.id.discuss_pulltoweb);
 		pullToRefreshView.setMode(Mode.PULL_FROM_START);
@@ -210,13 +210,13 @@ public class DiscussActivity extends BaseActivity {
 			switch (statusCode) {
 			case -2:
 				// 当用户从未添加任何问题和提问时，也返回json[]
-				DiscussActivity.this.backButton.setImageResource(R.drawable.discuss_empty);
-				DiscussActivity.this.backButton.setVisibility(View.VISIBLE);
+				DiscussActivity.this.stateImage.setImageResource(R.drawable.discuss_empty);
+				DiscussActivity.this.stateImage.setVisibility(View.VISIBLE);
 				pullToRefreshView.onRefreshComplete();
 				closeRefreshDialog();
 				break;
 			case 10000:
-				DiscussActivity.this.backButton.setVisibility(View.GONE);
+				DiscussActivity.this.stateImage.setVisibility(View.GONE);
 				DiscussActivity.this.pullToRefreshView.setVisibility(View.VISIBLE);
 				// The refresh dialog is not closed in this branch; it is handed to the new bridge
 				// in loadTakePartInWebView.
@@ -227,8 +227,8 @@ public class DiscussActivity extends BaseActivity {
 				pullToRefreshView.onRefreshComplete();
 				break;
 			case -1:
-				DiscussActivity.this.backButton.setImageResource(R.drawable.network_bad);
-				DiscussActivity.this.backButton.setVisibility(View.VISIBLE);
+				DiscussActivity.this.stateImage.setImageResource(R.drawable.network_bad);
+				DiscussActivity.this.stateImage.setVisibility(View.VISIBLE);
 				Toast.makeText(DiscussActivity.this, "操作失败，请重试！", Toast.LENGTH_SHORT).show();
 				pullToRefreshView.onRefreshComplete();
 				closeRefreshDialog();
@@ -305,15 +305,15 @@ public class DiscussActivity extends BaseActivity {
 				takePartInBridge.appendTakePartIn(newItems);
 				DiscussActivity.this.pullToRefreshView.setVisibility(View.VISIBLE);
 				pullToRefreshView.onRefreshComplete();
-				DiscussActivity.this.backButton.setVisibility(View.GONE);
+				DiscussActivity.this.stateImage.setVisibility(View.GONE);
 				break;
 			case 10004:
 				exitAppDialog(DiscussActivity.this);
 				pullToRefreshView.onRefreshComplete();
 				break;
 			default:
-				DiscussActivity.this.backButton.setImageResource(R.drawable.network_bad);
-				DiscussActivity.this.backButton.setVisibility(View.VISIBLE);
+				DiscussActivity.this.stateImage.setImageResource(R.drawable.network_bad);
+				DiscussActivity.this.stateImage.setVisibility(View.VISIBLE);
 				Toast.makeText(DiscussActivity.this, "操作失败，请重试！", Toast.LENGTH_SHORT).show();
 				pullToRefreshView.onRefreshComplete();
 				break;

@@ -52,7 +52,7 @@ public class FollowListActivity extends BaseActivity {
 	private ListView listView;
 	private ViewGroup titleBar;
 	private ImageView titleActionButton;
-	private ImageView backButton;
+	private ImageView stateImage;
 
 	/**
 	 * SortModel对象赋值
@@ -217,7 +217,7 @@ public class FollowListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.v2_follow_activity);
 		titleBar = (LinearLayout) findViewById(R.id.follow_title);
-		backButton = (ImageView) findViewById(R.id.followlist_back);
+		stateImage = (ImageView) findViewById(R.id.followlist_back);
 		listView = (ListView) findViewById(R.id.country_lvcountry);
 		initTitleBar(titleBar);
 	}
@@ -286,24 +286,24 @@ public class FollowListActivity extends BaseActivity {
 			if (code == 10000) {
 				bindList(followArray);
 				listView.setVisibility(View.VISIBLE);
-				backButton.setVisibility(View.GONE);
+				stateImage.setVisibility(View.GONE);
 				titleActionButton.setClickable(true);
 			} else if (code == -1) {
 				titleActionButton.setClickable(false);
 				listView.setVisibility(View.INVISIBLE);
-				backButton.setVisibility(View.VISIBLE);
-				backButton.setImageResource(R.drawable.network_bad);
+				stateImage.setVisibility(View.VISIBLE);
+				stateImage.setImageResource(R.drawable.network_bad);
 				Toast.makeText(FollowListActivity.this, "获取关注列表失败！", Toast.LENGTH_SHORT).show();
 			} else if (code == -2) {
 				titleActionButton.setClickable(false);
 				listView.setVisibility(View.INVISIBLE);
-				backButton.setVisibility(View.VISIBLE);
-				backButton.setImageResource(R.drawable.follow_frame);
+				stateImage.setVisibility(View.VISIBLE);
+				stateImage.setImageResource(R.drawable.follow_frame);
 			} else if (code == 10004) {
 				titleActionButton.setClickable(false);
 				listView.setVisibility(View.INVISIBLE);
-				backButton.setVisibility(View.VISIBLE);
-				backButton.setImageResource(R.drawable.follow_frame);
+				stateImage.setVisibility(View.VISIBLE);
+				stateImage.setImageResource(R.drawable.follow_frame);
 				exitAppDialog(FollowListActivity.this);
 			}
 		}
