@@ -123,20 +123,20 @@ public class DiscussActivity extends BaseActivity {
 	 */
 	@JavascriptInterface
 	@SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface" })
-	private void loadTakePartInWebView(WebView webView2, JSONArray discussList) {
+	private void loadTakePartInWebView(WebView webView, JSONArray discussList) {
 		// 让WebView支持JavaScript
-		webView2.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptEnabled(true);
 		// 设置默认编码为"UTF-8"
-		webView2.getSettings().setDefaultTextEncodingName("utf-8");
-		webView2.getSettings().setLayoutAlgorithm(LayoutAlgorithm.SINGLE_COLUMN);
-		webView2.getSettings().setLoadWithOverviewMode(true);
+		webView.getSettings().setDefaultTextEncodingName("utf-8");
+		webView.getSettings().setLayoutAlgorithm(LayoutAlgorithm.SINGLE_COLUMN);
+		webView.getSettings().setLoadWithOverviewMode(true);
 		// 实例化javascript接口
-		takePartInBridge = new TakePartInJsInterface(DiscussActivity.this, discussList, webView2, refreshDialog);
+		takePartInBridge = new TakePartInJsInterface(DiscussActivity.this, discussList, webView, refreshDialog);
 		// Each successful fetch builds a new bridge around the new list and registers it under the
 		// name the bridge itself supplies.
-		webView2.addJavascriptInterface(takePartInBridge, takePartInBridge.getInterface());
+		webView.addJavascriptInterface(takePartInBridge, takePartInBridge.getInterface());
 		// 加载assets目录下的本地Html文件
-		webView2.loadUrl("file:///android_asset/take_part_in.html");
+		webView.loadUrl("file:///android_asset/take_part_in.html");
 	}
 
 	/**
