@@ -87,7 +87,7 @@ public class FollowListAdapter extends BaseAdapter implements SectionIndexer{
 			holder=new FollowHolder();
 			convertView= LayoutInflater.from(mContext).inflate(R.layout.v2_follow_item,null);
 			// 定义布局
-			holder.view=convertView.findViewById(R.id.v2_follow_item_view);
+			holder.dividerView=convertView.findViewById(R.id.v2_follow_item_view);
 			// 定义显示数据姓名的TextView
 			holder.nameView=(TextView)convertView.findViewById(R.id.followlist_item_name);
 			// 定义显示数据分组类型的TextView
@@ -108,19 +108,19 @@ public class FollowListAdapter extends BaseAdapter implements SectionIndexer{
 			// 显示每行分组数据并显示分组部分
 			holder.catalogView.setVisibility(View.VISIBLE);
 			holder.catalogView.setText(model.getSortLetters());
-			holder.view.setVisibility(View.GONE);
+			holder.dividerView.setVisibility(View.GONE);
 		} else {
 			// 不显示每行分组数据的分组部分
 			holder.catalogView.setVisibility(View.GONE);
-			holder.view.setVisibility(View.VISIBLE);
+			holder.dividerView.setVisibility(View.VISIBLE);
 		}
 		// 姓名
 		String name = this.models.get(position).getName();
 		// 简介
-		String ext = this.models.get(position).getInfo();
+		String info = this.models.get(position).getInfo();
 		// 设置每行数据, 以及每行数据分组的摘要部分
 		holder.nameView.setText(name);
-		holder.contentView.setText(ext);
+		holder.contentView.setText(info);
 
 		// 显示头像
 		final String url = models.get(position).getImageUrl();
@@ -161,6 +161,6 @@ public class FollowListAdapter extends BaseAdapter implements SectionIndexer{
         TextView catalogView;
         TextView nameView;
 		TextView contentView;
-		View view;
+		View dividerView;
 	}
 }

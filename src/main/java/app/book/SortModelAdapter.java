@@ -110,7 +110,7 @@ public class SortModelAdapter extends BaseAdapter implements SectionIndexer {
 			holder = new SortModelHolder();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.v2_select_item_layout, null);
 			holder.avatarView = (CircleImageView) convertView.findViewById(R.id.selected_list_item_image);
-			holder.view = convertView.findViewById(R.id.v2_selected_item_layout_view);
+			holder.dividerView = convertView.findViewById(R.id.v2_selected_item_layout_view);
             holder.nameView = (TextView) convertView.findViewById(R.id.selected_list_item_name);
             holder.contentView = (TextView) convertView.findViewById(R.id.selected_list_item_content);
             holder.catalogView = (TextView) convertView.findViewById(R.id.catalog);
@@ -146,10 +146,10 @@ public class SortModelAdapter extends BaseAdapter implements SectionIndexer {
 		if (position == getPositionForSection(section)) {
 			holder.catalogView.setVisibility(View.VISIBLE);
 			holder.catalogView.setText(model.getSortLetters());
-			holder.view.setVisibility(View.GONE);
+			holder.dividerView.setVisibility(View.GONE);
 		} else {
 			holder.catalogView.setVisibility(View.GONE);
-			holder.view.setVisibility(View.VISIBLE);
+			holder.dividerView.setVisibility(View.VISIBLE);
 		}
 
 		// This must come before setChecked. Otherwise setChecked would fire the listener left over
@@ -175,7 +175,7 @@ public class SortModelAdapter extends BaseAdapter implements SectionIndexer {
         TextView nameView;
         TextView contentView;
         CircleImageView avatarView;
-        View view;
+        View dividerView;
 	}
 
 }
