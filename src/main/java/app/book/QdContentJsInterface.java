@@ -125,31 +125,31 @@ public class QdContentJsInterface {
      */
     private void showFollowDialog(String name, final int followId) {
 
-        CustomDialog.Builder Builder = new CustomDialog.Builder(mContext);
-        Builder.setMessage("确定关注 " + name + " 吗？");
-        Builder.setTitle("关注同学");
-        Builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
+        CustomDialog.Builder builder = new CustomDialog.Builder(mContext);
+        builder.setMessage("确定关注 " + name + " 吗？");
+        builder.setTitle("关注同学");
+        builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                JSONObject followDiscussIdSend=new JSONObject();
+                JSONObject followRequest=new JSONObject();
                 try {
-                    followDiscussIdSend.put("uid", BookManager.INSTANCE.getUid());
-                    followDiscussIdSend.put("follow_id",followId);
+                    followRequest.put("uid", BookManager.INSTANCE.getUid());
+                    followRequest.put("follow_id",followId);
                     // The request runs on the AsyncTask's worker thread. The dialog closes without
                     // waiting for the result.
-                    new FollowTask(followDiscussIdSend).execute("https://api.backend.example/v2/followed");
+                    new FollowTask(followRequest).execute("https://api.backend.example/v2/followed");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 dialog.dismiss();
             }
         });
-        Builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        final Dialog dialog = Builder.create();
+        final Dialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.show();
     }
@@ -165,8 +165,8 @@ public class QdContentJsInterface {
      */
     class FollowTask extends AsyncTask<String, Void, Integer> {
         JSONObject params;
-        public FollowTask(JSONObject phone) {
-            this.params = phone;
+        public FollowTask(JSONObject params) {
+            this.params = params;
         }
         protected Integer sendFollowRequest(String... url) {
             // Stays -1 if the response is not JSON, lacks "code", or the connection times out.
@@ -230,11 +230,11 @@ public class QdContentJsInterface {
         int index = resJsonArray.length();
         for (int i = 0; i < discuss.length(); i++) {
             try {
-                JSONObject tmp = (JSONObject)discuss.getJSONObject(i);
+                JSONObject item = discuss.getJSONObject(i);
                 // This changes the element inside discuss itself, so the script call below also
                 // receives the "index" field.
-                tmp.put("index", index + i);
-                resJsonArray.put(tmp);
+                item.put("index", index + i);
+                resJsonArray.put(item);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
