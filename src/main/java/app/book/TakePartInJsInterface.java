@@ -117,11 +117,11 @@ public class TakePartInJsInterface {
         int index = resJsonArray.length();
         for (int i = 0; i < tpi.length(); i++) {
             try {
-                JSONObject tmp = (JSONObject)tpi.getJSONObject(i);
+                JSONObject item = tpi.getJSONObject(i);
                 // Numbering continues from the current length. Skipped non-object elements still
                 // use up a number.
-                tmp.put("index", index + i);
-                resJsonArray.put(tmp);
+                item.put("index", index + i);
+                resJsonArray.put(item);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -134,8 +134,7 @@ public class TakePartInJsInterface {
         // Needs a non-empty array. At index -1, optJSONObject returns null and the next line
         // throws. "time" must also be stored as an Integer for the cast to work.
         JSONObject last = resJsonArray.optJSONObject(getArrayLength() - 1);
-        int stamp = (int)last.opt("time");
-        return stamp;
+        return (int)last.opt("time");
     }
 
 }
