@@ -32,7 +32,7 @@ public class SelectTeacherAndSchoolmateActivity extends BaseActivity {
     private ArrayList<SortModel> sortModels;
     private SortModelAdapter adapter;
     private PinyinComparator pinyinComparator;
-    private CharacterParser dataManager;
+    private CharacterParser characterParser;
     private SideBar sideBar;
     private TextView dialogText;
     private ListView listView;
@@ -50,7 +50,7 @@ public class SelectTeacherAndSchoolmateActivity extends BaseActivity {
      * 初始化侧边栏以及侧边栏的文字提示
      */
     private void initList() {
-        dataManager = CharacterParser.getInstance();
+        characterParser = CharacterParser.getInstance();
         pinyinComparator = new PinyinComparator();
 
         sideBar = (SideBar) findViewById(R.id.sidrbar_select);
@@ -105,8 +105,7 @@ public class SelectTeacherAndSchoolmateActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                // 0 is RESULT_CANCELED.
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
         });
@@ -118,8 +117,7 @@ public class SelectTeacherAndSchoolmateActivity extends BaseActivity {
                 // The whole list goes back with each model carrying its selected flag, not only
                 // the checked ones.
                 intent.putParcelableArrayListExtra("SelectList", sortModels);
-                // -1 is RESULT_OK.
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -128,7 +126,7 @@ public class SelectTeacherAndSchoolmateActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back also reports RESULT_CANCELED, with no data.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
 
