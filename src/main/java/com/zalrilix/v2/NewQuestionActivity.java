@@ -59,7 +59,7 @@ public class NewQuestionActivity extends BaseActivity {
     private Button publishButton ;
     private String sourceCode;
     //可提问的人员列表(含选中状态)
-    private ArrayList<SortModel> selectedUsers;
+    private ArrayList<SortModel> people;
     //被提问名单
     private String selectedNames;
     //预览页面的JS接口
@@ -95,12 +95,12 @@ public class NewQuestionActivity extends BaseActivity {
     /**
      * 人名字符串选中态合并拼接 @xx @xx ...
      */
-    String joinMentions(ArrayList<SortModel> selectedNames){
+    String joinMentions(ArrayList<SortModel> people){
         // Each selected entry adds "@name ". Selected A and B give "@A @B ", with a trailing space
         // that MentionSpan removes together with the name. A null list gives "".
-        if (selectedNames != null){
+        if (people != null){
             StringBuffer buffer = new StringBuffer() ;
-            Iterator<SortModel> iter = selectedNames.iterator() ;
+            Iterator<SortModel> iter = people.iterator() ;
             while (iter.hasNext()){
                 SortModel next = iter.next() ;
                 if (next.isSelected()){
@@ -118,14 +118,14 @@ public class NewQuestionActivity extends BaseActivity {
     JSONObject buildRequestJson(){
         JSONObject json = new JSONObject() ;
         try {
-            String selected_answer = getSelectedString() ;
+            String askedIds = getSelectedIds() ;
             // The selection is checked before the text, so with neither filled in only the
             // selection toast appears.
-            if (selected_answer.length() == 0){
+            if (askedIds.length() == 0){
                 Toast.makeText(this,"请选择要提问的对象！",Toast.LENGTH_SHORT).show();
                 return null ;   //空参数列表：非法操作中断！
             }
-            json.put("asked",selected_answer) ;
+            json.put("asked",askedIds) ;
             String questionText = questionEdit.getText().toString() ;
             if (!questionText.equals("")) {
                 json.put("content",questionText) ;
@@ -158,15 +158,14 @@ public class NewQuestionActivity extends BaseActivity {
         protected Integer requestQuestion(String...params){
             HttpPostClient client = new HttpPostClient() ;
             try {
-                Map<String, String> map = RequestHeaders.create(BookManager.INSTANCE.getAccessToken());
+                Map<String, String> headers = RequestHeaders.create(BookManager.INSTANCE.getAccessToken());
                 String url = params[0] ;        //向服务器请求数据的URL
-                JSONObject json = new JSONObject(client.post(url, null,map, requestBody.toString()));
+                JSONObject json = new JSONObject(client.post(url, null,headers, requestBody.toString()));
                 Log.v("new question :::", json.toString());
                 // Both branches return the server's code, and showResult picks the message. -1 is
                 // returned only when parsing fails or the connection times out.
                 if (json.getString("success").equals("true")){
-                    int code = json.getInt("code") ;
-                    return code ;
+                    return json.getInt("code") ;
                 }else{
                     //提问发射发生了错误，返回错误代码！
                     return json.getInt("code");
@@ -231,12 +230,12 @@ public class NewQuestionActivity extends BaseActivity {
      */
     void readSelectedUsers(){
         Intent intent = getIntent() ;
-        selectedUsers = intent.getParcelableArrayListExtra("TSList");
+        people = intent.getParcelableArrayListExtra("TSList");
         // Without the extra nobody is offered or selected.
-        if (selectedUsers == null) {
-            selectedUsers = new ArrayList<SortModel>();
+        if (people == null) {
+            people = new ArrayList<SortModel>();
         }
-        selectedNames = joinMentions(selectedUsers) ;
+        selectedNames = joinMentions(people) ;
     }
 
 
@@ -276,7 +275,7 @@ public class NewQuestionActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(NewQuestionActivity.this,SelectTeacherAndSchoolmateActivity.class);
-                intent.putParcelableArrayListExtra("TSList",selectedUsers);
+                intent.putParcelableArrayListExtra("TSList",people);
                 // The current list, with its selection states, is sent so the picker can start
                 // from it.
                 startActivityForResult(intent,170);
@@ -287,9 +286,9 @@ public class NewQuestionActivity extends BaseActivity {
     /**
      * 获得选中用户的id信息
      */
-    String getSelectedString(){
+    String getSelectedIds(){
         String  str = "" ;
-        Iterator<SortModel> iter = selectedUsers.iterator() ;
+        Iterator<SortModel> iter = people.iterator() ;
         while (iter.hasNext()){
             SortModel next = iter.next() ;
             if (next.isSelected()){
@@ -310,8 +309,8 @@ public class NewQuestionActivity extends BaseActivity {
         // requestCode is not checked; any RESULT_OK return replaces the list. The key read back is
         // "SelectList", while the list is sent out as "TSList".
         if (resultCode == RESULT_OK){
-            selectedUsers = data.getParcelableArrayListExtra("SelectList");
-            String names = joinMentions(selectedUsers);
+            people = data.getParcelableArrayListExtra("SelectList");
+            String names = joinMentions(people);
             questionTo.setText(buildMentionText(names), TextView.BufferType.SPANNABLE);
         }
     }
@@ -409,14 +408,13 @@ public class NewQuestionActivity extends BaseActivity {
 
             //spannableString转mention类型
             CharSequence cs = spannableString.subSequence(start+1,end);
-            Iterator<SortModel> iter = selectedUsers.iterator() ;
             // Only the first selected entry with that name is cleared, so two people with the same
             // name are removed one click at a time.
-            for (int i = 0; i < selectedUsers.size(); i++) {
-                SortModel next = selectedUsers.get(i) ;
+            for (int i = 0; i < people.size(); i++) {
+                SortModel next = people.get(i) ;
                 boolean compareResult = next.getName().equals(cs.toString());
                 if (next.isSelected() & compareResult) {
-                    selectedUsers.get(i).setSelected(false);
+                    people.get(i).setSelected(false);
                     break;
                 }
             }
