@@ -201,7 +201,7 @@ public class NewDiscussActivity extends BaseActivity {
             HttpPostClient client = new HttpPostClient() ;
             Message msg = new Message() ;
             try {
-                Map<String, String> map = RequestHeaders.create(BookManager.INSTANCE.getAccessToken());
+                Map<String, String> headers = RequestHeaders.create(BookManager.INSTANCE.getAccessToken());
                 String url = "https://api.service.example/v2/thread";
                 JSONObject json = new JSONObject();
                 json.put("uid",BookManager.INSTANCE.getUid());
@@ -215,7 +215,7 @@ public class NewDiscussActivity extends BaseActivity {
                 }
                 json.put("content", text);
                 System.out.println(json.toString());
-                JSONObject resp = new JSONObject(client.post(url, null, map, json.toString()));
+                JSONObject resp = new JSONObject(client.post(url, null, headers, json.toString()));
                 System.out.println(resp.toString());
                 msg.what = resp.getInt("code");
             } catch (JSONException e) {
