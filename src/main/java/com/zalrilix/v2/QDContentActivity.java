@@ -75,13 +75,13 @@ public class QDContentActivity extends BaseActivity {
     /*
      * 设置预览界面的动画效果
      */
-    private void setPreviewVisible(boolean flag) {
+    private void setPreviewVisible(boolean visible) {
         // Any fade left from an earlier focus change is cleared before a new one is attached.
         AlphaAnimation animation = (AlphaAnimation) AnimationUtils.loadAnimation(this, R.anim.fade_in);
         previewLayout.clearAnimation();
         // Showing the preview dims the page behind it with a translucent background, and hiding it
         // restores the normal background. The discussion list stays visible in both states.
-        if (flag == true) {
+        if (visible) {
             rootLayout.setBackground(getResources().getDrawable(R.color.black_transparent));
             pullToRefreshWebView.setVisibility(View.VISIBLE);
             previewLayout.setAnimation(animation);
@@ -220,10 +220,9 @@ public class QDContentActivity extends BaseActivity {
         // Each first-page result reloads the page and replaces discussBridge, so its item count
         // restarts from the new array.
         webView.loadUrl("file:///android_asset/discuss_question.html");
-        WebSettings webSettings = webView.getSettings();
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSettings.setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         discussBridge = new QdContentJsInterface(this, array, webView,refreshDialog);
         webView.addJavascriptInterface(discussBridge, discussBridge.getInterface());
     }
@@ -302,17 +301,15 @@ public class QDContentActivity extends BaseActivity {
         @Override
         public void run() {
             HttpPostClient client = new HttpPostClient();
-            String tempResult = null;
             final Message message = new Message();
             Bundle result = new Bundle();
             try {
                 Map<String, String> headers = RequestHeaders.build(BookManager.INSTANCE.getAccessToken());
-                tempResult = client.post(url, null, headers, body.toString());
-                JSONObject resultJson = new JSONObject(tempResult);
+                JSONObject resultJson = new JSONObject(client.post(url, null, headers, body.toString()));
                 // success is compared as text; org.json's getString turns a boolean true into
                 // "true".
-                boolean successFlage = resultJson.getString("success").equals("true");
-                if (successFlage) {
+                boolean success = resultJson.getString("success").equals("true");
+                if (success) {
                     message.what = 1;
                     result.putString("response116", resultJson.getJSONObject("data")
                             .toString());
