@@ -19,7 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -77,7 +77,7 @@ public class QDContentActivity extends BaseActivity {
      */
     private void setPreviewVisible(boolean visible) {
         // Any fade left from an earlier focus change is cleared before a new one is attached.
-        AlphaAnimation animation = (AlphaAnimation) AnimationUtils.loadAnimation(this, R.anim.fade_in);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
         previewLayout.clearAnimation();
         // Showing the preview dims the page behind it with a translucent background, and hiding it
         // restores the normal background. The discussion list stays visible in both states.
