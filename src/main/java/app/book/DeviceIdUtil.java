@@ -2,6 +2,7 @@ package app.book;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 
 import java.util.Random;
 
@@ -24,9 +25,7 @@ public class DeviceIdUtil {
         System.arraycopy(byte_random1_Int, 0, bytes_uid, 8, 4);
         System.arraycopy(byte_random2_Int, 0, bytes_uid, 12, 4);
 
-        String uid_string = Base64Encoder.encodeToString(bytes_uid, 2);
-
-        return uid_string;
+        return Base64.encodeToString(bytes_uid, Base64.NO_WRAP);
     }
     
     public static String getDeviceId(Context context) {
