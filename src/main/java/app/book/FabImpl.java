@@ -11,6 +11,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
+import com.zalrilix.R;
+
 public class FabImpl extends FabImplBase {
 
     ShadowDrawable shadowDrawable;
@@ -91,7 +93,7 @@ public class FabImpl extends FabImplBase {
         }
 
         Animation anim = AnimationUtils.loadAnimation(mView.getContext(),
-                AppResources.AnimResources.design_fab_out);
+                R.anim.design_fab_out);
         anim.setInterpolator(AnimationConstants.INTERPOLATOR);
         anim.setDuration(200); // 200ms
         anim.setAnimationListener(new AnimationConstants.AnimationListenerAdapter() {
@@ -168,7 +170,7 @@ public class FabImpl extends FabImplBase {
         mView.setVisibility(View.VISIBLE);
 
         Animation anim = AnimationUtils.loadAnimation(mView.getContext(),
-                AppResources.AnimResources.design_fab_in);
+                R.anim.design_fab_in);
         anim.setDuration(200);
         anim.setInterpolator(AnimationConstants.INTERPOLATOR);
 
