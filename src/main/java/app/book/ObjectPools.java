@@ -1,5 +1,7 @@
 package app.book;
 
+import android.support.v4.util.Pools;
+
 /**
  * 对象池及缓冲区
  *
@@ -12,12 +14,12 @@ public class ObjectPools {
     /**
      * {@link Holder}对象池，容量为256
      */
-    Caches.Cache<Holder> dPool = new Caches.LruCache<>(256);
+    Pools.Pool<Holder> dPool = new Pools.SimplePool<>(256);
 
     /**
      * {@link Slot}对象池，容量为256
      */
-    Caches.Cache<Slot> iPool = new Caches.LruCache<>(256);
+    Pools.Pool<Slot> iPool = new Pools.SimplePool<>(256);
 
     /**
      * 长度为32的{@link Slot}缓冲区
