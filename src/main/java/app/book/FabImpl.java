@@ -25,7 +25,7 @@ public class FabImpl extends FabImplBase {
 
     private StateListAnimator stateListAnimator;
 
-    BorderDrawable rippleDrawable;
+    BorderDrawable borderDrawable;
 
     private float elevation;
 
@@ -130,11 +130,11 @@ public class FabImpl extends FabImplBase {
 
         final Drawable[] layers;
         if (borderWidth > 0) {
-            rippleDrawable = createBorderDrawable(borderWidth, backgroundTint);
-            layers = new Drawable[] { rippleDrawable, contentDrawable,
+            borderDrawable = createBorderDrawable(borderWidth, backgroundTint);
+            layers = new Drawable[] { borderDrawable, contentDrawable,
                     highlightDrawable };
         } else {
-            rippleDrawable = null;
+            borderDrawable = null;
             layers = new Drawable[] { contentDrawable, highlightDrawable };
         }
         shadowDrawable = new ShadowDrawable(mView.getResources(), new LayerDrawable(
@@ -197,8 +197,8 @@ public class FabImpl extends FabImplBase {
     @Override
     void setBackgroundTintList(ColorStateList tint) {
         DrawableCompat.setTintList(contentDrawable, tint);
-        if (rippleDrawable != null) {
-            rippleDrawable.setColor(tint);
+        if (borderDrawable != null) {
+            borderDrawable.setColor(tint);
         }
     }
 
