@@ -98,7 +98,7 @@ public class FabImpl extends FabImplBase {
         anim.setDuration(200); // 200ms
         anim.setAnimationListener(new AnimationConstants.AnimationListenerAdapter() {
             @Override
-            public void onAnimationStart(Animation Animation) {
+            public void onAnimationStart(Animation animation) {
                 FabImpl.this.animating = true;
             }
 
