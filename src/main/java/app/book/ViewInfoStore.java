@@ -123,11 +123,11 @@ public class ViewInfoStore {
     /**
      * 取出并清除ViewHolder的预布局信息
      *
-     * @param forViewType 要取出信息的ViewHolder
+     * @param holder 要取出信息的ViewHolder
      * @return 预布局信息，没有时返回null
      */
-    public RecyclerView.ItemAnimator.ItemHolderInfo popChangedInfo(RecyclerView.ViewHolder forViewType) {
-        final int index = infoMap.indexOfKey(forViewType);
+    public RecyclerView.ItemAnimator.ItemHolderInfo popChangedInfo(RecyclerView.ViewHolder holder) {
+        final int index = infoMap.indexOfKey(holder);
         if (index < 0) {
             return null;
         }
