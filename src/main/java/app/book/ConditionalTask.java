@@ -2,18 +2,18 @@ package app.book;
 
 class ConditionalTask implements Runnable {
 
-    final PendingTask conditionalTask;
+    final PendingTask pendingTask;
 
-    ConditionalTask(PendingTask _conditionalTask) {
-        this.conditionalTask = _conditionalTask;
+    ConditionalTask(PendingTask pendingTask) {
+        this.pendingTask = pendingTask;
     }
 
     @Override
     public void run() {
 
         // Runs the pending task only when it reports itself due; otherwise nothing happens.
-        if (this.conditionalTask.isDue()) {
-            this.conditionalTask.execute();
+        if (this.pendingTask.isDue()) {
+            this.pendingTask.execute();
         }
     }
 }
