@@ -8,9 +8,9 @@ class MessageDispatcher extends Handler {
 
     final TaskWorker task;
 
-    MessageDispatcher(TaskWorker iTask, Looper looper) {
+    MessageDispatcher(TaskWorker task, Looper looper) {
         super(looper);
-        this.task = iTask;
+        this.task = task;
     }
 
     @Override

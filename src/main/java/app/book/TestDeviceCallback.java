@@ -11,8 +11,8 @@ class TestDeviceCallback implements br.a_2 {
 
     final DeviceMonitor.ListenerRegistrar listenerRegistrar;
 
-    TestDeviceCallback(DeviceMonitor.ListenerRegistrar _listenerRegistrar) {
-        this.listenerRegistrar = _listenerRegistrar;
+    TestDeviceCallback(DeviceMonitor.ListenerRegistrar listenerRegistrar) {
+        this.listenerRegistrar = listenerRegistrar;
     }
 
     @Override
