@@ -89,7 +89,7 @@ class DeviceMonitor {
      */
     private static boolean isMainProcess(Context context) {
         try {
-            ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             String processName = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).processName;
             List processes = activityManager.getRunningAppProcesses();
             if (processes != null) {
