@@ -53,7 +53,6 @@ public class HttpClientFactory {
     }
 
     public static HttpClient createHttpClient(HttpParams params) {
-        HttpClient resHttpClient;
         DefaultHttpClient ret;
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -77,7 +76,6 @@ public class HttpClientFactory {
             // Any setup failure falls back to a client with its own default scheme registry.
             ret = new DefaultHttpClient(params);
         }
-        resHttpClient = ret;
-        return resHttpClient;
+        return ret;
     }
 }
