@@ -16,10 +16,10 @@ public class JsonArrayUtils {
         int length=array.length();
         // Expects at least one element, and every element must be an object. optInt gives 0 for a
         // missing key, so elements without the key all count as equal to each other.
-        int len=array.optJSONObject(length-1).optInt(key);
+        int lastValue=array.optJSONObject(length-1).optInt(key);
         for(int i=0;i<length;i++){
             JSONObject jsonObject=array.optJSONObject(i);
-            if(jsonObject.optInt(key)==len){
+            if(jsonObject.optInt(key)==lastValue){
                 same++;
             }
         }
