@@ -6,10 +6,9 @@ import java.util.Date;
 public final class DateTypeAdapter implements Deserializer, Serializer {
 
     @Override
-    public final Object deserialize(final Object str, final Type type) {
+    public final Object deserialize(final Object elem, final Type type) {
         // The input must be a Long holding epoch milliseconds; any other type fails the cast.
-        long time = (Long) str;
-        return new Date(time);
+        return new Date((Long) elem);
     }
 
     @Override
