@@ -18,7 +18,6 @@ public final class EnumTypeAdapter implements Deserializer, Serializer {
 
     @Override
     public final Object serialize(final Object instance) {
-        Enum enums =(Enum) instance;
-        return enums.name();
+        return ((Enum) instance).name();
     }
 }
