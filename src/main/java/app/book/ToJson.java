@@ -36,11 +36,9 @@ public final class ToJson {
             return JsonObject.quote(nativeObj.toString());
         } else if (Collection.class.isAssignableFrom(nativeObj.getClass())) {
             // The cast relies on the collection and array serializers returning an ArrayList.
-            List list = (List) nativeObj;
-            return new JsonArray(list).toString();
+            return new JsonArray((List) nativeObj).toString();
         } else if (Map.class.isAssignableFrom(nativeObj.getClass())) {
-            Map map = (Map) nativeObj;
-            return new JsonObject(map).toString();
+            return new JsonObject((Map) nativeObj).toString();
         } else {
             throw new IllegalArgumentException("Unsupported Class : " + nativeObj.getClass());
         }
