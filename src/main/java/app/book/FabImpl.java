@@ -59,7 +59,7 @@ public class FabImpl extends FabImplBase {
         colors[i] = selectedColor;
         i++;
 
-        states[i] = new int[0];
+        states[i] = EMPTY_STATE_SET;
         colors[i] = 0;
         i++;
 
