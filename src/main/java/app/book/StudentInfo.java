@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class StudentInfo {
     private String realname;
-    private String extraInfo;
+    private String avatarUrl;
     private String nickname;
     private String school;
     private String department;
@@ -18,7 +18,7 @@ public class StudentInfo {
 
     public StudentInfo(){}
 
-    // Expects realname, nickname, school, profession, department, s_id, extra info, integral name
+    // Expects realname, nickname, school, profession, department, s_id, avatar url, integral name
     public StudentInfo(String... values) {
         // Any other count leaves every field null, and isComplete then throws
         // NullPointerException.
@@ -29,7 +29,7 @@ public class StudentInfo {
             this.profession = values[3];
             this.department = values[4];
             this.sId = values[5];
-            this.extraInfo = values[6];
+            this.avatarUrl = values[6];
             this.integralName = values[7];
         }
     }
@@ -38,8 +38,8 @@ public class StudentInfo {
         this.integralName = integralName;
     }
 
-    public String getExtraInfo() {
-        return extraInfo;
+    public String getAvatarUrl() {
+        return avatarUrl;
     }
 
     public String getRealname() {
@@ -71,7 +71,7 @@ public class StudentInfo {
     }
 
     /**
-     * Copies everything except extraInfo and imageBitmap.
+     * Copies everything except avatarUrl and imageBitmap.
      */
     public void copyFrom(StudentInfo stu) {
         realname = stu.getRealname();
@@ -84,7 +84,7 @@ public class StudentInfo {
     }
 
     public boolean isComplete() {
-        // An empty string counts as missing, and a null field throws. extraInfo and integralName
+        // An empty string counts as missing, and a null field throws. avatarUrl and integralName
         // are not checked.
         if (realname.equals("") || nickname.equals("") ||
                 school.equals("") || profession.equals("") ||
@@ -100,7 +100,7 @@ public class StudentInfo {
             // Created as the first step in the try, so the toString below never sees null.
             jsonObject = new JSONObject();
             // org.json drops a key whose value is null. For example, a null nickname leaves no
-            // "nickname" key. extraInfo is never written.
+            // "nickname" key. avatarUrl is never written.
             jsonObject.put("realname", realname);
             jsonObject.put("nickname", nickname);
             jsonObject.put("school", school);
@@ -125,8 +125,8 @@ public class StudentInfo {
         this.imageBitmap = imageBitmap;
     }
 
-    public void setExtraInfo(String extraInfo) {
-        this.extraInfo = extraInfo;
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
     }
 
     public void setRealname(String realname) {

@@ -280,7 +280,7 @@ public class LoginActivity extends BaseActivity{
 						if (headImageUrl.equals("")) {
 							headImageUrl = "http://download.assets.example/headimage/moren.png";
 						}
-						user.setExtraInfo(headImageUrl);
+						user.setAvatarUrl(headImageUrl);
 						new AvatarLoadTask().executeOnExecutor(Executors.newCachedThreadPool(), headImageUrl);
 						// Stored now without a bitmap; AvatarLoadTask stores it again once the
 						// image arrives.
@@ -288,7 +288,7 @@ public class LoginActivity extends BaseActivity{
 					} else {
 						// With no data object, the user has only the default avatar.
 						user = new StudentInfo();
-						user.setExtraInfo("http://download.assets.example/headimage/moren.png");
+						user.setAvatarUrl("http://download.assets.example/headimage/moren.png");
 						new AvatarLoadTask().executeOnExecutor(Executors.newCachedThreadPool(), "http://download.assets.example/headimage/moren.png");
 						BookManager.INSTANCE.setStudentInfo(user);
 					}

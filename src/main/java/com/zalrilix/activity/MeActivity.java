@@ -235,7 +235,7 @@ public class MeActivity extends BaseActivity {
             schoolText.setText("等级:" + si.getIntegralName());
             schoolText.setTextColor(Color.WHITE);
 
-            String iconUrl = si.getExtraInfo();
+            String iconUrl = si.getAvatarUrl();
             if (!lastHeadIconUrl.equals(iconUrl)) {
                 new LoadAvatarTask().executeOnExecutor(Executors.newCachedThreadPool(), iconUrl);
                 // Recorded before the load finishes, so a failed load is not retried until the URL

@@ -175,7 +175,7 @@ public class StartActivity extends BaseActivity {
 					if (avatarUrl.equals("")) {
 						avatarUrl = "http://static.readerapp.example/headimage/moren.png";
 					}
-					userInfo.setExtraInfo(avatarUrl);
+					userInfo.setAvatarUrl(avatarUrl);
 					/* 在另一个线程中拉取用户头像 */
 					AvatarLoadTask alt = new AvatarLoadTask();
 					ExecutorService executor = Executors.newCachedThreadPool();

@@ -419,7 +419,7 @@ public class UserInforActivity extends BaseActivity {
 						// modify user profile
 						String headIcon = json.getString("data");
 
-						BookManager.INSTANCE.getStudentInfo().setExtraInfo(headIcon);
+						BookManager.INSTANCE.getStudentInfo().setAvatarUrl(headIcon);
 						Toast.makeText(UserInforActivity.this, "头像上传成功！",
 								Toast.LENGTH_SHORT).show();
 						break;
