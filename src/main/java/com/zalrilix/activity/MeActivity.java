@@ -49,7 +49,7 @@ public class MeActivity extends BaseActivity {
     private LinearLayout titleBar;
     private ImageButton titleActionButton;
     private TextView realNameText, updateText;
-    private TextView schoolText;
+    private TextView levelText;
     private String lastHeadIconUrl = "";
     private CircleImageView headIcon;
     private RelativeLayout updateLayout;
@@ -65,13 +65,13 @@ public class MeActivity extends BaseActivity {
 
     /**
      * Looks up the views and sets up the update row. It must run before onResume, which writes to
-     * realNameText and schoolText. The row is clickable only when a load listener exists and its
+     * realNameText and levelText. The row is clickable only when a load listener exists and its
      * current version is non-empty and differs from the latest version. Otherwise the row shows
      * the up-to-date text and taps do nothing.
      */
     private void refreshVersionInfo() {
         realNameText = (TextView) findViewById(R.id.realname_id2);
-        schoolText = (TextView) findViewById(R.id.school_id2);
+        levelText = (TextView) findViewById(R.id.school_id2);
         headIcon = (CircleImageView) findViewById(R.id.head_icon);
         updateText = (TextView) findViewById(R.id.update_text_id);
         updateLayout = (RelativeLayout) findViewById(R.id.update_id);
@@ -232,8 +232,8 @@ public class MeActivity extends BaseActivity {
         if (si != null) {
             realNameText.setText(si.getRealname());
             realNameText.setTextColor(Color.WHITE);
-            schoolText.setText("等级:" + si.getIntegralName());
-            schoolText.setTextColor(Color.WHITE);
+            levelText.setText("等级:" + si.getIntegralName());
+            levelText.setTextColor(Color.WHITE);
 
             String iconUrl = si.getAvatarUrl();
             if (!lastHeadIconUrl.equals(iconUrl)) {
