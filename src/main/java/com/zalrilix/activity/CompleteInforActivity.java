@@ -132,10 +132,10 @@ public class CompleteInforActivity extends BaseActivity {
                 String sId = studentIdInput.getText().toString().trim();
                 String department = departmentInput.getText().toString().trim();
                 String profession = professionInput.getText().toString().trim();
-                String logoLink = "http://files.bookserver.example/headimage/moren.png";
+                String avatarUrl = "http://files.bookserver.example/headimage/moren.png";
                 StudentInfo settings = BookManager.INSTANCE.getStudentInfo();
                 String integralName = settings == null ? null : settings.getIntegralName();
-                userInfo = new StudentInfo(realName, nickName, school, profession, department, sId, logoLink, integralName);
+                userInfo = new StudentInfo(realName, nickName, school, profession, department, sId, avatarUrl, integralName);
                 try {
                     // isComplete decides whether to upload, and any exception it throws gets a
                     // separate prompt.
