@@ -30,7 +30,7 @@ public class CalendarGridViewAdapter extends BaseAdapter {
     private Context mContext;
     private Resources resources;
     //装载要显示的天数的list
-    private List<CalendarDay> signDays;
+    private List<CalendarDay> days;
     private List<?> signedDates;
 
     /**
@@ -55,7 +55,7 @@ public class CalendarGridViewAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // Shows no cells until setDays supplies a list.
-        return (signDays == null ? 0 : signDays.size());
+        return (days == null ? 0 : days.size());
     }
 
     @Override
@@ -75,9 +75,9 @@ public class CalendarGridViewAdapter extends BaseAdapter {
         TextView cattv = (TextView) item.findViewById(R.id.calendar_item_tv_day);
         FrameLayout fragment = (FrameLayout) item.findViewById(R.id.calendat_item_fragment);
 
-        if (signDays != null) {
-            cattv.setText(signDays.get(position).dayOfMonth + "");
-            CalendarDay calendarDay = signDays.get(position);
+        if (days != null) {
+            cattv.setText(days.get(position).dayOfMonth + "");
+            CalendarDay calendarDay = days.get(position);
 
             //extract the weekday name
             String name = calendarDay.weekdayName;
@@ -112,7 +112,7 @@ public class CalendarGridViewAdapter extends BaseAdapter {
                 Log.e("ssssssssssss",signDate);
                 // Only days inside the shown month are marked. A duplicate entry adds a second
                 // icon to the same cell.
-                if (signDays.get(position).isInMonth && signedDates.get(i).equals(signDate)) {
+                if (days.get(position).isInMonth && signedDates.get(i).equals(signDate)) {
                     //如果该日期在本月之内并且是签到日期就显示签到图标
                     ImageView image = new ImageView(mContext);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -126,16 +126,16 @@ public class CalendarGridViewAdapter extends BaseAdapter {
             }
 
             //今天的日期显示颜色
-            if (signDays.get(position).isToday) {
+            if (days.get(position).isToday) {
                 cattv.setTextColor(Color.parseColor("#66cccc"));
             }
             //若不是本月的日期，颜色显示为灰色
-            if (!signDays.get(position).isInMonth) {
+            if (!days.get(position).isInMonth) {
                 // Runs after the today colour, so grey wins for a day outside the month.
                 cattv.setTextColor(resources.getColor(R.color.dark_slate_gray));
             }
             // The tag carries the cell's CalendarDay.
-            item.setTag(signDays.get(position));
+            item.setTag(days.get(position));
         }
         return item;
     }
@@ -144,7 +144,7 @@ public class CalendarGridViewAdapter extends BaseAdapter {
      * 填入数据
      */
     public void setDays(List<CalendarDay> days) {
-        this.signDays = days;
+        this.days = days;
     }
 
     static class ViewHolder {
