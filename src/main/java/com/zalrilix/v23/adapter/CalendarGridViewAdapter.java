@@ -72,11 +72,11 @@ public class CalendarGridViewAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new cell is inflated on every call; convertView is never reused.
         LinearLayout item = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.calendar_item_layout, null);
-        TextView cattv = (TextView) item.findViewById(R.id.calendar_item_tv_day);
-        FrameLayout fragment = (FrameLayout) item.findViewById(R.id.calendat_item_fragment);
+        TextView dayText = (TextView) item.findViewById(R.id.calendar_item_tv_day);
+        FrameLayout iconFrame = (FrameLayout) item.findViewById(R.id.calendat_item_fragment);
 
         if (days != null) {
-            cattv.setText(days.get(position).dayOfMonth + "");
+            dayText.setText(days.get(position).dayOfMonth + "");
             CalendarDay calendarDay = days.get(position);
 
             //extract the weekday name
@@ -120,19 +120,19 @@ public class CalendarGridViewAdapter extends BaseAdapter {
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     image.setLayoutParams(params);
                     image.setImageResource(R.drawable.signed);
-                    fragment.addView(image);
+                    iconFrame.addView(image);
                     Log.e("15200000","" + signedDates.get(i));
                 }
             }
 
             //今天的日期显示颜色
             if (days.get(position).isToday) {
-                cattv.setTextColor(Color.parseColor("#66cccc"));
+                dayText.setTextColor(Color.parseColor("#66cccc"));
             }
             //若不是本月的日期，颜色显示为灰色
             if (!days.get(position).isInMonth) {
                 // Runs after the today colour, so grey wins for a day outside the month.
-                cattv.setTextColor(resources.getColor(R.color.dark_slate_gray));
+                dayText.setTextColor(resources.getColor(R.color.dark_slate_gray));
             }
             // The tag carries the cell's CalendarDay.
             item.setTag(days.get(position));
