@@ -79,9 +79,6 @@ public class CalendarGridViewAdapter extends BaseAdapter {
             dayText.setText(days.get(position).dayOfMonth + "");
             CalendarDay calendarDay = days.get(position);
 
-            //extract the weekday name
-            String name = calendarDay.weekdayName;
-
             // The cell's date string is rebuilt for every signed entry. For example, month 3 and
             // day 7 give "<year>-03-07".
             for (int i = 0; i < signedDates.size(); i++) {
