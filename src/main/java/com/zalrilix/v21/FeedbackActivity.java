@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
@@ -374,12 +373,11 @@ public class FeedbackActivity extends BaseActivity {
 					selectTypeLayout.setClickable(true);
 				}
 			});
-			typePopup = new PopupWindow(view, width, (int) LayoutParams.WRAP_CONTENT);
+			typePopup = new PopupWindow(view, width, LayoutParams.WRAP_CONTENT);
 		}
 		typePopup.setFocusable(false);
 		typePopup.setAnimationStyle(R.style.PopupAnimation);
 		typePopup.setOutsideTouchable(false);
-		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		// Shows the popup below v, shifted up by 10 pixels.
 		typePopup.showAsDropDown(v, 0, -10);
 	}
