@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * imagePaths index n-1.
  */
 public class FeedbackActivity extends BaseActivity {
-	private View view;
+	private View typePopupView;
 	private int selectedTypeIndex;
 	private LinearLayout titleLayout;
 	private RelativeLayout selectTypeLayout;
@@ -338,11 +338,11 @@ public class FeedbackActivity extends BaseActivity {
 		if (typePopup == null) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			view = inflater.inflate(R.layout.v21_select_feedback_type_layout,
+			typePopupView = inflater.inflate(R.layout.v21_select_feedback_type_layout,
 					null);
-			wheelView = (WheelView) view.findViewById(R.id.wheel_select_id);
-			Button cancelBtn = (Button) view.findViewById(R.id.cancelButton);
-			Button enterBtn = (Button) view.findViewById(R.id.enterButton);
+			wheelView = (WheelView) typePopupView.findViewById(R.id.wheel_select_id);
+			Button cancelBtn = (Button) typePopupView.findViewById(R.id.cancelButton);
+			Button enterBtn = (Button) typePopupView.findViewById(R.id.enterButton);
 			wheelView.setOffset(2);
 			wheelView.setItems(Arrays.asList(feedbackTypes));
 			wheelView.setSeletion(1);
@@ -373,7 +373,7 @@ public class FeedbackActivity extends BaseActivity {
 					selectTypeLayout.setClickable(true);
 				}
 			});
-			typePopup = new PopupWindow(view, width, LayoutParams.WRAP_CONTENT);
+			typePopup = new PopupWindow(typePopupView, width, LayoutParams.WRAP_CONTENT);
 		}
 		typePopup.setFocusable(false);
 		typePopup.setAnimationStyle(R.style.PopupAnimation);
