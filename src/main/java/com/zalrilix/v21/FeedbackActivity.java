@@ -14,7 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.animation.AnimationUtils;
-import android.view.animation.RotateAnimation;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -389,7 +389,7 @@ public class FeedbackActivity extends BaseActivity {
 		// Clearing first stops a rotation that is still running, so the new one starts from its
 		// own starting angle.
 		v.clearAnimation();
-		RotateAnimation animation = (RotateAnimation) AnimationUtils
+		Animation animation = AnimationUtils
 				.loadAnimation(this, resId);
 		v.startAnimation(animation);
 	}
