@@ -34,7 +34,6 @@ public class SignFiveImageActivity extends Activity {
 
 
     private void playSignAnimation() {
-        iamgeview.getTranslationY();
         // The four keyframes are spread evenly over 3000 ms. The image holds still for 1000 ms,
         // rises 300 px by 2000 ms, and reaches -1000 px at 3000 ms.
         ObjectAnimator tanslateAnim = ObjectAnimator.ofFloat(iamgeview, "translationY", new float[]{0f, 0, -300, -1000});

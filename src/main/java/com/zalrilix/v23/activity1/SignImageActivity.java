@@ -42,7 +42,6 @@ public class SignImageActivity extends Activity {
      * 退出动画：移出自己并消失
      */
     private void playExitAnimation() {
-        float translationY = iamgeview.getTranslationY();
         // Keyframes are spread evenly over the 3000 ms: the image holds at 0 for the first third,
         // then rises to -300 and -1000 pixels.
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(iamgeview, "translationY", 0,0,-300,-1000);
