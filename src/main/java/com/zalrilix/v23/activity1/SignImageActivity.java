@@ -108,7 +108,7 @@ public class SignImageActivity extends Activity {
     private void setTranslucentWindow() {
         // The translucent status and navigation flags exist only from API 19; older versions keep
         // the default bars.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
