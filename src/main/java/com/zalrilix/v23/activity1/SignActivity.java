@@ -288,7 +288,6 @@ public class SignActivity extends BaseActivity {
      */
     private void handleSignInfo(String json) {
         SignGetBean signGetBean = (SignGetBean) GsonUtil.fromJson(json, SignGetBean.class);
-        signGetBean.getMessage();
         int code = signGetBean.getCode();
         SignGetBean.DataBean dataBean = signGetBean.getData();
         if (code == 10000) {
@@ -477,7 +476,6 @@ public class SignActivity extends BaseActivity {
                         calendarBarTvDate.setText(currentDate.x
                                 + "年" + currentDate.y + "月");
                         monthText = new StringBuilder();
-                        monthText.delete(0, monthText.length());
                         // The month is zero-padded to two digits. For example, 2024 and 3 give
                         // "2024-03", and 2024 and 11 give "2024-11".
                         if (currentDate.y < 10) {
@@ -525,7 +523,6 @@ public class SignActivity extends BaseActivity {
                                 + "年" + currentDate.y + "月");
                         // Uses the same "yyyy-MM" format as the previous-month branch.
                         monthText = new StringBuilder();
-                        monthText.delete(0, monthText.length());
                         if (currentDate.y < 10) {
                             monthText.append(currentDate.x + "-").append(
                                     "0" + currentDate.y);
@@ -533,7 +530,6 @@ public class SignActivity extends BaseActivity {
                             monthText.append(currentDate.x + "-").append(
                                     currentDate.y);
                         }
-                        int month = currentDate.y;
                         Log.e("!!!!!!!!!!!!!!!", monthText.toString());
 
                         if(!hasNetwork){
