@@ -80,7 +80,6 @@ public class SignActivity extends BaseActivity {
     CalendarGridView calendarGridview;
     @Bind(R.id.activity_sign)
     LinearLayout activitySign;
-    private CalendarGridView calendarGrid;
     /**
      * Handed to the calendar adapter when it is created. Every later update changes this list in
      * place (addAll or clear) and then calls notifyDataSetChanged, so the list is never
@@ -124,7 +123,6 @@ public class SignActivity extends BaseActivity {
      * background sign-info fetch.
      */
     private void initCalendar() {
-        calendarGrid = (CalendarGridView) findViewById(R.id.calendar_gridview);
         loadSignInfo();
         signUpper.setOnClickListener(new MonthNavListener());
         signLower.setOnClickListener(new MonthNavListener());
@@ -142,7 +140,7 @@ public class SignActivity extends BaseActivity {
         monthDays = calendarUtil.buildDays(currentDate
                 .x, currentDate.y);
         calendarAdapter.setDays(monthDays);
-        calendarGrid.setAdapter(calendarAdapter);
+        calendarGridview.setAdapter(calendarAdapter);
         hasNetwork = NetworkUtil.isConnected(this);
         hasSimNetwork = NetworkUtil.isMobileConnected(this);
     }
