@@ -127,7 +127,7 @@ public class UserInforActivity extends BaseActivity {
 	 */
 	TextWatcher textWatcher = new TextWatcher() {
 
-		String ck;
+		String textBefore;
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
@@ -137,13 +137,13 @@ public class UserInforActivity extends BaseActivity {
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
-			ck = s.toString();
+			textBefore = s.toString();
 		}
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			String st = s.toString();
-			if (!ck.equals(st)) {
+			String textAfter = s.toString();
+			if (!textBefore.equals(textAfter)) {
 				infoChanged = true;
 			}
 		}
