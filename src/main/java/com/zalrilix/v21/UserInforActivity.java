@@ -478,12 +478,12 @@ public class UserInforActivity extends BaseActivity {
 						break;
 
 					case R.id.btn_pick_photo:
-						Intent intent1 = new Intent(Intent.ACTION_PICK,
+						Intent pickIntent = new Intent(Intent.ACTION_PICK,
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-						intent1.setDataAndType(
+						pickIntent.setDataAndType(
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 								"image/*");
-						startActivityForResult(intent1, 1);
+						startActivityForResult(pickIntent, 1);
 
 					default:
 						break;
