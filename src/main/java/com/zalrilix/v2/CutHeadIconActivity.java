@@ -285,11 +285,11 @@ public class CutHeadIconActivity extends BaseActivity {
 			startActivityForResult(camera, 2);
 			break;
 		case R.id.photo_cut_id:
-			Intent phone = new Intent(Intent.ACTION_PICK,
+			Intent album = new Intent(Intent.ACTION_PICK,
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			phone.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+			album.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					"image/*");
-			startActivityForResult(phone, 1);
+			startActivityForResult(album, 1);
 			break;
 
 		default:
