@@ -76,10 +76,10 @@ public class PhotoPickPopup extends PopupWindow implements View.OnClickListener 
 				// This is compared with the touch's y in popupView coordinates. A release above
 				// the top edge of pop_layout counts as a tap on the dimmed area and dismisses the
 				// popup.
-				int height = popupView.findViewById(R.id.pop_layout).getTop();
+				int top = popupView.findViewById(R.id.pop_layout).getTop();
 				int y=(int) event.getY();
 				if(event.getAction()==MotionEvent.ACTION_UP){
-					if(y<height){
+					if(y<top){
 						PhotoPickPopup.this.dismiss();
 					}
 				}				
