@@ -91,9 +91,9 @@ public class ImageUtils {
                 } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
 
                     // 将返回的值进行分割
-                    String[] s = DocumentsContract.getDocumentId(uri).split(":");
+                    String[] split = DocumentsContract.getDocumentId(uri).split(":");
                     // 拿到格式
-                    String type = s[0];
+                    String type = split[0];
                     Uri contentUri = null;
                     switch (type) {
                         // 获取的是图片
@@ -111,7 +111,7 @@ public class ImageUtils {
                     }
                     // 皆为 "_id=?", id
                     String selection = MediaStore.Images.Media._ID + "=?";
-                    String[] selectionArgs = new String[]{s[1]};
+                    String[] selectionArgs = new String[]{split[1]};
                     // 返回
                     path = getDataColumn(context, contentUri, selection, selectionArgs);
                 }
