@@ -198,10 +198,6 @@ public class MonthCalendar {
      * 获得指定日期这个月的第一天是星期几
      */
     public int firstWeekday(int year, int month) {
-        int[] D_O_M = new int[]{31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
-        int[] D_O_M_LEAP = new int[]{31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
-
-
         int total = 0;
         for (int y = 1900; y < year; y++) {
             if (y % 4 == 0 && y % 100 != 0 || y % 400 == 0) {
@@ -213,11 +209,11 @@ public class MonthCalendar {
 
         if (year % 4 == 0 && year % 100 != 0 || year % 400 == 0) {
             for (int m = 0; m < month - 1; m++) {
-                total += D_O_M_LEAP[m];
+                total += DAYS_PER_MONTH_LEAP[m];
             }
         } else {
             for (int m = 0; m < month - 1; m++) {
-                total += D_O_M[m];
+                total += DAYS_PER_MONTH[m];
             }
         }
 
