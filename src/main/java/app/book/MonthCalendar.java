@@ -160,9 +160,8 @@ public class MonthCalendar {
     //加载今天的年月日
     public void loadToday() {
         Date date = new Date();
-        SimpleDateFormat format = null;
         // Uses the default time zone to split today's date into year, month and day.
-        format = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         String dateString = format.format(date);
         todayYear = Integer.parseInt(dateString.split("-")[0]);
         todayMonth = Integer.parseInt(dateString.split("-")[1]);
