@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** The rules the jobs rest on: prices, feedback copies, the sign-in month grid, shelf times, page links, ordering. */
+/** The rules the app rests on: prices, feedback copies, the sign-in month grid, shelf times, page links, ordering. */
 @RunWith(RobolectricTestRunner.class)
 public class BookRulesTest {
 
