@@ -94,7 +94,7 @@ public class StudentInfo {
         return true;
     }
 
-    public String getUserInfo() {
+    public String toJson() {
         JSONObject jsonObject = null;
         try {
             // Created as the first step in the try, so the toString below never sees null.

@@ -54,7 +54,7 @@ public class CompleteInforActivity extends BaseActivity {
             // message in the data bundle, or as -1 on any failure.
             Message msg = new Message();
             Bundle bundle = new Bundle();
-            String param = userInfo.getUserInfo();
+            String param = userInfo.toJson();
             JsonRequester requester = new JsonRequester();
             try {
                 Map<String, String> headMap = new HashMap<String, String>();

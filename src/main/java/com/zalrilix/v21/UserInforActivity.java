@@ -212,9 +212,9 @@ public class UserInforActivity extends BaseActivity {
 
 				String url = "https://api.service.example/v2/users/" + BookManager.INSTANCE.getUid();
 
-				System.out.println(info.getUserInfo());
+				System.out.println(info.toJson());
 				responseString = webtool.request(url, null, headers,
-						info.getUserInfo());
+						info.toJson());
 				JSONObject object = new JSONObject(responseString);
 				System.out.println(object.toString());
 				result = object.getInt("code");
