@@ -62,11 +62,6 @@ public class CenterUrlActivity extends BaseActivity {
         }
 
         webView.loadUrl(url);
-
-        reserved();
-    }
-
-    private void reserved() {
     }
 
     private void setupTitle(){
