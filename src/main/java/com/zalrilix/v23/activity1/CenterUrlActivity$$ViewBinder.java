@@ -16,8 +16,8 @@ public class CenterUrlActivity$$ViewBinder<T extends CenterUrlActivity> implemen
   @Override
   public void bind(Finder finder, final T target, Object source) {
     View view;
-    view = finder.findRequiredView(source, R.id.center_url, "field 'centerUrl'");
-    target.centerUrl = finder.castView(view, R.id.center_url, "field 'centerUrl'");
+    view = finder.findRequiredView(source, R.id.center_url, "field 'centerUrlLayout'");
+    target.centerUrlLayout = finder.castView(view, R.id.center_url, "field 'centerUrlLayout'");
     view = finder.findRequiredView(source, R.id.top_btn, "method 'onViewClicked'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -29,6 +29,6 @@ public class CenterUrlActivity$$ViewBinder<T extends CenterUrlActivity> implemen
 
   @Override
   public void unbind(T target) {
-    target.centerUrl = null;
+    target.centerUrlLayout = null;
   }
 }

@@ -22,7 +22,7 @@ import com.zalrilix.activity.BaseActivity;
 public class CenterUrlActivity extends BaseActivity {
 
     @Bind(R.id.center_url)
-    LinearLayout centerUrl;
+    LinearLayout centerUrlLayout;
     private String url;
     private WebView webView;
 
@@ -65,7 +65,7 @@ public class CenterUrlActivity extends BaseActivity {
     }
 
     private void setupTitle(){
-        setTitle(centerUrl, "活动详情");
+        setTitle(centerUrlLayout, "活动详情");
     }
 
     @OnClick(R.id.top_btn)
