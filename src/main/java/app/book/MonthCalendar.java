@@ -70,9 +70,9 @@ public class MonthCalendar {
         int firstDay = firstWeekday(year, month);
 
         int startDay = 0;
-        //allDays是要补进来的下个月的天数
+        //trailingDays是要补进来的下个月的天数
         //我们目前把一个日历放成6行，每行7个，最多是画了42天的日历
-        int allDays = 0;
+        int trailingDays = 0;
 
 
         // A month that starts on Sunday still gets a full leading row from the previous month.
@@ -87,7 +87,7 @@ public class MonthCalendar {
         int i = 0;
         // Trailing cells fill the grid to 42. Example: a 31-day month with 3 leading cells gets 8
         // trailing cells.
-        allDays = (42 - daysOfThisMonth) - (dayOfLastMonth - startDay + 1);
+        trailingDays = (42 - daysOfThisMonth) - (dayOfLastMonth - startDay + 1);
         //把上个月的日历放进来
         for (; startDay <= dayOfLastMonth; startDay++) {
             currentCell = new CalendarDay();
@@ -129,7 +129,7 @@ public class MonthCalendar {
 
         int k = 1;
         //把接下来那个月的放进来
-        for (; k <= allDays; k++) {
+        for (; k <= trailingDays; k++) {
             currentCell = new CalendarDay();
             currentCell.dayOfMonth = k;
             currentCell.isInMonth = false;
