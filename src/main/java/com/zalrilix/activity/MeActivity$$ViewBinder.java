@@ -13,19 +13,19 @@ public class MeActivity$$ViewBinder<T extends MeActivity> implements ButterKnife
     // me_jump_image calls the no-argument overload. The other two pass the view so the switch can
     // tell them apart.
     view = finder.findRequiredView(source, R.id.me_jump_image, "method 'onViewClicked'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onViewClicked();
       }
     });
     view = finder.findRequiredView(source, R.id.v3_integral_Sign, "method 'onViewClicked'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onViewClicked(p0);
       }
     });
     view = finder.findRequiredView(source, R.id.v3_activity_center, "method 'onViewClicked'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onViewClicked(p0);
       }
