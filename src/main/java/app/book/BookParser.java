@@ -137,22 +137,20 @@ public class BookParser {
         Map<String, Object> result = new HashMap<String, Object>();
         try
         {
-            // Despite the variable names, preParams holds "self", suffixParams holds "pre" and
-            // curPageParams holds "next".
-            JSONObject preParams = json.getJSONObject("self");
-            JSONObject suffixParams = json.getJSONObject("pre");
-            JSONObject curPageParams = json.getJSONObject("next");
+            JSONObject selfParams = json.getJSONObject("self");
+            JSONObject preParams = json.getJSONObject("pre");
+            JSONObject nextParams = json.getJSONObject("next");
 
             // getString turns a JSON null into "null", which is stored as -1. Any other value is
             // stored as given, so the map can mix Integer -1 with whatever type the server sent.
-            result.put("self_page_no", preParams.getString("page_no").equals("null") ? -1 : preParams.get("page_no"));
-            result.put("self_page_id", preParams.getString("page_id").equals("null") ? -1 : preParams.get("page_id"));
+            result.put("self_page_no", selfParams.getString("page_no").equals("null") ? -1 : selfParams.get("page_no"));
+            result.put("self_page_id", selfParams.getString("page_id").equals("null") ? -1 : selfParams.get("page_id"));
 
-            result.put("pre_page_no", suffixParams.getString("page_no").equals("null") ? -1 : suffixParams.get("page_no"));
-            result.put("pre_page_id", suffixParams.getString("page_id").equals("null") ? -1 : suffixParams.get("page_id"));
+            result.put("pre_page_no", preParams.getString("page_no").equals("null") ? -1 : preParams.get("page_no"));
+            result.put("pre_page_id", preParams.getString("page_id").equals("null") ? -1 : preParams.get("page_id"));
 
-            result.put("next_page_no", curPageParams.getString("page_no").equals("null") ? -1 : curPageParams.get("page_no"));
-            result.put("next_page_id", curPageParams.getString("page_id").equals("null") ? -1 : curPageParams.get("page_id"));
+            result.put("next_page_no", nextParams.getString("page_no").equals("null") ? -1 : nextParams.get("page_no"));
+            result.put("next_page_id", nextParams.getString("page_id").equals("null") ? -1 : nextParams.get("page_id"));
 
         }
         catch (JSONException e)
