@@ -30,15 +30,15 @@ public class BookParser {
 
     /**
      * 将时间格式化
-     * @param diff 以秒为单位的时间戳
+     * @param timestamp 以秒为单位的时间戳
      * @return 格式化后的时间
      */
-    public static String formatRelativeTime(long diff) {
-        // diff is in seconds, so the current time is also reduced to seconds. For example, a delta
+    public static String formatRelativeTime(long timestamp) {
+        // timestamp is in seconds, so the current time is also reduced to seconds. For example, a delta
         // of 150 gives 2 minutes and 7200 gives 2 hours. From one day onward the full date is
         // shown. A timestamp in the future gives a negative delta and falls into the first case.
-        long TimeStamp = System.currentTimeMillis() / 1000 ;
-        long delta = TimeStamp - diff;
+        long now = System.currentTimeMillis() / 1000 ;
+        long delta = now - timestamp;
         // indicates an event considered to have occurred in the very recent
         // past (less than a minute ago)
         if (delta < 60) {
@@ -54,7 +54,7 @@ public class BookParser {
         }
         // indicates an event that happened at least a day ago
         else {
-            return dateFormat.format(new Date(diff*1000));
+            return dateFormat.format(new Date(timestamp*1000));
         }
     }
 
