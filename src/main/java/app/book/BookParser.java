@@ -98,10 +98,10 @@ public class BookParser {
 
     /**
      * 解析章节
-     * @param routine json数据
+     * @param sections json数据
      * @return 解析后的chapter数组
      */
-    public ArrayList<BookChapter> parseChapters(JSONArray routine)
+    public ArrayList<BookChapter> parseChapters(JSONArray sections)
     {
         // A bad field in any one section discards all sections and returns null. An empty array
         // gives an empty list.
@@ -109,9 +109,9 @@ public class BookParser {
         try
         {
             //  通过解析数组得到对应的数据
-            for (int i = 0; i < routine.length(); i  ++)
+            for (int i = 0; i < sections.length(); i  ++)
             {
-                JSONObject section = routine.getJSONObject(i);
+                JSONObject section = sections.getJSONObject(i);
                 result.add( new BookChapter(
                         section.getString("name"),
                         section.getInt("page_no"),
