@@ -202,10 +202,8 @@ public class BookParser {
             }
             //在"["，"]"分别添加前缀、后缀
             stringBuffer.insert(0,"[").append("]");
-            //将stringbuffer的值给s1
-            String s1=stringBuffer.toString();
             //将数组的字符串形式转为json数组
-            ja=new JSONArray(s1);
+            ja=new JSONArray(stringBuffer.toString());
             try {
                 System.out.println("我输出的字符串到底哟没有++++++++++++++++++++++++"+ja.toString());
             } catch (Exception e) {
