@@ -296,7 +296,7 @@ public class BookParser {
      * @param flag 为is_point，决定元素是否放在头部
      * @return 返回的得到的是关于flag字段是1的在头部的列表，解析失败时为null
      */
-    public JSONArray mergeUnreadFirst(JSONArray recommendArray,
+    public JSONArray mergeFlaggedFirst(JSONArray recommendArray,
                                JSONArray otherArray,
                                String flag)
     {

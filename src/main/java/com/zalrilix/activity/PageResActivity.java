@@ -300,7 +300,7 @@ public class PageResActivity extends BaseActivity {
 						message.what = -1;
 					} else {
 						int resSize = resources.length();
-						JSONArray temp = BookParser.INSTANCE.mergeUnreadFirst(resources,
+						JSONArray temp = BookParser.INSTANCE.mergeFlaggedFirst(resources,
 					    discusses, "is_top"); 
 						ArrayList list = new ArrayList();
 						list.add(temp);
