@@ -12,13 +12,13 @@ public class BookPagerAdapter extends FragmentPagerAdapter {
 	private int CONTENT = 2;
 	private String[] titles = { "简介", "目录" };
 	private Context context;
-	private String bookCode;
+	private String description;
 	private int bookId;
 
-	public BookPagerAdapter(FragmentManager fm, Context context,String bookCode, int bookId) {
+	public BookPagerAdapter(FragmentManager fm, Context context,String description, int bookId) {
 		super(fm);
 		this.context = context;
-		this.bookCode = bookCode;
+		this.description = description;
 		this.bookId = bookId;
 	}
 
@@ -36,7 +36,7 @@ public class BookPagerAdapter extends FragmentPagerAdapter {
 		}
 		else
 		{
-			return BookDetailFragment.newInstance(bookCode);
+			return BookDetailFragment.newInstance(description);
 		}
 	}
 
