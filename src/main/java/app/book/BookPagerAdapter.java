@@ -9,7 +9,7 @@ public class BookPagerAdapter extends FragmentPagerAdapter {
 	/**
 	 * Must equal the length of titles, because getPageTitle indexes that array directly.
 	 */
-	private int CONTENT = 2;
+	private int pageCount = 2;
 	private String[] titles = { "简介", "目录" };
 	private Context context;
 	private String description;
@@ -24,7 +24,7 @@ public class BookPagerAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public int getCount() {
-		return CONTENT;
+		return pageCount;
 	}
 
 	@Override
