@@ -173,9 +173,9 @@ public class BookDirectoryFragment extends Fragment {
 									}
 									// The chapter's own id, not its list position, is sent to look
 									// up the page id.
-									int id_ = chapters.get(position).getId();
+									int chapterId = chapters.get(position).getId();
 									PageIdTask pageIdTask = new PageIdTask(new PageIdCallback());
-									pageIdTask.execute(new String[] { String.valueOf(id_) });
+									pageIdTask.execute(new String[] { String.valueOf(chapterId) });
 								}
 							});
 				} else if (code == 10004) {
@@ -200,8 +200,8 @@ public class BookDirectoryFragment extends Fragment {
 			try {
 				int code = result.getInt("code");
 				if (code == 10000) {
-					JSONObject childResult = result.getJSONObject("data");
-					int pageId = childResult.getInt("page_id");
+					JSONObject data = result.getJSONObject("data");
+					int pageId = data.getInt("page_id");
 					Intent intent = new Intent();
 					intent.putExtra("page_id", pageId);
 					// The target activity is found by this action string alone. No component is
