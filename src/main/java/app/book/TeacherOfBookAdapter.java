@@ -108,11 +108,11 @@ public class TeacherOfBookAdapter extends BaseAdapter {
      * The argument must be non-null. Only the exact empty string is replaced; whitespace passes
      * through unchanged.
      */
-    String emptyToDefault(String url) {
-		if (url.equals("")) {
+    String emptyToDefault(String text) {
+		if (text.equals("")) {
 			return "暂无";
 		} else {
-			return url;
+			return text;
 		}
 	}
 
