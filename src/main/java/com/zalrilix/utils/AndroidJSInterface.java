@@ -211,9 +211,9 @@ public class AndroidJSInterface extends BaseActivity {
 				mContext.startActivity(intentVideo);
 				break;
 			case 9997:
-				Intent intent4 = new Intent(mContext, ResourceActivity.class);
-				intent4.putExtra("url", resultData.toString());
-				mContext.startActivity(intent4);
+				Intent htmlIntent = new Intent(mContext, ResourceActivity.class);
+				htmlIntent.putExtra("url", resultData.toString());
+				mContext.startActivity(htmlIntent);
 				break;
 			case 12501: // 未绑定用户，跳到绑定页
 				Intent intentTips = new Intent(mContext,
