@@ -71,7 +71,7 @@ public class ResourceActivity extends BaseActivity {
      */
     @JavascriptInterface
     @SuppressLint("SetJavaScriptEnabled")
-    private void initWeb(String code) {
+    private void initWeb(String resourceJson) {
         webView = (WebView) findViewById(R.id.web_id);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -80,7 +80,7 @@ public class ResourceActivity extends BaseActivity {
         webSettings.setJavaScriptEnabled(true);
         // 缩放至屏幕大小
         webSettings.setLoadWithOverviewMode(true);
-        ResourceJsInterface jsInterface = new ResourceJsInterface(this,code,webView,refreshDialog);
+        ResourceJsInterface jsInterface = new ResourceJsInterface(this,resourceJson,webView,refreshDialog);
         webView.addJavascriptInterface(jsInterface,jsInterface.getInterface());
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -107,11 +107,11 @@ public class ResourceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resource);
-        String url =  getIntent().getStringExtra("url");
+        String resourceJson =  getIntent().getStringExtra("url");
         titleLayout= (LinearLayout) findViewById(R.id.title);
         progressBar= (ProgressBar) findViewById(R.id.progress);
         try {
-            JSONObject jsonObject =new JSONObject(url);
+            JSONObject jsonObject =new JSONObject(resourceJson);
             int type=jsonObject.getInt("type");
             if(type==3){
                 String title=jsonObject.getString("title");
@@ -120,7 +120,7 @@ public class ResourceActivity extends BaseActivity {
                 initHtmlWeb(htmlUrl);
             }else if(type==1){
                 setTitleBar(titleLayout, "资源显示", false);
-                initWeb(url);
+                initWeb(resourceJson);
             }
 
         } catch (JSONException e) {
