@@ -300,10 +300,10 @@ public class PageResActivity extends BaseActivity {
 						message.what = -1;
 					} else {
 						int resSize = resources.length();
-						JSONArray temp = BookParser.INSTANCE.mergeFlaggedFirst(resources,
+						JSONArray merged = BookParser.INSTANCE.mergeFlaggedFirst(resources,
 					    discusses, "is_top"); 
 						ArrayList list = new ArrayList();
-						list.add(temp);
+						list.add(merged);
 						list.add(discusses);
 						
 						data.putParcelableArrayList("list", list);
@@ -445,10 +445,10 @@ public class PageResActivity extends BaseActivity {
 				Bundle data = new Bundle();
 				if (rp.getBoolean("success")) {
 					JSONObject res = rp.getJSONObject("data");
-					JSONArray dd = res.getJSONArray("discusses");
-					if (dd.length() != 0) {
+					JSONArray newDiscusses = res.getJSONArray("discusses");
+					if (newDiscusses.length() != 0) {
 						ArrayList list = new ArrayList();
-						list.add(dd);
+						list.add(newDiscusses);
 						data.putParcelableArrayList("list", list);
 						bookName = res.getJSONObject("book").getString("name");
 						pageId = res.getInt("page_id");
