@@ -481,11 +481,11 @@ public class PageResActivity extends BaseActivity {
 		// Empty page number hides the page label until a page loads.
 		setupTitle(titleLayout, "", "", false);
 		ImageButton backButton = (ImageButton) group.findViewById(R.id.top_btn);
-		ImageView addNDIcon = (ImageView) group
+		ImageView newDiscussIcon = (ImageView) group
 				.findViewById(R.id.title_action_image);
 		TextView titleTv = (TextView) group.findViewById(R.id.textTile);
-		addNDIcon.setVisibility(View.VISIBLE);
-		addNDIcon.setImageResource(R.drawable.new_dis_title);
+		newDiscussIcon.setVisibility(View.VISIBLE);
+		newDiscussIcon.setImageResource(R.drawable.new_dis_title);
 		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -494,7 +494,7 @@ public class PageResActivity extends BaseActivity {
 			}
 		});
 
-		addNDIcon.setOnClickListener(new View.OnClickListener() {
+		newDiscussIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -502,12 +502,12 @@ public class PageResActivity extends BaseActivity {
 				// otherwise by bookId and pageId of the page shown.
 				if (pageId == -1) {
 
-					Intent addAttrIntent = new Intent();
-					addAttrIntent.putExtra("pcode", pageCode);
-					addAttrIntent
+					Intent pcodeDiscussIntent = new Intent();
+					pcodeDiscussIntent.putExtra("pcode", pageCode);
+					pcodeDiscussIntent
 							.setAction("com.zalrilix.utils.action.newdiscuss.pcode");
 
-					startActivity(addAttrIntent);
+					startActivity(pcodeDiscussIntent);
 				} else {
 					Intent addDiscussIntent = new Intent();
 					addDiscussIntent.putExtra("book_id", bookId);
