@@ -537,16 +537,16 @@ public class PageResActivity extends BaseActivity {
 
 	}
 
-	void setupTitle(ViewGroup viewgroup, String title, String textStr,
+	void setupTitle(ViewGroup viewgroup, String title, String pageNo,
 			boolean hideBackBtn) {
 		ImageButton backB = (ImageButton) viewgroup.findViewById(R.id.top_btn);
-		TextView tileTextView = (TextView) viewgroup
+		TextView titleView = (TextView) viewgroup
 				.findViewById(R.id.imageTextTile);
 		TextView pageNoView = (TextView) viewgroup
 				.findViewById(R.id.title_page);
 		// A null title keeps the current text.
 		if (title != null) {
-			tileTextView.setText(title);
+			titleView.setText(title);
 		}
 		if (hideBackBtn) {
 			// 4 is View.INVISIBLE, so the button keeps its space in the layout.
@@ -559,12 +559,12 @@ public class PageResActivity extends BaseActivity {
 				}
 			});
 		}
-		// textStr must not be null; an empty string hides the page-number view.
-		if (textStr.equals("")) {
+		// pageNo must not be null; an empty string hides the page-number view.
+		if (pageNo.equals("")) {
 			pageNoView.setVisibility(View.GONE);
 		} else {
 			pageNoView.setVisibility(View.VISIBLE);
-			pageNoView.setText(textStr);
+			pageNoView.setText(pageNo);
 		}
 		setImmerseLayout(viewgroup);
 	}
