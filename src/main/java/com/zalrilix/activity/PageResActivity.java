@@ -549,8 +549,7 @@ public class PageResActivity extends BaseActivity {
 			titleView.setText(title);
 		}
 		if (hideBackBtn) {
-			// 4 is View.INVISIBLE, so the button keeps its space in the layout.
-			backB.setVisibility(4);
+			backB.setVisibility(View.INVISIBLE);
 		} else {
 			backB.setOnClickListener(new View.OnClickListener() {
 				@Override
