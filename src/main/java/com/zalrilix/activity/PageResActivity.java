@@ -143,8 +143,6 @@ public class PageResActivity extends BaseActivity {
 				break;
 			case 10010:
 				Log.v("PageRes", "code=1000010");
-				resources = new JSONArray();
-
 				// Index 0 holds the resources merged with discusses and index 1 the discusses
 				// alone, in the order PageLoadTask adds them.
 				resources = (JSONArray) data.getParcelableArrayList("list")
@@ -222,8 +220,7 @@ public class PageResActivity extends BaseActivity {
 	 * it out of view. For example, 1.0 slides right by one full width and -1.0 slides left.
 	 */
 	private TranslateAnimation createSlideAnimation(float num) {
-		TranslateAnimation animation = null;
-		animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
+		TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, num, Animation.RELATIVE_TO_SELF,
 				0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 		animation.setDuration(2000);
