@@ -283,7 +283,7 @@ public class WeixueActivity extends BaseActivity {
 			// toString lets the flag be either a Boolean or a string; only "true", in any case,
 			// reads as true.
 			boolean isOfficial = Boolean.valueOf(items.get(position).get("is_legal").toString());
-			boolean isPublished = Boolean.valueOf(items.get(position).get("is_point").toString());
+			boolean hasNewRes = Boolean.valueOf(items.get(position).get("is_point").toString());
 			int newResCount = (Integer)items.get(position).get("new_count");
 			final int status = (Integer)items.get(position).get("status");
 			currentPosition = position;
@@ -319,7 +319,7 @@ public class WeixueActivity extends BaseActivity {
 				holder.pageNumView.setText((String)items.get(position).get("last_page"));
 			}
 			
-			if (isPublished) {
+			if (hasNewRes) {
 				holder.newResView.setVisibility(View.VISIBLE);
 				// Counts above 99 show the badge without a number; for example 120 gives a plain
 				// dot, while 42 shows "42".
