@@ -427,7 +427,7 @@ public class WeixueActivity extends BaseActivity {
 			// Rows outside the adapter report a negative id and are ignored; otherwise id is the
 			// shelf index.
 			if (id >= 0) {
-				int pageId = (int)(Integer)BookManager.INSTANCE.getBookshelf()
+				int pageId = (Integer)BookManager.INSTANCE.getBookshelf()
 						.get((int)id).get("page_id");
 				// page_id -1 asks the user to scan a page number, and -2 means the book has no
 				// resources.
