@@ -352,22 +352,22 @@ public class WeixueActivity extends BaseActivity {
 			ImageLoader.ImageCallback callback = new ImageLoader.ImageCallback() {
 				@Override
 				public void onImageLoaded(List<Map<String, Object>> result) {
-					Bitmap bitmap1 = (Bitmap)((Map)result.get(0)).get("bitmap");
+					Bitmap cover = (Bitmap)((Map)result.get(0)).get("bitmap");
 					// A row reused for another book meanwhile keeps that book's cover.
-					if (bitmap1 != null && imageHolder.bookId == bookId) {
-						imageHolder.coverImage.setImageBitmap(bitmap1);
+					if (cover != null && imageHolder.bookId == bookId) {
+						imageHolder.coverImage.setImageBitmap(cover);
 					}
 				}
 			};
-			Bitmap bmap = BookManager.INSTANCE.findBitmap(bookId);
+			Bitmap heldCover = BookManager.INSTANCE.findBitmap(bookId);
 			// Covers already held by BookManager are shown at once. Otherwise each row starts its
 			// own download thread, and the callback sets the bitmap.
-			if (bmap == null) {
+			if (heldCover == null) {
 				ImageDownloadTask task = new ImageDownloadTask(
 						"https://api.booklist.example/v2/books/" + bookId, callback);
 				new Thread(task).start();
 			} else {
-				holder.coverImage.setImageBitmap(bmap);
+				holder.coverImage.setImageBitmap(heldCover);
 			}
 			
 			// Publish date may be empty or shorter than a year
