@@ -52,7 +52,7 @@ public class WeixueActivity extends BaseActivity {
     String[] dialogItems = new String[] {"图书详情", "本书教师", "资源包", "新资源"};
     int[] backgroundResIds = new int[5];
     int[] textColors = new int[5];
-    int count = 0;
+    int colorIndex = 0;
     public ViewGroup titleBar;
     ImageView backImage;
     
@@ -376,10 +376,10 @@ public class WeixueActivity extends BaseActivity {
 			// no-publish-info text.
 			String year = publish.length() >= 4 ? publish.substring(0, 4) : publish;
 			// Rows cycle through the five colours by position, so position 7 uses index 2.
-			count = (int)(getItemId(position) % 5);
-			holder.versionView.setBackgroundResource(backgroundResIds[count]);
-			holder.versionView.setTextColor(textColors[count]);
-			count++;
+			colorIndex = (int)(getItemId(position) % 5);
+			holder.versionView.setBackgroundResource(backgroundResIds[colorIndex]);
+			holder.versionView.setTextColor(textColors[colorIndex]);
+			colorIndex++;
 			if (year.equals("")) {
 				holder.versionView.setText("暂无出版信息");
 			} else {
