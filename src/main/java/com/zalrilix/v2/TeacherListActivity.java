@@ -87,26 +87,26 @@ public class TeacherListActivity extends BaseActivity {
 			HttpGetClient httpClient = new HttpGetClient();
 			int code;
 			JSONObject jsonResult = null;
-			JSONArray teacher = null;
+			JSONArray teachers = null;
 			try {
 				jsonResult = new JSONObject(
 						httpClient.get(params[0], BookManager.INSTANCE.getAccessToken()));
 				code = jsonResult.getInt("code");
 				boolean isSuccess = jsonResult.getBoolean("success");
 				if(isSuccess){
-					Map<String, Object> map1 = null;
-					teacher = jsonResult.getJSONArray("data");
+					Map<String, Object> teacherMap = null;
+					teachers = jsonResult.getJSONArray("data");
 					teacherList = new ArrayList<Map<String,Object>>();
 					// A teacher entry missing any of these keys throws JSONException. The whole
 					// list is then dropped and -1 is returned.
-					for(int i=0;i<teacher.length();i++){
-						map1 = new HashMap<String, Object>();
-						map1.put("name", teacher.getJSONObject(i).get("name"));
-						map1.put("tid", teacher.getJSONObject(i).get("tid"));
-						map1.put("school", teacher.getJSONObject(i).get("school"));
-						map1.put("image_url", teacher.getJSONObject(i).get("image_url"));
-						map1.put("uid", teacher.getJSONObject(i).get("uid"));
-						teacherList.add(map1);
+					for(int i=0;i<teachers.length();i++){
+						teacherMap = new HashMap<String, Object>();
+						teacherMap.put("name", teachers.getJSONObject(i).get("name"));
+						teacherMap.put("tid", teachers.getJSONObject(i).get("tid"));
+						teacherMap.put("school", teachers.getJSONObject(i).get("school"));
+						teacherMap.put("image_url", teachers.getJSONObject(i).get("image_url"));
+						teacherMap.put("uid", teachers.getJSONObject(i).get("uid"));
+						teacherList.add(teacherMap);
 					}
 					return code;
 				}
