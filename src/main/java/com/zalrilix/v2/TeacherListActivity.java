@@ -49,9 +49,9 @@ public class TeacherListActivity extends BaseActivity {
 	 * Call only after a successful TeacherListTask, since teacherList is null before then.
 	 */
 	public void showTeachers(){
-		TeacherOfBookAdapter taecherListAdapter = 
+		TeacherOfBookAdapter teacherAdapter = 
 				new TeacherOfBookAdapter(this, teacherList);
-		teacherListView.setAdapter(taecherListAdapter);
+		teacherListView.setAdapter(teacherAdapter);
 		teacherListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(
