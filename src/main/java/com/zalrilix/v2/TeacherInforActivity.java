@@ -71,10 +71,10 @@ public class TeacherInforActivity extends BaseActivity {
 					// below, which closes the screen instead of showing partial data.
 					nameView.setText(valueOrDefault(jsonObject.getString("name")));
 					String school = valueOrDefault(jsonObject.getString("school"));
-					String collage = valueOrDefault(jsonObject.getString("department"));
+					String department = valueOrDefault(jsonObject.getString("department"));
 					String profession = valueOrDefault(jsonObject.getString("profession"));
 					String course = valueOrDefault(jsonObject.getString("course"));
-					infoItems = buildInfoItems(school, collage, profession, course);
+					infoItems = buildInfoItems(school, department, profession, course);
 					schoolView.setText(school);
 					TeacherInfoAdapter adapter = new  TeacherInfoAdapter(
 							TeacherInforActivity.this, infoItems);
@@ -129,7 +129,7 @@ public class TeacherInforActivity extends BaseActivity {
 	/**
 	 * Always returns the same four rows in display order: school, department, profession, course.
 	 */
-	private List<InfoItem> buildInfoItems(String school, String collage,
+	private List<InfoItem> buildInfoItems(String school, String department,
 			String profession, String course) {
 		List<InfoItem> infoItems = new ArrayList<InfoItem>();
 		
@@ -142,7 +142,7 @@ public class TeacherInforActivity extends BaseActivity {
 		InfoItem cI = new InfoItem();
 		cI.setIconRes(R.drawable.collage_circle);
 		cI.setTitle("院系");
-		cI.setContent(collage);
+		cI.setContent(department);
 		infoItems.add(cI);
 		
 		InfoItem pI = new InfoItem();
