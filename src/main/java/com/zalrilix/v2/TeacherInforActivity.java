@@ -39,15 +39,15 @@ import org.json.JSONObject;
  * 教师信息显示
  */
 public class TeacherInforActivity extends BaseActivity {
-	/**
-	 * Teacher id taken from the launching intent's "uid" extra; -1 means it was missing.
-	 */
 	private ViewGroup titleBar;
 	private ImageView headIcon;
 	private TextView nameView;
 	private TextView schoolView;
 	private ListView infoList;
 	private ImageButton focusButton;
+	/**
+	 * Teacher id taken from the launching intent's "uid" extra; -1 means it was missing.
+	 */
 	private int uid;
 	AsyncImageLoader imageLoader;
 	
