@@ -52,8 +52,8 @@ public class BookDetailActivity extends BaseActivity {
 	 */
 	private BookInfo findBookFromIntent() {
 		// "book_id" must be a decimal string. -1 means no book.
-		String index = getIntent().getStringExtra("book_id"); // 获得图书ID
-		bookId = Integer.parseInt(index);
+		String idText = getIntent().getStringExtra("book_id"); // 获得图书ID
+		bookId = Integer.parseInt(idText);
 		if (bookId != -1) {
 			return findBook(bookId);
 		}
