@@ -41,8 +41,7 @@ public class RespkgJSInterface extends AndroidJSInterface {
             @Override
             public void run() {
                 try {
-                    JSONObject resource = null;
-                    resource = resJsonArray.getJSONObject(index);
+                    JSONObject resource = resJsonArray.getJSONObject(index);
 
                     // Entries whose "type" is null or missing are skipped without any message.
                     if (!resource.isNull("type")) {
