@@ -118,7 +118,6 @@ public class RespkgContentActivity extends BaseActivity {
 		Intent intent = getIntent();
 		pid = intent.getIntExtra("pid", -1);
 		System.out.println("pid++++++" + pid);
-		intent.getAction();
 		loadContent(pid);
 	}
 
