@@ -64,7 +64,6 @@ public class PaySuccessActivity extends BaseActivity {
 				System.out.println(dataJo.toString());
 				if (dataJo!=null&&dataJo.length()!=0 ){
 					int price=dataJo.optInt("price");
-					dataJo.optString("package_name");
 					nameView.setText(dataJo.optString("package_name","未知"));
 					String msum=PriceFormatter.formatPrice(String.valueOf(price));
 					sumView.setText("¥"+msum);
