@@ -42,7 +42,7 @@ public class BookRespkgListActivity extends BaseActivity {
 
 		tmpListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The refreshable list's first row is a header, so click position 1 maps to j[0].
 				JSONObject object = j.optJSONObject(position - 1);
 				// 资源包名Id
