@@ -72,22 +72,22 @@ public class PayListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // Returns null when the index is out of range, because the JSONException is swallowed.
         Object obj = null;
         try {
-            obj = this.orders.get(arg0);
+            obj = this.orders.get(position);
         }  catch (JSONException e) { }
         return obj;
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         PayListAdapter.ViewHolder holder = null;
         // View-holder pattern: views are looked up once per inflated row, and reused rows read the
         // holder back from the tag.
