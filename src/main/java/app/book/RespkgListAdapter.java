@@ -31,7 +31,7 @@ public class RespkgListAdapter extends BaseAdapter {
     }
 
     void clearViews(RespkgHolder holder) {
-        holder.idView.setText(null);
+        holder.nameView.setText(null);
         holder.timeView.setText(null);
         holder.creatorView.setText(null);
         holder.priceView.setText(null);
@@ -67,7 +67,7 @@ public class RespkgListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new RespkgHolder();
             convertView = mInflater.inflate(R.layout.v22_book_respkg_list_item, null);
-            holder.idView = (TextView) convertView.findViewById(R.id.book_respkg_id);
+            holder.nameView = (TextView) convertView.findViewById(R.id.book_respkg_id);
             holder.timeView = (TextView) convertView.findViewById(R.id.book_respkg_time_id);
             holder.creatorView = (TextView) convertView.findViewById(R.id.book_respkg_creator_id);
             holder.priceView = (TextView) convertView.findViewById(R.id.book_respkg_price_id);
@@ -82,7 +82,7 @@ public class RespkgListAdapter extends BaseAdapter {
         }
 
         JSONObject object = dataArray.optJSONObject(position);
-        String id = object.optString("name");
+        String name = object.optString("name");
         // created_at is in seconds. Multiplying by the long 1000l avoids int overflow, e.g.
         // 1500000000 s becomes 1500000000000 ms. A missing field gives 0, the epoch start.
         String time = BookParser.dateFormat.format(new Date(
@@ -92,7 +92,7 @@ public class RespkgListAdapter extends BaseAdapter {
         // Only an authority of exactly 1 grants access; a missing or other value shows the
         // no-access icon.
         boolean reachable = object.optInt("authority") == 1;
-        holder.idView.setText(id);
+        holder.nameView.setText(name);
         holder.timeView.setText(time);
         holder.creatorView.setText(creator);
 
@@ -128,7 +128,7 @@ public class RespkgListAdapter extends BaseAdapter {
     }
 
     class RespkgHolder {
-        TextView idView;
+        TextView nameView;
         TextView timeView;
         TextView creatorView;
         TextView priceView;
