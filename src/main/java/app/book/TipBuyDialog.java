@@ -112,8 +112,8 @@ public class TipBuyDialog extends Dialog {
 				layout.findViewById(R.id.negativeButton).setVisibility(
 						View.GONE);
 			}
-			Button cancle_btn = (Button) layout.findViewById(R.id.cancle_btn);
-			cancle_btn.setOnClickListener(new View.OnClickListener() {
+			Button cancelButton = (Button) layout.findViewById(R.id.cancle_btn);
+			cancelButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					dialog.dismiss();
 				}
