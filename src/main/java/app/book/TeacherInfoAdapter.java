@@ -18,21 +18,21 @@ import java.util.List;
 public class TeacherInfoAdapter extends BaseAdapter {
 
 	private Context mContext;
-	private List<InfoItem> teachers;
+	private List<InfoItem> infoItems;
 
 	public TeacherInfoAdapter(Context mContext, List<InfoItem> items) {
 		this.mContext = mContext;
-		teachers = items;
+		infoItems = items;
 	}
 
 	@Override
 	public int getCount() {
-		return teachers.size();
+		return infoItems.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return teachers.get(position);
+		return infoItems.get(position);
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class TeacherInfoAdapter extends BaseAdapter {
 		}
 		// Every view in the holder is overwritten for each row, so a recycled view needs no
 		// clearing first.
-		InfoItem item = teachers.get(position);
+		InfoItem item = infoItems.get(position);
 		holder.avatarView.setImageResource(item.getImageResId());
 		holder.titleView.setText(item.getTitle());
 		holder.contentView.setText(item.getContent());
