@@ -12,7 +12,7 @@ import com.zalrilix.R;
 import java.util.List;
 
 /**
- * Adapter over a fixed list of InfoItem rows. Avatars come from drawable resource ids, so no image
+ * Adapter over a fixed list of InfoItem rows. Icons come from drawable resource ids, so no image
  * loading is involved.
  */
 public class TeacherInfoAdapter extends BaseAdapter {
@@ -50,7 +50,7 @@ public class TeacherInfoAdapter extends BaseAdapter {
 					R.layout.teacherinfo_list_item, null);
 			holder = new TeacherHolder();
 
-			holder.avatarView = (ImageView) convertView
+			holder.iconView = (ImageView) convertView
 					.findViewById(R.id.teacherinfo_list_item_image);
 			holder.titleView = (TextView) convertView
 					.findViewById(R.id.teacherinfo_list_item_title);
@@ -62,14 +62,14 @@ public class TeacherInfoAdapter extends BaseAdapter {
 		// Every view in the holder is overwritten for each row, so a recycled view needs no
 		// clearing first.
 		InfoItem item = infoItems.get(position);
-		holder.avatarView.setImageResource(item.getImageResId());
+		holder.iconView.setImageResource(item.getImageResId());
 		holder.titleView.setText(item.getTitle());
 		holder.contentView.setText(item.getContent());
 		return convertView;
 	}
 
 	static class TeacherHolder {
-		public ImageView avatarView;
+		public ImageView iconView;
 		public TextView titleView;
 		public TextView contentView;
 	}
