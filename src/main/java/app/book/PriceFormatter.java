@@ -11,7 +11,7 @@ public class PriceFormatter {
      * @return String类型的格式化之后的价格
      */
     public static String formatPrice(String price){
-        String p="";
+        String formatted="";
         //价格规则
         Pattern pattern=Pattern.compile("^[1-9][0-9]*");
         // Only whole numbers of cents with no leading zero pass. For example, "1234" gives "12.34"
@@ -21,11 +21,11 @@ public class PriceFormatter {
             //将价格转化成BigDecimal类型的
             BigDecimal bigDecimal=new BigDecimal(price);
             //除以100，保留小数两位
-            p=bigDecimal.divide(new BigDecimal(100)).setScale(2).toString();
+            formatted=bigDecimal.divide(new BigDecimal(100)).setScale(2).toString();
         }else {
             System.out.println("参数格式不正确!");
         }
-        return p;
+        return formatted;
     }
 
 
