@@ -36,9 +36,9 @@ public class VideoPlayActivity extends BaseActivity {
 		progressView = (LinearLayout) findViewById(R.id.progress_view_id);
 		// The layout must keep the spinner image as the first child and the loading text as the
 		// second, or these casts fail.
-		ImageView iView = (ImageView) progressView.getChildAt(0);
+		ImageView spinner = (ImageView) progressView.getChildAt(0);
 		Animation anim = AnimationUtils.loadAnimation(this, R.anim.rotate);
-		iView.startAnimation(anim);
+		spinner.startAnimation(anim);
 		loadingText = (TextView) progressView.getChildAt(1);
 		progressView.setVisibility(View.VISIBLE);
 		replayView = (LinearLayout) findViewById(R.id.replay_id);
