@@ -240,9 +240,9 @@ public class TeacherInforActivity extends BaseActivity {
 				int code = jsonResult.getInt("code");
 				boolean isSuccess = jsonResult.getBoolean("success");
 				if(isSuccess){
-					JSONObject object = jsonResult.getJSONObject("data");
+					JSONObject data = jsonResult.getJSONObject("data");
 					ArrayList list = new ArrayList();
-					list.add(object);
+					list.add(data);
 					Bundle bundle =new Bundle();
 					bundle.putParcelableArrayList("infor", list);
 					msg.setData(bundle);
