@@ -281,7 +281,7 @@ public class PageResActivity extends BaseActivity {
 
 			try {
 
-				// Book title is passed along with every request.
+				// The access token is passed along with every request.
 				rp = new JSONObject(httpClient.doGet(pageUrl, BookManager.INSTANCE.getAccessToken()));
 
 				Log.v("PageRes", "response112==>" + rp.toString());
