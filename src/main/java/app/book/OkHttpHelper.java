@@ -45,10 +45,6 @@ public class OkHttpHelper {
         return url;
     }
 
-    public static void enqueueRequest(Request request, Callback callback) {
-        client.newCall(request).enqueue(callback);
-    }
-
     public static void getWithToken(String url, final String token, Callback callback) {
         OkHttpClient caller = client.clone();
         if (token != null && !token.equals("")) {
